@@ -1,0 +1,54 @@
+package cz.dorvezo.commons;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import cz.dorvezo.commons.FSM.MutableLiveState;
+
+import java.util.Objects;
+
+/**
+ * Wraps a MutableLiveData so that FSM states are set and observed through MutableLiveState.
+ */
+public final class MutableLiveStateFactory<T extends FSM> {
+
+    public static @NonNull
+    <T extends FSM> MutableLiveState<T> of(@NonNull T state) {
+        Objects.requireNonNull(state, "state is null");
+
+        // Starts with the initial state, so observers receive a value at once.
+        final MutableLiveData<T> liveData = new MutableLiveData<>(state);
+        return new MutableLiveState<T>() {
+            @Override
+            public void postValue(@NonNull T value) {
+                liveData.postValue(value);
+            }
+
+            @Override
+            public void setValue(@NonNull T value) {
+                liveData.setValue(value);
+            }
+
+            @NonNull
+            @Override
+            public T getState() {
+                // This always returns the state given to of. Values set or posted later are seen
+                // only through getLiveData.
+                return state;
+            }
+
+            @NonNull
+            @Override
+            public MutableLiveData<T> getLiveData() {
+                return liveData;
+            }
+        };
+    }
+
+    public static @NonNull
+    <T extends FSM> LiveData<T> getLiveData(@NonNull MutableLiveState<T> mutableLiveState) {
+        return mutableLiveState.getLiveData();
+    }
+
+}

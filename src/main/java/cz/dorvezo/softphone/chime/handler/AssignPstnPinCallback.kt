@@ -1,0 +1,18 @@
+package cz.dorvezo.softphone.chime.handler
+
+import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
+import cz.dorvezo.softphone.chime.data.StatusInfo
+import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
+
+/**
+ * Lambda adapter: only onAssignPstnPin is overridden here, so only that event reaches function.
+ */
+class AssignPstnPinCallback(private val function: (ChimeMeetingRoom, StatusInfo) -> Unit) :
+    MeetingHandlerCallback {
+    override fun onAssignPstnPin(
+        meetingRoom: ChimeMeetingRoom,
+        info: StatusInfo
+    ) {
+        function(meetingRoom, info)
+    }
+}

@@ -1,0 +1,15 @@
+package cz.dorvezo.softphone.chime.handler
+
+import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
+import cz.dorvezo.softphone.chime.data.StatusInfo
+import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
+
+/**
+ * Lambda adapter: only onCreateMeeting is overridden here, so only that event reaches function.
+ */
+class CreateMeetingCallback(private val function: (ChimeMeetingRoom, StatusInfo) -> Unit) :
+    MeetingHandlerCallback {
+    override fun onCreateMeeting(meetingRoom: ChimeMeetingRoom, info: StatusInfo) {
+        function(meetingRoom, info)
+    }
+}

@@ -1,0 +1,119 @@
+package cz.dorvezo.util;
+
+import java.util.ListIterator;
+import java.util.NoSuchElementException;
+
+public class LongSparseArray<E> extends androidx.collection.LongSparseArray<E>
+        implements Iterable<E> {
+    public LongSparseArray() {
+        super();
+    }
+
+    public LongSparseArray(int initialCapacity) {
+        super(initialCapacity);
+    }
+
+    @Override
+    public Iterator iterator() {
+        return new Iterator();
+    }
+
+    public Iterator iterator(int index) {
+        return new Iterator(index);
+    }
+
+    /**
+     * Walks values by position in key order. The cursor is a plain index and does not detect
+     * changes made to the array outside this iterator.
+     */
+    public class Iterator implements ListIterator<E> {
+        private int mCursor = 0;
+
+        public Iterator() {
+            this(0);
+        }
+
+        /**
+         * An index equal to size() is allowed and places the cursor after the last element.
+         */
+        public Iterator(int index) {
+            if (index > size() || index < 0) {
+                throw new IndexOutOfBoundsException();
+            }
+            mCursor = index;
+        }
+
+        @Override
+        public boolean hasNext() {
+            return mCursor < size();
+        }
+
+        @Override
+        public boolean hasPrevious() {
+            return mCursor > 0;
+        }
+
+        @Override
+        public int nextIndex() {
+            if (!hasNext()) {
+                throw new NoSuchElementException();
+            }
+
+            return mCursor;
+        }
+
+        @Override
+        public int previousIndex() {
+            if (!hasPrevious()) {
+                throw new NoSuchElementException();
+            }
+
+            return mCursor - 1;
+        }
+
+        @Override
+        public E next() {
+            if (!hasNext()) {
+                throw new NoSuchElementException();
+            }
+
+            // The cursor moves past the returned value, so previous() returns the same value
+            // again.
+            return valueAt(mCursor++);
+        }
+
+        @Override
+        public E previous() {
+            if (!hasPrevious()) {
+                throw new NoSuchElementException();
+            }
+
+            final E previous = valueAt(--mCursor);
+            return previous;
+        }
+
+        @Override
+        public void add(E method) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void remove() {
+            if (mCursor >= size()) {
+                throw new IllegalStateException();
+            }
+
+            LongSparseArray.this.remove(keyAt(mCursor));
+            --mCursor;
+        }
+
+        @Override
+        public void set(E method) {
+            if (mCursor >= size()) {
+                throw new IllegalStateException();
+            }
+
+            setValueAt(mCursor, method);
+        }
+    }
+}
