@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Pointer;
+import cz.dorvezo.ali.ReadOnlyException;
 import cz.dorvezo.libsoftphone.Instance;
 
 import java.io.File;

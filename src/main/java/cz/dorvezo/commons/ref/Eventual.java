@@ -1,4 +1,4 @@
-package cz.dorvezo.commons;
+package cz.dorvezo.commons.ref;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -65,7 +65,7 @@ public class Eventual<T> implements Consumer<T>, Supplier<T> {
         return mValue;
     }
 
-    public static <T> Eventual<T> create() {
-        return new Eventual<>();
+    public static <T> MutableEventual<T> create() {
+        return new MutableEventual<>();
     }
 }
