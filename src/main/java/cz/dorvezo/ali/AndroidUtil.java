@@ -231,6 +231,20 @@ public class AndroidUtil extends Util {
     }
 
     /**
+     * @throws Resources.NotFoundException if the given ID does not exist
+     */
+    public static String getString(int resId) throws Resources.NotFoundException {
+        return getResources().getString(resId);
+    }
+
+    /**
+     * @throws Resources.NotFoundException if the given ID does not exist
+     */
+    public static String[] getStringArray(int resId) throws Resources.NotFoundException {
+        return getResources().getStringArray(resId);
+    }
+
+    /**
      * Returns the height of the screen in pixels.
      *
      * @return screen height in pixels

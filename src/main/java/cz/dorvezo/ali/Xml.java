@@ -128,7 +128,7 @@ public final class Xml extends Pointer implements Cloneable
 
     public Xml createChild(String name, Boolean value) throws ReadOnlyException
     {
-        return createChild(name, value ? "0" : "1");
+        return createChild(name, value ? "1" : "0");
     }
 
     public <T> Xml createChild(String name, T value) throws ReadOnlyException

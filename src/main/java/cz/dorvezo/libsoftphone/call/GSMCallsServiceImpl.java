@@ -48,7 +48,7 @@ public class GSMCallsServiceImpl extends ServiceManager.RuntimeService <SDKServi
         // to the system dialer instead.
         if(!AndroidUtil.checkPermission(Permission.fromStrings(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE))) {
             TelecomUtil.referToSystemDialerApp(call.mUri);
-            LOG.error("Can't dial gsm, number : %s , missing permissions.");
+            LOG.error("Can't dial gsm, number : %s , missing permissions.", call.mUri);
             return;
         }
 
@@ -56,7 +56,7 @@ public class GSMCallsServiceImpl extends ServiceManager.RuntimeService <SDKServi
 
         if (telecomManager == null) {
             TelecomUtil.referToSystemDialerApp(call.mUri);
-            LOG.error("Can't dial gsm, number : %s , missing system service.");
+            LOG.error("Can't dial gsm, number : %s , missing system service.", call.mUri);
             return;
         }
 

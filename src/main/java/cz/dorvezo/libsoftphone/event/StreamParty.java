@@ -209,6 +209,11 @@ public class StreamParty
 	@JNI
 	public native String getCurrentTransportUri();
 
+	/** @return the transport URI as set, before any normalisation; null if none */
+	public String getCurrentOriginalTransportUri() { return currentTransportUri; }
+
+	public void setCurrentTransportUri(String uri) { currentTransportUri = uri; }
+
 	/**
 	 * Compare if StreamParty representation refer the same object.
 	 *

@@ -71,9 +71,16 @@ final class AddressBook {
          * Submits the work to the background thread and keeps it so that it can be cancelled.
          */
         public void execute(ContactsDataCollectionWork contactsDataCollectionWork) {
-            // The Future is kept so that cancel() can interrupt the work.
-            mCurrentWorks.put(contactsDataCollectionWork,
-                    mBackgroundThreadPoster.submit(contactsDataCollectionWork));
+            // The Future is kept so that cancel() can interrupt the work. The cancel lock is held
+            // until it is kept: works report under that lock, so onComplete cannot look for the
+            // work before it is in the map.
+            mCancelLock.lock();
+            try {
+                mCurrentWorks.put(contactsDataCollectionWork,
+                        mBackgroundThreadPoster.submit(contactsDataCollectionWork));
+            } finally {
+                mCancelLock.unlock();
+            }
         }
 
         @Override

@@ -630,7 +630,7 @@ public abstract class Listeners implements Observer {
 	 */
 	@Override
 	public final void onDnsSrvQueryDone(long preparedQuery, DnsSrvRecord[] dnsSrvRecords) {
-		LOG.warning("Unsupported: DNS SRV query %ld done", preparedQuery);
+		LOG.warning("Unsupported: DNS SRV query %d done", preparedQuery);
 	}
 
 	@Override

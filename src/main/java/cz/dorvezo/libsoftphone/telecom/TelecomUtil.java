@@ -1,6 +1,7 @@
 package cz.dorvezo.libsoftphone.telecom;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +34,9 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.internal.OEMUtil;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -161,7 +164,7 @@ public class TelecomUtil {
                 if (Build.VERSION.SDK_INT >= 31) {
                     Bundle extras = new Bundle();
                     extras.putBoolean(
-                            TelecomManager.EXTRA_ALWAYS_USE_VOIP_AUDIO_MODE,
+                            PhoneAccount.EXTRA_ALWAYS_USE_VOIP_AUDIO_MODE,
                             true);
                     builder.setExtras(extras);
                 }
@@ -291,6 +294,44 @@ public class TelecomUtil {
     }
 
     /**
+     * The handle found for the current call integration mode.
+     */
+    public static final class PhoneAccountHandleInfo {
+        private final PhoneAccountHandle mPhoneAccountHandle;
+
+        private PhoneAccountHandleInfo(PhoneAccountHandle phoneAccountHandle) {
+            mPhoneAccountHandle = phoneAccountHandle;
+        }
+
+        public PhoneAccountHandle getPhoneAccountHandle() {
+            return mPhoneAccountHandle;
+        }
+    }
+
+    // The Context-taking variants below give the same answers as the ones without: every lookup
+    // goes through the application's TelecomManager (AndroidUtil), whatever context is passed.
+
+    public static Optional<PhoneAccountHandleInfo> findApplicablePhoneAccountHandle(final Context context) {
+        return findApplicablePhoneAccountHandle().map(PhoneAccountHandleInfo::new);
+    }
+
+    public static Optional<PhoneAccountHandle> findSelfManagedPhoneAccountHandle(final Context context) {
+        return findSelfManagedPhoneAccountHandle();
+    }
+
+    public static Optional<PhoneAccountHandle> findSystemManagedPhoneAccountHandle(final Context context) {
+        return findSystemManagedPhoneAccountHandle();
+    }
+
+    /**
+     * @return all phone accounts of this app, self-managed and system-managed; empty also when
+     *         READ_PHONE_STATE is missing
+     */
+    public static List<PhoneAccountHandle> getAllOurPhoneAccounts(final Context context) {
+        return filterPhoneAccountHandles(handle -> true).orElse(Collections.emptyList());
+    }
+
+    /**
      * cause becomes the DisconnectCause code. Conferenceable types other than Connection and
      * Conference are ignored.
      */
@@ -337,6 +378,18 @@ public class TelecomUtil {
         return API.isSelfManaged(ph).orElse(false);
     }
 
+    protected static boolean canAddIncomingCallWithHandle(final Context context, final PhoneAccountHandle ph) {
+        return canAddIncomingCallWithHandle(ph);
+    }
+
+    protected static boolean canPlaceCallWithHandle(final Context context, final PhoneAccountHandle ph) {
+        return canPlaceCallWithHandle(ph);
+    }
+
+    protected static boolean isSelfManaged(final Context context, final PhoneAccountHandle ph) {
+        return isSelfManaged(ph);
+    }
+
     protected static boolean isSystemManaged(final PhoneAccountHandle ph) {
         // Not the negation of isSelfManaged: when the capability can't be read (no TelecomManager,
         // missing permission, unknown account), both isSelfManaged and isSystemManaged return
@@ -356,6 +409,17 @@ public class TelecomUtil {
     public static void registerCallingAccount(Context context, String label,
             String phoneAccountId, Icon icon, ComponentName cn, boolean isSelfManaged) {
         API.registerCallingAccount(context, label, phoneAccountId, icon, cn, isSelfManaged);
+    }
+
+    /**
+     * Registers this app's calling account for the given ConnectionService: labelled with the
+     * application name, with the application icon, and the package name as the account id.
+     */
+    public static void registerCallingAccount(ComponentName cn, boolean isSelfManaged) {
+        final String id = AndroidUtil.getApplicationId();
+        registerCallingAccount(AndroidUtil.getContext(),
+                Objects.requireNonNullElse(AndroidUtil.getApplicationName(), id),
+                id, AndroidUtil.getApplicationIcon(), cn, isSelfManaged);
     }
 
     public static void unregisterAllCallingAccounts(Context context) {
@@ -383,6 +447,10 @@ public class TelecomUtil {
             accountName[i++] = telecomManager.getPhoneAccount(h).getLabel().toString();
         }
         return accountName;
+    }
+
+    public static void callWithAccount(final Context context, final Uri number, final PhoneAccountHandle accountHandle) {
+        callWithAccount(number, accountHandle);
     }
 
     public static void callWithAccount(final Uri number, final PhoneAccountHandle accountHandle) {
@@ -482,6 +550,71 @@ public class TelecomUtil {
         // any package.
         emergencyIntent.setPackage(getSystemDialerAppPackageName());
         AndroidUtil.getApplication().startActivity(emergencyIntent);
+    }
+
+    /**
+     * Starts the system dialer for an emergency number.
+     *
+     * @return true when the number is an emergency number and the dialer was started; false
+     *         otherwise, and the caller then dials it the normal way
+     */
+    public static boolean handleEmergencyCall(final Uri uri) {
+        if (!isEmergencyNumber(uri)) {
+            return false;
+        }
+        try {
+            performEmergencyCall(uri);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            LOG.error("No dialer for emergency call: %s", e);
+            return false;
+        }
+    }
+
+    /**
+     * Opens the system dialer with the number filled in, for the user to place the call.
+     */
+    public static void referToSystemDialerApp(final Uri uri) {
+        Intent dialIntent = new Intent(Intent.ACTION_DIAL, uri);
+        dialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        dialIntent.setPackage(getSystemDialerAppPackageName());
+        try {
+            AndroidUtil.getApplicationContext().startActivity(dialIntent);
+        } catch (ActivityNotFoundException e) {
+            LOG.error("No dialer to refer %s to: %s", uri, e);
+        }
+    }
+
+    /**
+     * @return whether this app is the default phone (dialer) app
+     */
+    public static boolean isCallApp() {
+        final TelecomManager telecomManager = AndroidUtil.getTelecomManager();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && telecomManager != null
+                && AndroidUtil.getApplicationId().equals(telecomManager.getDefaultDialerPackage());
+    }
+
+    /**
+     * @return whether the device can place cellular voice calls
+     */
+    public static boolean deviceHasGSMCallsCapability() {
+        final TelephonyManager telephonyManager = AndroidUtil.getTelephonyManager();
+        return AndroidUtil.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
+                && telephonyManager != null && telephonyManager.isVoiceCapable();
+    }
+
+    /**
+     * @return the enabled SIM accounts of the phone; empty when READ_PHONE_STATE or TelecomManager
+     *         is missing
+     */
+    public static Optional<List<PhoneAccountHandle>> getActiveSimPhoneAccountHandles() {
+        final TelecomManager telecomManager = AndroidUtil.getTelecomManager();
+        return getAndroidPhoneAccountHandles().map(handles -> handles.stream()
+                .filter(handle -> {
+                    final PhoneAccount account = telecomManager.getPhoneAccount(handle);
+                    return account != null && account.hasCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION);
+                })
+                .collect(Collectors.toList()));
     }
 
     private static String getSystemDialerAppPackageName() {

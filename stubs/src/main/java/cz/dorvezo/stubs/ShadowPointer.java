@@ -1,0 +1,77 @@
+// Engine stand-in for cz.dorvezo.ali.Pointer (the handle of an engine object): isMutable, changeThread,
+// close and hashCode. The shadow of every Pointer subclass must extend this class, because Robolectric
+// runs these methods on the shadow of the object they are called on.
+package cz.dorvezo.stubs;
+
+import cz.dorvezo.ali.Pointer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+
+import java.lang.reflect.Field;
+
+@Implements(Pointer.class)
+public class ShadowPointer {
+    @RealObject
+    protected Pointer realPointer;
+
+    /** Set by close(); the stand-in keeps the object usable, as nothing is freed. */
+    protected boolean closed;
+
+    @Implementation
+    public boolean isMutable() {
+        return true;
+    }
+
+    @Implementation
+    protected void changeThread() {
+        // One engine thread in the stand-in: nothing to hand over.
+    }
+
+    @Implementation
+    public void close() {
+        closed = true;
+    }
+
+    /** Identity by default; value classes (Json, Xml) override it to match their equals. */
+    @Implementation
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(realPointer);
+    }
+
+    /** The object that this pointer is part of ({@code Pointer.mOwner}). */
+    public static Object getOwner(Pointer pointer) {
+        try {
+            return ownerField().get(pointer);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets {@code Pointer.mOwner}: the container or parent whose part the pointer is a view of. */
+    public static void setOwner(Pointer pointer, Object owner) {
+        try {
+            ownerField().set(pointer, owner);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field ownerField() {
+        try {
+            Field f = Pointer.class.getDeclaredField("mOwner");
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T shadowOf(Object o) {
+        return (T) Shadow.extract(o);
+    }
+}
