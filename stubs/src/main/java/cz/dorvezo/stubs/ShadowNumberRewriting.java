@@ -1,7 +1,9 @@
 // Engine stand-in for cz.dorvezo.libsoftphone.Instance.Contacts.NumberRewriting (the engine's number
-// rewriting): rewrite(String, Xml, boolean), which applies the rules of a <rewriting> tree. The
-// stored-rules natives (get/set rules, matchIncomingCallRewriting, rewrite by account) are engine
-// state and belong here too once written.
+// rewriting): rewrite(String, Xml, boolean), which applies the rules of a <rewriting> tree; and the
+// stored rules: the global rules and the incoming-call rules in memory, an account's own rules as the
+// <rewriting> value of its account (ShadowRegistration). rewrite(number, accountId) applies the
+// account's rules when it has any, else the global ones; matchIncomingCallRewriting gives the number
+// the incoming-call rules make of a caller's number, when one of them matches.
 //
 // Rule XML (built by data.nrewrite.NRewriting): <rewriting><rule><conditions><condition type=".."
 // param=".."/>...</conditions><actions><action type=".." param=".."/>...</actions></rule>...</rewriting>.
@@ -14,8 +16,12 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.DialAction;
 
+import cz.dorvezo.libsoftphone.account.AccountXml;
+import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.util.Locale;
 
@@ -154,5 +160,112 @@ public class ShadowNumberRewriting {
         }
         return new Instance.Contacts.NumberRewriting.Result(result, overrideDialOutAccount, askUser,
                 shouldAutoRecord, dialAction);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Stored rules
+
+    static final String ROOT = "rewriting";
+
+    private static Xml globalRules;
+    private static Xml incomingRules;
+
+    private static Xml copyOrEmpty(Xml rules) {
+        return rules == null ? new Xml(ROOT) : rules.clone();
+    }
+
+    private static boolean hasRules(Xml rules) {
+        return rules != null && rules.getChildren().length > 0;
+    }
+
+    /** Whether one of the rules holds for the number. */
+    private static boolean anyRuleHolds(String number, Xml rules) {
+        for (Xml rule : rules.getChildren()) {
+            Xml conditions = rule.getChild("conditions");
+            boolean match = true;
+            if (conditions != null)
+                for (Xml c : conditions.getChildren())
+                    match &= holds(c, number);
+            if (match)
+                return true;
+        }
+        return false;
+    }
+
+    @Implementation
+    protected static synchronized Xml getIncomingCallRewritingRules() {
+        return copyOrEmpty(incomingRules);
+    }
+
+    /** The global rules for a null account id, else the account's own (empty when it has none). */
+    @Implementation
+    protected static Xml getRewriterRules(String accountId) {
+        if (accountId == null) {
+            synchronized (ShadowNumberRewriting.class) {
+                return copyOrEmpty(globalRules);
+            }
+        }
+        AccountXml account = ShadowRegistration.stored(accountId);
+        return copyOrEmpty(account == null ? null : account.getXml().getChild(ROOT));
+    }
+
+    @Implementation
+    protected static String[] matchIncomingCallRewriting(String number) {
+        Xml rules = getIncomingCallRewritingRules();
+        String n = number == null ? "" : number;
+        if (!anyRuleHolds(n, rules))
+            return new String[0];
+        return new String[]{rewrite(n, rules, false).number};
+    }
+
+    @Implementation
+    protected static Instance.Contacts.NumberRewriting.Result rewrite(String number, String accountId) {
+        Xml rules = accountId == null ? null : getRewriterRules(accountId);
+        if (!hasRules(rules))
+            rules = getRewriterRules(null);
+        return rewrite(number, rules, accountId != null);
+    }
+
+    @Implementation
+    protected static synchronized boolean setIncomingCallRewritingRules(Xml rules) {
+        incomingRules = rules == null ? null : rules.clone();
+        return true;
+    }
+
+    /** Stores the global rules (null account id) or the account's; false for an unknown account. */
+    @Implementation
+    protected static boolean setRewriterRules(String accountId, Xml rules) {
+        if (accountId == null) {
+            synchronized (ShadowNumberRewriting.class) {
+                globalRules = rules == null ? null : rules.clone();
+            }
+            return true;
+        }
+        AccountXml account = ShadowRegistration.stored(accountId);
+        if (account == null)
+            return false;
+        synchronized (ShadowRegistration.class) {
+            if (rules == null) {
+                account.removeAll(ROOT);
+            } else {
+                Xml named = rules.getName().equals(ROOT) ? rules : copyAs(rules);
+                account.mergeValue(named, MergeableNodeAttributes.gui());
+            }
+        }
+        return true;
+    }
+
+    /** The rules under the root name <rewriting>. */
+    private static Xml copyAs(Xml rules) {
+        Xml named = new Xml(ROOT);
+        for (Xml rule : rules.getChildren())
+            named.copyChild(rule);
+        return named;
+    }
+
+    @Resetter
+    public static synchronized void reset() {
+        globalRules = null;
+        incomingRules = null;
     }
 }

@@ -1,20 +1,31 @@
 // Engine stand-in for cz.dorvezo.libsoftphone.Instance.Contacts.Smart (the engine's smart-contact
 // directory): canonize, the canonical form of a number (E.164 through libphonenumber when it parses,
-// else the dialable characters). The directory natives (find, list, invite, ...) are engine state and
-// belong here too once written.
+// else the dialable characters); and the directory: the users of the service, known by canonical
+// number, in memory. No directory service is configured in the stand-in, so smart contacts are off
+// (isEnabled false) and an invitation starts no request (null), until other stand-ins or tests fill
+// the directory through addSmartContact / setEnabled.
 package cz.dorvezo.stubs;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
+import cz.dorvezo.ali.Handle;
+import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.PeerAddress;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.callback.InviteCallback;
+import cz.dorvezo.libsoftphone.contacts.ContactId;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 @Implements(Instance.Contacts.Smart.class)
 public class ShadowSmart {
@@ -40,5 +51,80 @@ public class ShadowSmart {
             // Not a phone number: the dialable characters are the canonical form.
         }
         return new PeerAddress(dialable.length() > 0 ? dialable.toString() : number.trim());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The directory
+
+    /** Canonical number → the smart contact (a contact dict, with "src" and "contactId"). */
+    private static final Map<String, Json.Dict> directory = new LinkedHashMap<>();
+    private static boolean enabled;
+
+    private static String key(String number) {
+        PeerAddress canonical = canonize(number);
+        return canonical == null ? null : canonical.toString();
+    }
+
+    /** Adds a user of the service, found by its number, and tells the observer. */
+    public static void addSmartContact(String number, Json.Dict contact) {
+        String key = key(number);
+        if (key == null || contact == null)
+            return;
+        synchronized (ShadowSmart.class) {
+            directory.put(key, contact.clone());
+        }
+        ShadowInstance.tell(o -> o.onSmartContactsChanged());
+    }
+
+    /** Turns the smart-contact service on or off. */
+    public static synchronized void setEnabled(boolean on) {
+        enabled = on;
+    }
+
+    @Implementation
+    protected static void ensureValidState() {
+        // The directory is all in memory: always up to date.
+    }
+
+    @Implementation
+    protected static Json.Dict find(String number) {
+        String key = key(number);
+        synchronized (ShadowSmart.class) {
+            Json.Dict contact = key == null ? null : directory.get(key);
+            return contact == null ? null : contact.clone();
+        }
+    }
+
+    /** No directory service: nothing is sent and no callback comes. */
+    @Implementation
+    protected static Handle invite(String[] numbers, String message, InviteCallback callback) {
+        return null;
+    }
+
+    @Implementation
+    protected static synchronized boolean isEnabled() {
+        return enabled;
+    }
+
+    @Implementation
+    protected static boolean isInvitationCreatedServiceConfigured() {
+        return false;
+    }
+
+    @Implementation
+    protected static synchronized ContactId[] list() {
+        List<ContactId> ids = new ArrayList<>();
+        for (Json.Dict contact : directory.values()) {
+            ContactId id = ContactId.from(contact);
+            if (id != null)
+                ids.add(id);
+        }
+        return ids.toArray(new ContactId[0]);
+    }
+
+    @Resetter
+    public static synchronized void reset() {
+        directory.clear();
+        enabled = false;
     }
 }

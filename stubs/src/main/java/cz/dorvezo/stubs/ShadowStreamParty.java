@@ -1,8 +1,9 @@
 // Engine stand-in for cz.dorvezo.libsoftphone.event.StreamParty (a member of an engine conversation):
-// getCurrentTransportUri and the match-type precedence getMatchOrder. The stored-state natives
-// match and toRemoteUser belong to the event-store stand-in and are not here.
+// getCurrentTransportUri and the match-type precedence getMatchOrder; match and toRemoteUser go to the
+// event-store stand-in (ShadowRemoteUser).
 package cz.dorvezo.stubs;
 
+import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 
 import org.robolectric.annotation.Implementation;
@@ -32,5 +33,15 @@ public class ShadowStreamParty {
     @Implementation
     protected static String[] getMatchOrder() {
         return MATCH_ORDER.clone();
+    }
+
+    @Implementation
+    protected StreamParty match(String sipURI) {
+        return ShadowRemoteUser.match(real);
+    }
+
+    @Implementation
+    protected RemoteUser toRemoteUser() {
+        return ShadowRemoteUser.fromParty(real);
     }
 }

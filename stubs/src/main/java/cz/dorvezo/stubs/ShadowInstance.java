@@ -1,0 +1,127 @@
+// Engine stand-in for cz.dorvezo.libsoftphone.Instance, top level (the engine's start and stop):
+// isValidJwtLicense (always refuses), init (keeps the licence XML, builds the preferences through the
+// factory and sets Instance.preferences), deinitNative, setObserver (into Engine.observer). Also
+// loadLibrary, which would load libsoftphone.so: the stand-in has no library to load, so it does the
+// rest of the real method (context, Instance.library, SDK, SDK services) without System.loadLibrary.
+// tell() is how the engine-state shadows report to the observer: posted on the main looper, as the
+// engine reports from its message loop.
+package cz.dorvezo.stubs;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Log;
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.Observer;
+import cz.dorvezo.libsoftphone.Preferences;
+import cz.dorvezo.libsoftphone.SDK;
+import cz.dorvezo.libsoftphone.support.SDKServices;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.Consumer;
+
+@Implements(Instance.class)
+public class ShadowInstance {
+    private static final Log LOG = new Log("libSoftphone");
+
+    /** The licence XML that init was given. */
+    static Xml license;
+
+    /** The licence XML of the last init, or null. */
+    public static Xml getLicense() {
+        return license;
+    }
+
+    /**
+     * Reports an event to the observer set through Instance.setObserver, on the main looper. The
+     * observer is read when the event is delivered; with none set, the event is dropped.
+     */
+    public static void tell(Consumer<Observer> event) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Observer observer = Engine.observer;
+            if (observer != null)
+                event.accept(observer);
+        });
+    }
+
+    /**
+     * Creates the preferences through the factory (a plain Preferences when there is none), lets
+     * them override their defaults and makes them Instance.preferences. An exception of the factory
+     * reaches the caller, as it does from the engine.
+     */
+    public static Preferences installPreferences(Preferences.Factory factory) {
+        Preferences preferences = factory == null ? new Preferences() : factory.create();
+        if (preferences == null)
+            return null;
+        ReflectionHelpers.callInstanceMethod(Preferences.class, preferences, "overrideDefaults");
+        Instance.preferences = preferences;
+        return preferences;
+    }
+
+    @Implementation
+    protected static void loadLibrary(Context context) {
+        if (!AndroidUtil.hasContext())
+            AndroidUtil.setContext(context);
+        if (Instance.library != null)
+            return;
+        Instance.library = "softphone";
+        // Touches SDK, whose initialiser asks the engine for the build and the features.
+        LOG.info("Loaded %s %d%s (stand-in)", SDK.cpuVersion, SDK.build, SDK.debug ? " (debug)" : "");
+        SDKServices.init(context);
+    }
+
+    /** No licence passes in the stand-in. */
+    @Implementation
+    protected static boolean isValidJwtLicense(String jwt) {
+        return false;
+    }
+
+    @Implementation
+    protected static boolean init(Xml license, Preferences.Factory preferences) {
+        ShadowInstance.license = license == null ? null : license.clone();
+        ShadowInstanceState.respawn();
+        return installPreferences(preferences) != null;
+    }
+
+    @Implementation
+    protected static void deinitNative() {
+        Instance.preferences = null;
+        ShadowInstanceState.update(Instance.State.None);
+        ShadowContacts.stopWatching();
+    }
+
+    @Implementation
+    protected static void setObserver(Observer observer) {
+        Engine.observer = observer;
+    }
+
+    /** Clears the whole engine state of the stand-in (this file and the state shadows it uses). */
+    @Resetter
+    public static void reset() {
+        Engine.reset();
+        license = null;
+        Instance.preferences = null;
+        Instance.library = null;
+        ShadowInstanceState.reset();
+        ShadowSettings.reset();
+        ShadowStorageDialAction.reset();
+        ShadowRegistration.reset();
+        ShadowSystem.reset();
+        ShadowNetwork.reset();
+        ShadowCertificates.reset();
+        ShadowPush.reset();
+        ShadowInstanceLog.reset();
+        ShadowDns.reset();
+        ShadowContacts.reset();
+        ShadowSmart.reset();
+        ShadowNumberRewriting.reset();
+        ShadowPreferences.reset();
+    }
+}

@@ -1,0 +1,88 @@
+// Engine stand-in for cz.dorvezo.libsoftphone.Instance.Security.ZRTP (the engine's ZRTP key agreement):
+// per call, the caller ID given to the peer, the SAS and enrollment prompts' flags; no key exchange
+// runs. A change tells the observer onSecurityStatusChanged.
+package cz.dorvezo.stubs;
+
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(Instance.Security.ZRTP.class)
+public class ShadowInstanceZrtp {
+    private static void changed(CallEvent call) {
+        Notify.observer(o -> o.onSecurityStatusChanged(call));
+    }
+
+    @Implementation
+    protected static String getCallerId(CallEvent call) {
+        CallRepository.CallState cs = CallRepository.state(call);
+        return cs == null ? null : cs.zrtpCallerId;
+    }
+
+    @Implementation
+    protected static boolean setCallerId(CallEvent call, String callerId) {
+        CallRepository.CallState cs = CallRepository.live(call);
+        if (cs == null)
+            return false;
+        cs.zrtpCallerId = callerId;
+        changed(call);
+        return true;
+    }
+
+    @Implementation
+    protected static boolean isSasDismissed(CallEvent call) {
+        CallRepository.CallState cs = CallRepository.state(call);
+        return cs != null && cs.sasDismissed;
+    }
+
+    @Implementation
+    protected static boolean dismissSas(CallEvent call) {
+        CallRepository.CallState cs = CallRepository.live(call);
+        if (cs == null)
+            return false;
+        cs.sasDismissed = true;
+        changed(call);
+        return true;
+    }
+
+    /** Verifying (or not) also dismisses the SAS prompt. */
+    @Implementation
+    protected static boolean setSasVerified(CallEvent call, boolean verified) {
+        CallRepository.CallState cs = CallRepository.live(call);
+        if (cs == null)
+            return false;
+        cs.sasVerified = verified;
+        cs.sasDismissed = true;
+        changed(call);
+        return true;
+    }
+
+    @Implementation
+    protected static boolean isEnrollmentDismissed(CallEvent call) {
+        CallRepository.CallState cs = CallRepository.state(call);
+        return cs != null && cs.enrollmentDismissed;
+    }
+
+    /** Answering the enrollment request dismisses it. */
+    @Implementation
+    protected static boolean toggleEnrollmentAccepted(CallEvent call) {
+        CallRepository.CallState cs = CallRepository.live(call);
+        if (cs == null)
+            return false;
+        cs.enrollmentAccepted = !cs.enrollmentAccepted;
+        cs.enrollmentDismissed = true;
+        changed(call);
+        return true;
+    }
+
+    /** Forgets what earlier calls verified. */
+    @Implementation
+    protected static void clearCache() {
+        for (CallRepository.CallState cs : CallRepository.calls.values()) {
+            cs.sasVerified = false;
+            cs.zrtpCallerId = null;
+        }
+    }
+}
