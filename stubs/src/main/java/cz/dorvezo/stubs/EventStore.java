@@ -168,6 +168,28 @@ public final class EventStore {
     }
 
     // ------------------------------------------------------------------------------------------
+    // Shared by the shadows of events and streams
+    // ------------------------------------------------------------------------------------------
+
+    /** The status after a change: a stored event or stream is dirty until saved. */
+    static int touched(int status) {
+        return status == StorageStatus.STORED ? StorageStatus.DIRTY : status;
+    }
+
+    /** The element at the index; null for an index out of range. */
+    static <T> T at(List<T> list, int index) {
+        return index >= 0 && index < list.size() ? list.get(index) : null;
+    }
+
+    /** Removes the element at the index; false for an index out of range. */
+    static boolean removeAt(List<?> list, int index) {
+        if (index < 0 || index >= list.size())
+            return false;
+        list.remove(index);
+        return true;
+    }
+
+    // ------------------------------------------------------------------------------------------
     // Streams
     // ------------------------------------------------------------------------------------------
 
@@ -496,24 +518,25 @@ public final class EventStore {
         changed(Collections.singletonList(event), null, null);
     }
 
-    static void remove(Collection<Event> removed) {
-        if (removed.isEmpty())
-            return;
+    /** Takes the events out of the store, marked removed; the caller tells the observer. */
+    private static void forget(Collection<Event> removed) {
         for (Event event : removed) {
             ShadowEvent shadow = shadow(event);
             events.remove(shadow.eventId);
             shadow.status = StorageStatus.REMOVED;
         }
+    }
+
+    static void remove(Collection<Event> removed) {
+        if (removed.isEmpty())
+            return;
+        forget(removed);
         changed(removed, null, null);
     }
 
     static void removeStream(String key) {
         List<Event> removed = inStream(key);
-        for (Event event : removed) {
-            ShadowEvent shadow = shadow(event);
-            events.remove(shadow.eventId);
-            shadow.status = StorageStatus.REMOVED;
-        }
+        forget(removed);
         drafts.remove(key);
         EventStream stream = streams.remove(key);
         if (stream != null)
@@ -524,20 +547,12 @@ public final class EventStore {
     static void removeAll() {
         List<Event> removed = new ArrayList<>(events.values());
         List<String> keys = new ArrayList<>(streams.keySet());
-        for (Event event : removed)
-            shadow(event).status = StorageStatus.REMOVED;
+        forget(removed);
         for (EventStream stream : streams.values())
             shadow(stream).status = StorageStatus.REMOVED;
-        events.clear();
         streams.clear();
         drafts.clear();
-        ChangedEvents changedEvents = new ChangedEvents();
-        changedEvents.many = true;
-        changedEvents.eventIds = ids(removed);
-        ChangedStreams changedStreams = new ChangedStreams();
-        changedStreams.many = true;
-        changedStreams.streamKeys = keys.toArray(new String[0]);
-        Notify.observer(o -> o.onEventsChanged(changedEvents, changedStreams));
+        tell(removed, keys, null, true);
     }
 
     /** Moves the events, parties and attributes of one stream to another key. */
@@ -589,10 +604,18 @@ public final class EventStore {
                 keys.add(shadow(event).streamKey);
         if (streamKeys != null)
             keys.addAll(streamKeys);
+        tell(list, keys, keyChanges, false);
+    }
+
+    /** onEventsChanged with these events and stream keys; {@code many}: too many to list, reload all. */
+    private static void tell(Collection<Event> list, Collection<String> streamKeys, Map<String, String> keyChanges,
+            boolean many) {
         ChangedEvents changedEvents = new ChangedEvents();
+        changedEvents.many = many;
         changedEvents.eventIds = ids(list);
         ChangedStreams changedStreams = new ChangedStreams();
-        changedStreams.streamKeys = keys.toArray(new String[0]);
+        changedStreams.many = many;
+        changedStreams.streamKeys = streamKeys.toArray(new String[0]);
         changedStreams.streamKeyChanges = keyChanges;
         Notify.observer(o -> o.onEventsChanged(changedEvents, changedStreams));
     }

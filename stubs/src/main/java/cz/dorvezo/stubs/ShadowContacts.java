@@ -110,7 +110,7 @@ public class ShadowContacts {
             }
         }
         if (before != null && before != ContactSourceState.Idle)
-            ShadowInstance.tell(o -> o.onContactSourceStateChanged(source));
+            Notify.observer(o -> o.onContactSourceStateChanged(source));
         changed(source);
     }
 
@@ -125,8 +125,8 @@ public class ShadowContacts {
     }
 
     private static void changed(ContactSource source) {
-        ShadowInstance.tell(o -> o.onContactSourceIndexChanged(source));
-        ShadowInstance.tell(o -> o.onContactsChanged(source));
+        Notify.observer(o -> o.onContactSourceIndexChanged(source));
+        Notify.observer(o -> o.onContactsChanged(source));
     }
 
     private static void setState(ContactSource source, ContactSourceState state) {
@@ -135,7 +135,7 @@ public class ShadowContacts {
             before = states.put(source, state);
         }
         if (before != state)
-            ShadowInstance.tell(o -> o.onContactSourceStateChanged(source));
+            Notify.observer(o -> o.onContactSourceStateChanged(source));
     }
 
     /** A copy of the contact as the index keeps it: with its source and canonical entry URIs. */
@@ -577,7 +577,7 @@ public class ShadowContacts {
             else
                 auxiliary.put(source.value + ":" + id, data.clone());
         }
-        ShadowInstance.tell(o -> o.onContactsChanged(source));
+        Notify.observer(o -> o.onContactsChanged(source));
         return true;
     }
 

@@ -25,7 +25,7 @@ public class ShadowDns {
             handle = nextHandle++;
             pending.add(handle);
         }
-        ShadowInstance.tell(o -> {
+        Notify.observer(o -> {
             synchronized (ShadowDns.class) {
                 if (!pending.remove(handle))
                     return;

@@ -3,6 +3,7 @@
 // The shadows of its subclasses (CallEvent, MessageEvent) extend this class.
 package cz.dorvezo.stubs;
 
+import cz.dorvezo.ali.Pointer;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.EventStream;
@@ -43,8 +44,14 @@ public class ShadowEvent extends ShadowPointer {
 
     /** A change to a stored event makes it dirty until saved. */
     void touch() {
-        if (status == StorageStatus.STORED)
-            status = StorageStatus.DIRTY;
+        status = EventStore.touched(status);
+    }
+
+    /** A change to a part (remote user, attachment) of a stored event makes the event dirty. */
+    static void touchOwner(Pointer part) {
+        Object owner = getOwner(part);
+        if (owner instanceof Event)
+            ((ShadowEvent) Shadow.extract(owner)).touch();
     }
 
     void add(RemoteUser user) {
@@ -134,15 +141,13 @@ public class ShadowEvent extends ShadowPointer {
 
     @Implementation
     protected RemoteUser getRemoteUser(int index) {
-        return index >= 0 && index < remoteUsers.size() ? remoteUsers.get(index) : null;
+        return EventStore.at(remoteUsers, index);
     }
 
     @Implementation
     protected void deleteRemoteUser(int index) {
-        if (index >= 0 && index < remoteUsers.size()) {
-            remoteUsers.remove(index);
+        if (EventStore.removeAt(remoteUsers, index))
             touch();
-        }
     }
 
     @Implementation
@@ -158,10 +163,8 @@ public class ShadowEvent extends ShadowPointer {
 
     @Implementation
     protected void removeAttachmentAt(int index) {
-        if (index >= 0 && index < attachments.size()) {
-            attachments.remove(index);
+        if (EventStore.removeAt(attachments, index))
             touch();
-        }
     }
 
     @Implementation
@@ -175,7 +178,7 @@ public class ShadowEvent extends ShadowPointer {
 
     @Implementation
     protected EventAttachment getAttachmentAt(int index) {
-        return index >= 0 && index < attachments.size() ? attachments.get(index) : null;
+        return EventStore.at(attachments, index);
     }
 
     @Implementation
@@ -236,10 +239,7 @@ public class ShadowEvent extends ShadowPointer {
 
     @Implementation
     protected void setAttribute(String name, String value) {
-        if (value == null)
-            attributes.remove(name);
-        else
-            attributes.put(name, value);
+        putOrRemove(attributes, name, value);
         touch();
     }
 

@@ -3,7 +3,6 @@
 // %previews% placeholders come back as files under the app's files dir.
 package cz.dorvezo.stubs;
 
-import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 
 import org.robolectric.annotation.Implementation;
@@ -29,9 +28,7 @@ public class ShadowEventAttachment extends ShadowPointer {
 
     /** A change to the attachment of a stored event makes the event dirty. */
     private void touch() {
-        Object owner = getOwner(realPointer);
-        if (owner instanceof Event)
-            ((ShadowEvent) Shadow.extract(owner)).touch();
+        ShadowEvent.touchOwner(realPointer);
     }
 
     @Implementation

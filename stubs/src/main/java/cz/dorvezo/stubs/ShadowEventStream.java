@@ -30,8 +30,7 @@ public class ShadowEventStream extends ShadowPointer {
     }
 
     private void touch() {
-        if (status == StorageStatus.STORED)
-            status = StorageStatus.DIRTY;
+        status = EventStore.touched(status);
     }
 
     @Implementation
@@ -74,10 +73,7 @@ public class ShadowEventStream extends ShadowPointer {
 
     @Implementation
     protected void setAttribute(String name, String value) {
-        if (value == null)
-            attributes.remove(name);
-        else
-            attributes.put(name, value);
+        putOrRemove(attributes, name, value);
         touch();
     }
 
@@ -93,7 +89,7 @@ public class ShadowEventStream extends ShadowPointer {
 
     @Implementation
     protected StreamParty getStreamParty(int index) {
-        return index >= 0 && index < parties.size() ? parties.get(index) : null;
+        return EventStore.at(parties, index);
     }
 
     @Implementation
@@ -119,10 +115,8 @@ public class ShadowEventStream extends ShadowPointer {
 
     @Implementation
     protected void removeStreamParty(int index) {
-        if (index >= 0 && index < parties.size()) {
-            parties.remove(index);
+        if (EventStore.removeAt(parties, index))
             touch();
-        }
     }
 
     @Implementation

@@ -3,13 +3,10 @@
 // factory and sets Instance.preferences), deinitNative, setObserver (into Engine.observer). Also
 // loadLibrary, which would load libsoftphone.so: the stand-in has no library to load, so it does the
 // rest of the real method (context, Instance.library, SDK, SDK services) without System.loadLibrary.
-// tell() is how the engine-state shadows report to the observer: posted on the main looper, as the
-// engine reports from its message loop.
+// The engine-state shadows report to that observer through Notify.observer.
 package cz.dorvezo.stubs;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
@@ -25,8 +22,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.Consumer;
-
 @Implements(Instance.class)
 public class ShadowInstance {
     private static final Log LOG = new Log("libSoftphone");
@@ -37,18 +32,6 @@ public class ShadowInstance {
     /** The licence XML of the last init, or null. */
     public static Xml getLicense() {
         return license;
-    }
-
-    /**
-     * Reports an event to the observer set through Instance.setObserver, on the main looper. The
-     * observer is read when the event is delivered; with none set, the event is dropped.
-     */
-    public static void tell(Consumer<Observer> event) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            Observer observer = Engine.observer;
-            if (observer != null)
-                event.accept(observer);
-        });
     }
 
     /**

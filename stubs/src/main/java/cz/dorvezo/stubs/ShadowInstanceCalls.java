@@ -271,7 +271,7 @@ public class ShadowInstanceCalls {
 
     @Implementation
     protected static int getRecommendedOutgoingAudioEnergySamplingPeriodInMilliseconds(CallEvent event, double seconds) {
-        return (int) Math.max(1, Math.round(seconds * 500));
+        return getRecommendedIncomingAudioEnergySamplingPeriodInMilliseconds(event, seconds);
     }
 
     /** Any stream replaces the microphone; taking it away tells onSimulatedMicrophoneStopped. */

@@ -3,9 +3,6 @@
 // engine terminating; it is terminated once the main looper has run the shutdown.
 package cz.dorvezo.stubs;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import cz.dorvezo.libsoftphone.Instance;
 
 import org.robolectric.annotation.Implementation;
@@ -33,7 +30,7 @@ public class ShadowInstanceState {
         if (terminating || terminated)
             return;
         terminating = true;
-        new Handler(Looper.getMainLooper()).post(() -> {
+        Notify.later(() -> {
             if (!terminating)
                 return;
             terminating = false;

@@ -9,10 +9,18 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.function.Consumer;
+
 @Implements(Instance.Security.ZRTP.class)
 public class ShadowInstanceZrtp {
-    private static void changed(CallEvent call) {
+    /** Applies the change to the live call's state and tells the observer; false for a call not live. */
+    private static boolean change(CallEvent call, Consumer<CallRepository.CallState> change) {
+        CallRepository.CallState cs = CallRepository.live(call);
+        if (cs == null)
+            return false;
+        change.accept(cs);
         Notify.observer(o -> o.onSecurityStatusChanged(call));
+        return true;
     }
 
     @Implementation
@@ -23,12 +31,7 @@ public class ShadowInstanceZrtp {
 
     @Implementation
     protected static boolean setCallerId(CallEvent call, String callerId) {
-        CallRepository.CallState cs = CallRepository.live(call);
-        if (cs == null)
-            return false;
-        cs.zrtpCallerId = callerId;
-        changed(call);
-        return true;
+        return change(call, cs -> cs.zrtpCallerId = callerId);
     }
 
     @Implementation
@@ -39,24 +42,16 @@ public class ShadowInstanceZrtp {
 
     @Implementation
     protected static boolean dismissSas(CallEvent call) {
-        CallRepository.CallState cs = CallRepository.live(call);
-        if (cs == null)
-            return false;
-        cs.sasDismissed = true;
-        changed(call);
-        return true;
+        return change(call, cs -> cs.sasDismissed = true);
     }
 
     /** Verifying (or not) also dismisses the SAS prompt. */
     @Implementation
     protected static boolean setSasVerified(CallEvent call, boolean verified) {
-        CallRepository.CallState cs = CallRepository.live(call);
-        if (cs == null)
-            return false;
-        cs.sasVerified = verified;
-        cs.sasDismissed = true;
-        changed(call);
-        return true;
+        return change(call, cs -> {
+            cs.sasVerified = verified;
+            cs.sasDismissed = true;
+        });
     }
 
     @Implementation
@@ -68,13 +63,10 @@ public class ShadowInstanceZrtp {
     /** Answering the enrollment request dismisses it. */
     @Implementation
     protected static boolean toggleEnrollmentAccepted(CallEvent call) {
-        CallRepository.CallState cs = CallRepository.live(call);
-        if (cs == null)
-            return false;
-        cs.enrollmentAccepted = !cs.enrollmentAccepted;
-        cs.enrollmentDismissed = true;
-        changed(call);
-        return true;
+        return change(call, cs -> {
+            cs.enrollmentAccepted = !cs.enrollmentAccepted;
+            cs.enrollmentDismissed = true;
+        });
     }
 
     /** Forgets what earlier calls verified. */

@@ -3,6 +3,7 @@
 package cz.dorvezo.stubs;
 
 import cz.dorvezo.ali.Json;
+import cz.dorvezo.ali.Pointer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -25,30 +26,29 @@ public class ShadowJson extends ShadowPointer {
     // ---------------------------------------------------------------------------------------------
     // Helpers shared by the Json, Array, Dict and Entry shadows
 
+    /** A new object of the type, without a native one, whose mOwner is owner. */
+    private static <T extends Pointer> T view(Class<T> type, Object owner) {
+        T view = ReflectionHelpers.callConstructor(type, ClassParameter.from(Void.class, null));
+        setOwner(view, owner);
+        return view;
+    }
+
     /** A Json that shows the node; owner becomes its mOwner (null for a free-standing value). */
     static Json wrap(JsonNode node, Object owner) {
-        Json json = ReflectionHelpers.callConstructor(Json.class, ClassParameter.from(Void.class, null));
-        ShadowJson shadow = shadowOf(json);
-        shadow.node = node;
-        setOwner(json, owner);
+        Json json = view(Json.class, owner);
+        ((ShadowJson) shadowOf(json)).node = node;
         return json;
     }
 
     static Json.Array wrapArray(JsonNode node, Object owner) {
-        Json.Array array = ReflectionHelpers.callConstructor(Json.Array.class,
-                ClassParameter.from(Void.class, null));
-        ShadowJsonArray shadow = shadowOf(array);
-        shadow.node = node;
-        setOwner(array, owner);
+        Json.Array array = view(Json.Array.class, owner);
+        ((ShadowJsonArray) shadowOf(array)).node = node;
         return array;
     }
 
     static Json.Dict wrapDict(JsonNode node, Object owner) {
-        Json.Dict dict = ReflectionHelpers.callConstructor(Json.Dict.class,
-                ClassParameter.from(Void.class, null));
-        ShadowJsonDict shadow = shadowOf(dict);
-        shadow.node = node;
-        setOwner(dict, owner);
+        Json.Dict dict = view(Json.Dict.class, owner);
+        ((ShadowJsonDict) shadowOf(dict)).node = node;
         return dict;
     }
 

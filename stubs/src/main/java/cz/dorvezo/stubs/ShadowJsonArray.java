@@ -30,6 +30,12 @@ public class ShadowJsonArray extends ShadowPointer {
         return node.array;
     }
 
+    /** Throws for an index outside the list; {@code end}: the index just past the last one is inside. */
+    private static void checkIndex(int index, List<JsonNode> list, boolean end) {
+        if (index < 0 || index > (end ? list.size() : list.size() - 1))
+            throw new IndexOutOfBoundsException("Index " + index + ", size " + list.size());
+    }
+
     private static Json.Array parsed(String text) {
         JsonNode n = JsonNode.parse(text);
         return n == null || n.type != JsonNode.ARRAY ? null : ShadowJson.wrapArray(n, null);
@@ -58,8 +64,7 @@ public class ShadowJsonArray extends ShadowPointer {
     @Implementation
     protected void add(int index, Json value) {
         ArrayList<JsonNode> list = writable();
-        if (index < 0 || index > list.size())
-            throw new IndexOutOfBoundsException("Index " + index + ", size " + list.size());
+        checkIndex(index, list, true);
         list.add(index, ShadowJson.copyForStore(value));
     }
 
@@ -95,8 +100,7 @@ public class ShadowJsonArray extends ShadowPointer {
     @Implementation
     protected Json get(int index) {
         List<JsonNode> list = elements();
-        if (index < 0 || index >= list.size())
-            throw new IndexOutOfBoundsException("Index " + index + ", size " + list.size());
+        checkIndex(index, list, false);
         return ShadowJson.wrap(list.get(index), realPointer);
     }
 
@@ -138,8 +142,7 @@ public class ShadowJsonArray extends ShadowPointer {
     @Implementation
     protected Json remove(int index) {
         ArrayList<JsonNode> list = writable();
-        if (index < 0 || index >= list.size())
-            throw new IndexOutOfBoundsException("Index " + index + ", size " + list.size());
+        checkIndex(index, list, false);
         return ShadowJson.wrap(list.remove(index), null);
     }
 
@@ -152,8 +155,7 @@ public class ShadowJsonArray extends ShadowPointer {
     @Implementation
     protected Json set(int index, Json value) {
         ArrayList<JsonNode> list = writable();
-        if (index < 0 || index >= list.size())
-            throw new IndexOutOfBoundsException("Index " + index + ", size " + list.size());
+        checkIndex(index, list, false);
         JsonNode previous = list.set(index, ShadowJson.copyForStore(value));
         return ShadowJson.wrap(previous, null);
     }

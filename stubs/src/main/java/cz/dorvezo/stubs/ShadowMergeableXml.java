@@ -153,10 +153,7 @@ public class ShadowMergeableXml extends ShadowPointer {
 
     @Implementation
     protected void setId(String id) {
-        if (id == null)
-            root().attributes.remove("id");
-        else
-            root().attributes.put("id", id);
+        putOrRemove(root().attributes, "id", id);
     }
 
     @Implementation

@@ -65,7 +65,7 @@ public class ShadowNetwork {
                 return;
             reported = now;
         }
-        ShadowInstance.tell(o -> o.onNetworkChangeDetected(now));
+        Notify.observer(o -> o.onNetworkChangeDetected(now));
     }
 
     @Implementation

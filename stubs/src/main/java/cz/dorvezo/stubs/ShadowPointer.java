@@ -11,6 +11,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 @Implements(Pointer.class)
 public class ShadowPointer {
@@ -68,6 +69,14 @@ public class ShadowPointer {
         } catch (NoSuchFieldException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Sets an attribute of the map; a null value removes it. */
+    static void putOrRemove(Map<String, String> attributes, String name, String value) {
+        if (value == null)
+            attributes.remove(name);
+        else
+            attributes.put(name, value);
     }
 
     @SuppressWarnings("unchecked")

@@ -14,9 +14,6 @@
 // current one, or null (= reset), is no change / a reset.
 package cz.dorvezo.stubs;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.data.DialAction;
@@ -165,6 +162,18 @@ public class ShadowPreferences {
         }
     }
 
+    /** The key's type; a key of unknown type takes the type of the value (if any) given to it. */
+    private Class<?> typeFor(String name, Object value) {
+        Class<?> type = typeOf(name);
+        if (type == null && value != null) {
+            type = typeOfValue(value);
+            synchronized (ShadowPreferences.class) {
+                adoptedTypes.put(name, type);
+            }
+        }
+        return type;
+    }
+
     /** The type a value gives a key that nothing declares. */
     private static Class<?> typeOfValue(Object value) {
         if (value instanceof Short || value instanceof Byte)
@@ -278,7 +287,7 @@ public class ShadowPreferences {
         if (reportPosted)
             return;
         reportPosted = true;
-        new Handler(Looper.getMainLooper()).post(ShadowPreferences::report);
+        Notify.later(ShadowPreferences::report);
     }
 
     /** Delivers one onSettingsChanged for the names collected, then forgets them. */
@@ -320,13 +329,7 @@ public class ShadowPreferences {
             resetValue(name);
             return;
         }
-        Class<?> type = typeOf(name);
-        if (type == null) {
-            type = typeOfValue(value);
-            synchronized (ShadowPreferences.class) {
-                adoptedTypes.put(name, type);
-            }
-        }
+        Class<?> type = typeFor(name, value);
         Object stored = in(value, type);
         synchronized (ShadowPreferences.class) {
             Object before = values.containsKey(name) ? values.get(name) : defaultOf(name, type);
@@ -357,13 +360,7 @@ public class ShadowPreferences {
 
     @Implementation
     protected void overrideDefaultValue(String name, Object value) {
-        Class<?> type = typeOf(name);
-        if (type == null && value != null) {
-            type = typeOfValue(value);
-            synchronized (ShadowPreferences.class) {
-                adoptedTypes.put(name, type);
-            }
-        }
+        Class<?> type = typeFor(name, value);
         synchronized (ShadowPreferences.class) {
             if (value == null)
                 overriddenDefaults.remove(name);

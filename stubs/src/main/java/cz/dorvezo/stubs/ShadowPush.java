@@ -42,7 +42,7 @@ public class ShadowPush {
         synchronized (ShadowPush.class) {
             testId = "pushTest" + nextTestNumber++;
         }
-        ShadowInstance.tell(o -> o.onPushTestScheduled(testId, PushTestScheduleResult.Failed));
+        Notify.observer(o -> o.onPushTestScheduled(testId, PushTestScheduleResult.Failed));
         return true;
     }
 

@@ -80,7 +80,7 @@ public class ShadowRegistration {
         synchronized (ShadowRegistration.class) {
             voicemails.put(accountId, record);
         }
-        ShadowInstance.tell(o -> o.onVoicemail(accountId, record));
+        Notify.observer(o -> o.onVoicemail(accountId, record));
     }
 
     /** Sets the account's balance text, and tells the observer. */
@@ -89,7 +89,7 @@ public class ShadowRegistration {
         synchronized (ShadowRegistration.class) {
             balances.put(accountId, record);
         }
-        ShadowInstance.tell(o -> o.onBalance(accountId, record));
+        Notify.observer(o -> o.onBalance(accountId, record));
     }
 
     /** Sets the account's registration state, and tells the observer. */
@@ -97,7 +97,7 @@ public class ShadowRegistration {
         synchronized (ShadowRegistration.class) {
             states.put(accountId, state);
         }
-        ShadowInstance.tell(o -> o.onRegistrationStateChanged(accountId, state));
+        Notify.observer(o -> o.onRegistrationStateChanged(accountId, state));
     }
 
     /** Sets the state of a BLF of the account, and tells the observer (a dialog event). */
@@ -105,7 +105,7 @@ public class ShadowRegistration {
         synchronized (ShadowRegistration.class) {
             blfs.computeIfAbsent(accountId, a -> new LinkedHashMap<>()).put(blfUri, state);
         }
-        ShadowInstance.tell(o -> o.onDialogEvent(accountId));
+        Notify.observer(o -> o.onDialogEvent(accountId));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -186,7 +186,7 @@ public class ShadowRegistration {
             if (id.equals(defaultAccountId))
                 defaultAccountId = firstEnabledId();
         }
-        ShadowInstance.tell(o -> o.onRegistrationStateChanged(id, RegistrationState.None));
+        Notify.observer(o -> o.onRegistrationStateChanged(id, RegistrationState.None));
     }
 
     private static String firstEnabledId() {
@@ -234,7 +234,7 @@ public class ShadowRegistration {
         register(id, enabled);
         if (dndBefore != null && dndBefore != dndNow) {
             final String accountId = id;
-            ShadowInstance.tell(o -> o.onDndActiveChanged(accountId, dndNow));
+            Notify.observer(o -> o.onDndActiveChanged(accountId, dndNow));
         }
         return id;
     }
@@ -247,14 +247,14 @@ public class ShadowRegistration {
                 before = states.put(id, RegistrationState.NotRegistered);
             }
             if (before != RegistrationState.NotRegistered)
-                ShadowInstance.tell(o -> o.onRegistrationStateChanged(id, RegistrationState.NotRegistered));
+                Notify.observer(o -> o.onRegistrationStateChanged(id, RegistrationState.NotRegistered));
             return;
         }
         synchronized (ShadowRegistration.class) {
             states.put(id, RegistrationState.Registering);
         }
-        ShadowInstance.tell(o -> o.onRegistrationStateChanged(id, RegistrationState.Registering));
-        ShadowInstance.tell(o -> {
+        Notify.observer(o -> o.onRegistrationStateChanged(id, RegistrationState.Registering));
+        Notify.observer(o -> {
             synchronized (ShadowRegistration.class) {
                 // Deleted or disabled in the meantime: the registration does not complete.
                 if (states.get(id) != RegistrationState.Registering)
@@ -300,8 +300,7 @@ public class ShadowRegistration {
     protected static void sanitizeAccount(AccountXml account) {
         if (account == null)
             return;
-        if (account.getTypeId() == null || account.getTypeId().isEmpty())
-            account.mergeValue(typed(account));
+        ensureType(account);
         for (String node : TRIMMED) {
             String value = account.getString(node);
             if (!value.equals(value.trim()))
@@ -309,11 +308,13 @@ public class ShadowRegistration {
         }
     }
 
-    /** The account's own root with type="sip", to merge a missing type in. */
-    private static Xml typed(AccountXml account) {
+    /** Gives an account without a type the type "sip", merged in on its own root. */
+    private static void ensureType(AccountXml account) {
+        if (account.getTypeId() != null && !account.getTypeId().isEmpty())
+            return;
         Xml root = new Xml(account.getXml().getName());
         root.setAttribute("type", AccountType.SIP.value);
-        return root;
+        account.mergeValue(root);
     }
 
     /** Adds the default values the account lacks, at the defaults priority. */
@@ -321,8 +322,7 @@ public class ShadowRegistration {
     protected static void fillDefaultsForAccount(AccountXml account) {
         if (account == null)
             return;
-        if (account.getTypeId() == null || account.getTypeId().isEmpty())
-            account.mergeValue(typed(account));
+        ensureType(account);
         Xml xml = account.getXml();
         for (String[] value : DEFAULTS)
             if (xml.getChild(value[0]) == null)
@@ -447,7 +447,7 @@ public class ShadowRegistration {
         if (accountId == null || getAccountIndex(accountId) < 0)
             return;
         Balance.Record record = getBalance(accountId);
-        ShadowInstance.tell(o -> o.onBalance(accountId, record));
+        Notify.observer(o -> o.onBalance(accountId, record));
     }
 
     /** Registers every enabled account again. */
@@ -494,7 +494,7 @@ public class ShadowRegistration {
             accountBlfs.put(blfUri, isRegistered ? BusyLampField.State.Idle
                     : BusyLampField.State.WaitingForFirstStatusUpdate);
         }
-        ShadowInstance.tell(o -> o.onDialogEvent(accountId));
+        Notify.observer(o -> o.onDialogEvent(accountId));
     }
 
     @Implementation
@@ -504,7 +504,7 @@ public class ShadowRegistration {
             if (accountBlfs == null || accountBlfs.remove(blfUri) == null)
                 return;
         }
-        ShadowInstance.tell(o -> o.onDialogEvent(accountId));
+        Notify.observer(o -> o.onDialogEvent(accountId));
     }
 
     @Implementation
@@ -523,8 +523,8 @@ public class ShadowRegistration {
             id = "subscription" + nextSubscriptionNumber++;
             subscriptions.computeIfAbsent(accountId, a -> new LinkedHashMap<>()).put(id, request);
         }
-        ShadowInstance.tell(o -> o.onSubscriptionStateChanged(accountId, request.resource, SubscriptionState.Pending));
-        ShadowInstance.tell(o -> o.onSubscriptionStateChanged(accountId, request.resource, SubscriptionState.Active));
+        Notify.observer(o -> o.onSubscriptionStateChanged(accountId, request.resource, SubscriptionState.Pending));
+        Notify.observer(o -> o.onSubscriptionStateChanged(accountId, request.resource, SubscriptionState.Active));
         return id;
     }
 
@@ -536,7 +536,7 @@ public class ShadowRegistration {
             request = accountSubscriptions == null ? null : accountSubscriptions.remove(id);
         }
         if (request != null)
-            ShadowInstance.tell(o -> o.onSubscriptionStateChanged(accountId, request.resource, SubscriptionState.Terminated));
+            Notify.observer(o -> o.onSubscriptionStateChanged(accountId, request.resource, SubscriptionState.Terminated));
     }
 
     @Resetter

@@ -4,7 +4,6 @@
 package cz.dorvezo.stubs;
 
 import cz.dorvezo.libsoftphone.contacts.ContactId;
-import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.event.Timestamp;
@@ -66,9 +65,7 @@ public class ShadowRemoteUser extends ShadowPointer {
 
     /** A change to the user of a stored event makes the event dirty. */
     private void touch() {
-        Object owner = getOwner(realPointer);
-        if (owner instanceof Event)
-            ((ShadowEvent) Shadow.extract(owner)).touch();
+        ShadowEvent.touchOwner(realPointer);
     }
 
     @Implementation
@@ -120,10 +117,7 @@ public class ShadowRemoteUser extends ShadowPointer {
 
     @Implementation
     protected void setAttribute(String name, String value) {
-        if (value == null)
-            attributes.remove(name);
-        else
-            attributes.put(name, value);
+        putOrRemove(attributes, name, value);
         touch();
     }
 

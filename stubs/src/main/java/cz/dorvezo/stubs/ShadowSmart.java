@@ -73,7 +73,7 @@ public class ShadowSmart {
         synchronized (ShadowSmart.class) {
             directory.put(key, contact.clone());
         }
-        ShadowInstance.tell(o -> o.onSmartContactsChanged());
+        Notify.observer(o -> o.onSmartContactsChanged());
     }
 
     /** Turns the smart-contact service on or off. */

@@ -98,10 +98,7 @@ public class ShadowXml extends ShadowPointer {
     protected void setAttribute(String key, String value) {
         if (key == null)
             throw new NullPointerException("key");
-        if (value == null)
-            node.attributes.remove(key);
-        else
-            node.attributes.put(key, value);
+        putOrRemove(node.attributes, key, value);
     }
 
     @Implementation
