@@ -1,8 +1,10 @@
 package cz.dorvezo.libsoftphone;
 
 import cz.dorvezo.ali.JNI;
+import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.libsoftphone.data.RingerSetting;
+import cz.dorvezo.libsoftphone.event.Event;
 
 /**
  * Preferences of the engine and the app. Each preference is a key: a name whose value the engine
@@ -15,6 +17,7 @@ import cz.dorvezo.libsoftphone.data.RingerSetting;
  * key gives its default.
  */
 public class Preferences {
+    private static final Log LOG = new Log(Preferences.class);
 
     /**
      * Creates the preferences object when the engine starts.
@@ -197,6 +200,23 @@ public class Preferences {
      */
     @JNI
     protected void overrideDefaults() {
+    }
+
+    /**
+     * Called by the engine with an exception that app code it called has thrown; it is logged.
+     */
+    @JNI
+    public void logException(Throwable throwable) {
+        LOG.error(throwable);
+    }
+
+    /**
+     * Asked by the engine for each incoming call or message before it is offered: 0 accepts it,
+     * 1 rejects it as busy. Every event is accepted here.
+     */
+    @JNI
+    protected int canAcceptIncomingEvent(Event event) {
+        return 0;
     }
 
     /**

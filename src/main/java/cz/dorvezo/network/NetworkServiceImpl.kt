@@ -61,8 +61,9 @@ internal class NetworkServiceImpl :
 
         // Pushes the network current at context creation through the same path, so gained
         // listeners fire if a network already exists by then.
-        Application.instance()
-            .registerOnContextCreatedListener { onNetworkChanged.onNetworkChangeDetected(Instance.Network.get()) }
+        // The application holds the runnable weakly; the Disposable kept here holds it.
+        disposeWhenStopped(Application.instance()
+            .registerOnContextCreatedListener { onNetworkChanged.onNetworkChangeDetected(Instance.Network.get()) })
     }
 
     override fun registerOnConnectivityGainedListener(listener: (Network) -> Unit): Disposable {

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Process-wide catalogue of ringtones and notification tones, built once from theme assets, app
@@ -305,7 +306,7 @@ public class RingtoneHandler {
 
         // Theme files under ringtones become items keyed by bare name. The title comes from
         // @ringtone_<name>, or falls back to the name.
-        List<String> ringtones = Theme.instance().getListOfFiles(dataPath, RingtoneHandler.PATH);
+        Set<String> ringtones = Theme.instance().getListOfFiles(dataPath, RingtoneHandler.PATH);
         for (String ringtone : ringtones) {
             String title = Theme.getString("@ringtone_" + ringtone);
             title = TextUtils.isEmpty(title) ? ringtone : title;
@@ -334,7 +335,7 @@ public class RingtoneHandler {
         // later files there are left alone.
         if (notificationPath.list() == null || notificationPath.list().length == 0) {
             File dataPath = new File(Application.Path.data(), "cloudtheme");
-            List<String> texttones = Theme.instance().getListOfFilesWithExt(dataPath, RingtoneHandler.TEXT_TONES_PATH);
+            Set<String> texttones = Theme.instance().getListOfFilesWithExt(dataPath, RingtoneHandler.TEXT_TONES_PATH);
             for (String texttone : texttones) {
                 // For "chime.mp3", the base "chime" keys both the title and the asset. The saved
                 // name is the title plus ".mp3", e.g. "Chime.mp3" when @texttone_chime is "Chime".

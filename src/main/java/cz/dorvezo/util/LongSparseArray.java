@@ -28,6 +28,11 @@ public class LongSparseArray<E> extends androidx.collection.LongSparseArray<E>
      */
     public class Iterator implements ListIterator<E> {
         private int mCursor = 0;
+        /**
+         * Position of the value last returned by next or previous, which remove and set act on;
+         * -1 when there is none or it was removed.
+         */
+        private int mLast = -1;
 
         public Iterator() {
             this(0);
@@ -79,6 +84,7 @@ public class LongSparseArray<E> extends androidx.collection.LongSparseArray<E>
 
             // The cursor moves past the returned value, so previous() returns the same value
             // again.
+            mLast = mCursor;
             return valueAt(mCursor++);
         }
 
@@ -88,7 +94,8 @@ public class LongSparseArray<E> extends androidx.collection.LongSparseArray<E>
                 throw new NoSuchElementException();
             }
 
-            final E previous = valueAt(--mCursor);
+            mLast = --mCursor;
+            final E previous = valueAt(mCursor);
             return previous;
         }
 
@@ -99,21 +106,25 @@ public class LongSparseArray<E> extends androidx.collection.LongSparseArray<E>
 
         @Override
         public void remove() {
-            if (mCursor >= size()) {
+            if (mLast < 0) {
                 throw new IllegalStateException();
             }
 
-            LongSparseArray.this.remove(keyAt(mCursor));
-            --mCursor;
+            LongSparseArray.this.remove(keyAt(mLast));
+            // After next() the cursor is past the removed value, so it moves back with the values.
+            if (mLast < mCursor) {
+                --mCursor;
+            }
+            mLast = -1;
         }
 
         @Override
         public void set(E method) {
-            if (mCursor >= size()) {
+            if (mLast < 0) {
                 throw new IllegalStateException();
             }
 
-            setValueAt(mCursor, method);
+            setValueAt(mLast, method);
         }
     }
 }

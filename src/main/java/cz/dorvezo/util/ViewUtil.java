@@ -329,11 +329,11 @@ public class ViewUtil {
 			context.getTheme().resolveAttribute(attr, themeValue, true);
 			TypedArray a = context.obtainStyledAttributes(themeValue.data, R.styleable.settingsDescriptionWebViewStyle);
 			try {
-				String textColor = Integer.toHexString(
+				String textColor = String.format("%08x",
 					a.getColor(R.styleable.settingsDescriptionWebViewStyle_android_textColor, Color.BLACK)
 				);
-				// Integer.toHexString drops leading zeros. For example, opaque black 0xFF000000
-				// gives "ff000000" (8 chars), which becomes "#000000ff".
+				// Always 8 digits AARRGGBB. For example, opaque black 0xFF000000 gives "ff000000",
+				// which becomes "#000000ff".
 				boolean hasTransparency = textColor.length() > 6;
 				//Moves the alpha channel, if present, from the front to the end (CSS #RRGGBBAA)
 				textColor = new StringBuilder()
@@ -352,7 +352,7 @@ public class ViewUtil {
 					"var style = document.body.style;" +
 						"style.setProperty(\"color\", \"%1$s\");" +
 						"style.setProperty(\"font-family\", \"%2$s\");" +
-						"style.setProperty(\"font-size\", \"%3$s\");" +
+						"style.setProperty(\"font-size\", \"%3$spx\");" +
 						"style.setProperty(\"overflow-wrap\", \"break-word\");",
 					textColor,
 					fontFamily,

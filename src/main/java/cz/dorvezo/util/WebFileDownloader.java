@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.webkit.URLUtil;
 
 import androidx.core.content.ContextCompat;
@@ -120,6 +121,11 @@ public class WebFileDownloader extends BroadcastReceiver {
             ? Charset.forName(parameters.get("charset"))
             : StandardCharsets.UTF_8;
 
+        // A ";base64" token before the comma marks base64 data, for example
+        // "data:image/png;base64,iVBO...".
+        boolean base64 = Arrays.asList(downloadRequest.getUri().getSchemeSpecificPart()
+            .split(",", 2)[0].split(";")).contains("base64");
+
         // Decode and save the data in the background, then report the result on the main thread
         Executors
             .newSingleThreadExecutor()
@@ -127,7 +133,7 @@ public class WebFileDownloader extends BroadcastReceiver {
                 Uri fileData = FileStorageManager
                     .getInstance()
                     .save(
-                        URLUtil.decode(data.getBytes(charset)),
+                        base64 ? decodeBase64(URLUtil.decode(data.getBytes(charset))) : URLUtil.decode(data.getBytes(charset)),
                         downloadRequest.getFileName(),
                         downloadRequest.getContentType(),
                         0
@@ -259,6 +265,17 @@ public class WebFileDownloader extends BroadcastReceiver {
 
     private boolean isDataUri(Uri uri) {
         return URLUtil.isDataUrl(uri.toString());
+    }
+
+    /**
+     * @return the decoded bytes, or null for malformed base64 (the save then fails)
+     */
+    private static byte[] decodeBase64(byte[] data) {
+        try {
+            return Base64.decode(data, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private Map<String, String> getSchemeParams(Uri uri) {

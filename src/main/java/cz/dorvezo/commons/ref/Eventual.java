@@ -3,6 +3,7 @@ package cz.dorvezo.commons.ref;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
@@ -63,6 +64,16 @@ public class Eventual<T> implements Consumer<T>, Supplier<T> {
     public synchronized T get() {
         // Null until set; use hasValue to tell unset from null.
         return mValue;
+    }
+
+    /**
+     * An Eventual of the function's result: it gets its value when this one does (at once when it
+     * already has one).
+     */
+    public <R> Eventual<R> map(Function<? super T, ? extends R> function) {
+        Eventual<R> mapped = new Eventual<>();
+        onValue(value -> mapped.accept(function.apply(value)));
+        return mapped;
     }
 
     public static <T> MutableEventual<T> create() {

@@ -8,10 +8,12 @@ import android.os.LocaleList;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -24,6 +26,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class StringsHolder implements StringsLoader {
     private static final Log LOG = new Log(StringsHolder.class);
+
+    /**
+     * The application ships its texts in res/values only, which are English.
+     */
+    private static final Set<Locale> SUPPORTED_LOCALES = Collections.singleton(Locale.ENGLISH);
 
     private final Map<List<Locale>, Resources> mResources = new HashMap<>();
     private final List<Runnable> mOnResetListeners = new CopyOnWriteArrayList<>();
@@ -67,6 +74,11 @@ public class StringsHolder implements StringsLoader {
     @Override
     public void addOnResetListener(Runnable listener) {
         mOnResetListeners.add(listener);
+    }
+
+    @Override
+    public Set<Locale> getSupportedLocales() {
+        return SUPPORTED_LOCALES;
     }
 
     private Resources getResources(List<Locale> locales) {

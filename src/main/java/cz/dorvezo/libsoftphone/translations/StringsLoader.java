@@ -2,6 +2,7 @@ package cz.dorvezo.libsoftphone.translations;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Looks up texts by their resource name (for example {@code dorvezo_start_failed}) in the given
@@ -28,4 +29,9 @@ public interface StringsLoader {
      * Registers a listener called on every {@link #reset()}.
      */
     void addOnResetListener(Runnable listener);
+
+    /**
+     * @return the locales the texts are available in
+     */
+    Set<Locale> getSupportedLocales();
 }

@@ -1,0 +1,66 @@
+package cz.dorvezo.libsoftphone.data;
+
+import cz.dorvezo.ali.JNI;
+import cz.dorvezo.ali.Json;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The dial action to use for each account scope: "" for ordinary (SIP) accounts, "gsm" for the
+ * phone's own line. A scope without an action of its own uses the action of the "" scope.
+ */
+public final class DialActionSet {
+    private static final String DEFAULT_SCOPE = "";
+
+    private final Map<String, DialAction> mActions;
+
+    /**
+     * @param scopes  the scopes, each paired with the action at the same index
+     * @param actions the actions; a null action leaves its scope out
+     */
+    @JNI
+    public DialActionSet(String[] scopes, DialAction[] actions) {
+        final Map<String, DialAction> map = new LinkedHashMap<>();
+        for (int i = 0; i < scopes.length && i < actions.length; ++i) {
+            if (scopes[i] != null && actions[i] != null) {
+                map.put(scopes[i], actions[i]);
+            }
+        }
+        mActions = Collections.unmodifiableMap(map);
+    }
+
+    /**
+     * @return a set that uses the action in every scope
+     */
+    public static DialActionSet dialActionSetForDialAction(DialAction action) {
+        return new DialActionSet(new String[]{DEFAULT_SCOPE}, new DialAction[]{action});
+    }
+
+    /**
+     * @return a set that sends a message with the action whatever account sends it
+     */
+    public static DialActionSet dialActionSetForMessageAction(DialAction action) {
+        return dialActionSetForDialAction(action);
+    }
+
+    /**
+     * @return the scope's action, else the action of the "" scope, else null
+     */
+    public DialAction dialActionForScope(String scope) {
+        final DialAction action = scope == null ? null : mActions.get(scope);
+        return action != null ? action : mActions.get(DEFAULT_SCOPE);
+    }
+
+    /**
+     * @return a JSON object mapping each scope to its action id, e.g. {"": "text"}
+     */
+    public Json asJson() {
+        final Json.Dict dict = new Json.Dict();
+        for (Map.Entry<String, DialAction> entry : mActions.entrySet()) {
+            dict.put(entry.getKey(), entry.getValue().id);
+        }
+        return new Json(dict);
+    }
+}

@@ -1,0 +1,98 @@
+package cz.dorvezo.softphone.app;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Log;
+import cz.dorvezo.app.Activity;
+import cz.dorvezo.app.Application;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.account.AccountXml;
+import cz.dorvezo.libsoftphone.internal.ServiceManager;
+import cz.dorvezo.push.PushHandler;
+import cz.dorvezo.softphone.call.NativeCallLogProvider;
+import cz.dorvezo.softphone.push.FirebasePushHandler;
+import cz.dorvezo.util.ToastUtil;
+
+/**
+ * Application of the softphone apps: push through Firebase, the softphone's runtime services, and
+ * the checks that run once the engine context exists. A flavour extends it with the engine's
+ * {@link #createContext} and its own context.
+ */
+public abstract class SoftphoneApplication extends Application {
+    private static final Log LOG = new Log(SoftphoneApplication.class);
+
+    public static SoftphoneApplication instance() {
+        return (SoftphoneApplication) AndroidUtil.getApplicationContext();
+    }
+
+    /**
+     * The softphone's runtime services, after the base ones. The services of parts that are not
+     * in the build yet are registered when those parts come in.
+     */
+    @Override
+    public void registerServices(ServiceManager<Service> serviceManager) {
+        super.registerServices(serviceManager);
+        serviceManager.register(NativeCallLogProvider.class, new NativeCallLogProvider());
+    }
+
+    /**
+     * Runs first in the flavour's onContextCreated, while the context is new.
+     */
+    @Override
+    protected void onContextCreated() {
+        checkAccounts();
+    }
+
+    /**
+     * Logs the accounts the engine holds and says when there is none, in which case the home
+     * screen asks for one.
+     */
+    @Override
+    public void checkAccounts() {
+        String[] accounts = Instance.Registration.getAccounts();
+        if (accounts.length == 0) {
+            LOG.info("No account yet");
+            return;
+        }
+        for (String id : accounts) {
+            AccountXml account = Instance.Registration.getAccount(id);
+            if (account == null) {
+                LOG.warning("Account %s is listed but cannot be read", id);
+            } else {
+                LOG.info("Account %s: %s", id, account.getString("title"));
+            }
+        }
+    }
+
+    @Override
+    protected PushHandler createPushHandler() {
+        return new FirebasePushHandler();
+    }
+
+    /**
+     * A push that only carries an alert text: the text is shown to the user.
+     */
+    @Override
+    protected void processPushAlert(String message, RemoteMessage remoteMessage) {
+        LOG.info("Push alert: %s", message);
+        ToastUtil.longToast(message);
+    }
+
+    /**
+     * Nothing beyond the base screen is built here; the home screen builds its own tabs.
+     */
+    @Override
+    public void initBaseUI(Activity activity) {
+        LOG.debug("Base UI of %s", activity);
+    }
+
+    /**
+     * Removes every notification the app shows.
+     */
+    public void cancelAllNotifications() {
+        NotificationManagerCompat.from(this).cancelAll();
+    }
+}

@@ -1,0 +1,171 @@
+// Engine stand-in for the natives of cz.dorvezo.softphone.content.SoftphoneGuiContext (the engine's
+// side of the softphone's settings object): file ids, configuration backups, URL commands, the
+// in-app purchase check result, outgoing call handling and single sign-on.
+//
+// Backups: encryptConfigurations writes the file given, holding the names of the items and a hash
+// of the password; decryptConfigurations reads the file that setRestoreFilePath named and succeeds
+// when the password matches (nothing else is checked). restoreDecryptedConfigurations succeeds once
+// after a successful decryption. The stand-in holds no URL command or provisioning link handler
+// (handleUrlCommand and processUrl answer false) and no sign-on server (no token: expired).
+//
+// The shadow of a Preferences subclass extends ShadowGuiContext (and so ShadowPreferences), as
+// Robolectric runs the natives of the superclasses on the shadow of the object they are called on.
+package cz.dorvezo.stubs;
+
+import cz.dorvezo.ali.Handle;
+import cz.dorvezo.libsoftphone.callback.ConfigCallback;
+import cz.dorvezo.libsoftphone.data.BackupItem;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.sso.TokenChangeCallback;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+@Implements(SoftphoneGuiContext.class)
+public class ShadowSoftphoneGuiContext extends ShadowGuiContext {
+    private static final String BACKUP_HEADER = "softphone-backup 1";
+
+    private static final List<Boolean> iabCheckResults = new ArrayList<>();
+    private static final List<String> urls = new ArrayList<>();
+    private static final List<TokenChangeCallback> tokenCallbacks = new ArrayList<>();
+    private static String restoreFilePath;
+    private static boolean decrypted;
+    private static int outgoingCallHandlingResets;
+
+    /** What the app reported to onIabCheckResult, oldest first. */
+    public static List<Boolean> getIabCheckResults() {
+        return Collections.unmodifiableList(iabCheckResults);
+    }
+
+    /** URLs given to handleUrlCommand and processUrl, oldest first. */
+    public static List<String> getUrls() {
+        return Collections.unmodifiableList(urls);
+    }
+
+    public static int getOutgoingCallHandlingResets() {
+        return outgoingCallHandlingResets;
+    }
+
+    @Implementation
+    protected void onIabCheckResult(boolean success) {
+        iabCheckResults.add(success);
+    }
+
+    @Implementation
+    protected boolean handleUrlCommand(String url) {
+        urls.add(url);
+        return false;
+    }
+
+    @Implementation
+    protected String generateFileId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    @Implementation
+    protected void encryptConfigurations(String password, File file, BackupItem[] items, ConfigCallback callback) {
+        StringBuilder text = new StringBuilder(BACKUP_HEADER).append('\n').append(hash(password)).append('\n');
+        for (BackupItem item : items == null ? new BackupItem[0] : items) {
+            text.append(item.name()).append('\n');
+        }
+        try {
+            Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException | RuntimeException e) {
+            callback.onFailure();
+            return;
+        }
+        callback.onSuccess();
+    }
+
+    @Implementation
+    protected void decryptConfigurations(String password, ConfigCallback callback) {
+        decrypted = false;
+        try {
+            List<String> lines = restoreFilePath == null ? null : Files.readAllLines(new File(restoreFilePath).toPath(), StandardCharsets.UTF_8);
+            decrypted = lines != null && lines.size() >= 2 && BACKUP_HEADER.equals(lines.get(0)) && hash(password).equals(lines.get(1));
+        } catch (IOException | RuntimeException e) {
+            decrypted = false;
+        }
+        if (decrypted) {
+            callback.onSuccess();
+        } else {
+            callback.onFailure();
+        }
+    }
+
+    @Implementation
+    protected void setRestoreFilePath(String filePath) {
+        restoreFilePath = filePath;
+    }
+
+    @Implementation
+    protected boolean restoreDecryptedConfigurations() {
+        boolean result = decrypted;
+        decrypted = false;
+        return result;
+    }
+
+    @Implementation
+    protected boolean processUrl(String url, boolean parsedQrURL) {
+        urls.add(url);
+        return false;
+    }
+
+    @Implementation
+    protected void resetOutgoingCallHandling() {
+        outgoingCallHandlingResets++;
+    }
+
+    /** There is no sign-on server: no token is ever requested. */
+    @Implementation
+    protected void requestSsoToken() {
+    }
+
+    @Implementation
+    protected boolean isSsoTokenExpired() {
+        return true;
+    }
+
+    /** Kept; no token change ever comes. */
+    @Implementation
+    protected Handle addSsoTokenChangeCallback(TokenChangeCallback callback) {
+        tokenCallbacks.add(callback);
+        return ReflectionHelpers.callConstructor(Handle.class);
+    }
+
+    private static String hash(String password) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(String.valueOf(password).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Resetter
+    public static void resetSoftphoneGuiContext() {
+        iabCheckResults.clear();
+        urls.clear();
+        tokenCallbacks.clear();
+        restoreFilePath = null;
+        decrypted = false;
+        outgoingCallHandlingResets = 0;
+    }
+}
