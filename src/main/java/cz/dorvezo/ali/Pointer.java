@@ -34,6 +34,12 @@ public class Pointer implements Closeable {
     @JNI
     public native void close();
 
+    /**
+     * @return whether {@link #close()} released the engine object already
+     */
+    @JNI
+    public native boolean isClosed();
+
     @Override
     @JNI
     public native int hashCode();

@@ -1,9 +1,12 @@
 package cz.dorvezo.content;
 
+import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.RemoteUser;
 
 /**
  * Places calls that the app decided on (for instance after the user picked an account) through
@@ -28,4 +31,15 @@ public class CallHandler {
         }
         return result;
     }
+
+    /**
+     * The engine's choice of dial actions offered in the call action sheet for calling the remote
+     * user from the account.
+     *
+     * @param includeGsm whether GSM dial actions are offered too
+     * @param all        whether every action sheet button is included (incoming-call sheet)
+     */
+    @JNI
+    public native CallActionSheetConfig callActionSheetConfig(String accountId, RemoteUser remoteUser,
+                                                              boolean includeGsm, boolean all);
 }

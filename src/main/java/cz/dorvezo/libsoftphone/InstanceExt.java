@@ -9,6 +9,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 /**
  * Java-side helpers on top of {@link Instance}.
@@ -19,6 +20,37 @@ public final class InstanceExt {
 
     public static final class Calls {
         private Calls() {
+        }
+
+        /**
+         * Tells whether the call is held by this side or by the remote side; a call the engine
+         * gives no hold state for is not held.
+         */
+        public static boolean isLocallyOrRemotelyHeld(CallEvent call) {
+            final Call.HoldStates states = call != null ? Instance.Calls.isHeld(call) : null;
+            return states != null && states.isLocallyOrRemotelyHeld();
+        }
+
+        /**
+         * Text for the hold state of a call: the supplier for held here only, held by the remote
+         * side only, held by both, or not held. A missing (null) supplier gives the fallback.
+         */
+        public static String formatHoldStates(Call.HoldStates states,
+                                              Supplier<String> localHeld,
+                                              Supplier<String> remoteHeld,
+                                              Supplier<String> bothHeld,
+                                              Supplier<String> notHeld,
+                                              String fallback) {
+            final Supplier<String> text;
+            if (states == null || !states.isLocallyOrRemotelyHeld())
+                text = notHeld;
+            else if (states.local && states.remote)
+                text = bothHeld;
+            else if (states.local)
+                text = localHeld;
+            else
+                text = remoteHeld;
+            return text != null ? text.get() : fallback;
         }
 
         public static final class Conferences {

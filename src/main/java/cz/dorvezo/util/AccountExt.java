@@ -108,5 +108,27 @@ public final class AccountExt {
         public Optional<Boolean> getBoolProp(String name) {
             return getStringProp(name).map(Types::toBool);
         }
+
+        /**
+         * @return the registration state of the account, read from the engine now
+         */
+        public AccountState getAccountState() {
+            return new AccountState(Instance.Registration.isAccountEnabled(mId));
+        }
+    }
+
+    /**
+     * The registration state of an account.
+     */
+    public static final class AccountState {
+        private final boolean mEnabled;
+
+        AccountState(boolean enabled) {
+            mEnabled = enabled;
+        }
+
+        public boolean isEnabled() {
+            return mEnabled;
+        }
     }
 }

@@ -1,8 +1,19 @@
 package cz.dorvezo.util;
 
 import android.Manifest;
+import android.content.Context;
 import android.os.Build;
+import android.view.View;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.gui.R;
+import cz.dorvezo.libsoftphone.permission.OnPermissionResult;
 import cz.dorvezo.libsoftphone.permission.Permission;
 
 /**
@@ -44,5 +55,84 @@ public final class Permissions {
             : Permission.fromStrings();
 
     private Permissions() {
+    }
+
+    /** True while the permission is not granted, so the "permission denied" snack applies. */
+    public static boolean shouldShowPermissionDeniedSnack(String permission) {
+        return !AndroidUtil.checkPermission(permission);
+    }
+
+    /**
+     * Builds the indefinite snack bar that tells the user a permission is missing, with an action
+     * that asks for it again (or opens the app settings when it was denied for good).
+     */
+    public static final class PermissionDeniedSnackBarBuilder {
+        private final Context mContext;
+        private final View mView;
+        private CharSequence mMessage = "";
+        @Nullable
+        private CharSequence mActionText;
+        @Nullable
+        private Runnable mAction;
+        @Nullable
+        private Snackbar.Callback mCallback;
+
+        public PermissionDeniedSnackBarBuilder(@NonNull Context context, @NonNull View view) {
+            mContext = context;
+            mView = view;
+        }
+
+        public PermissionDeniedSnackBarBuilder withMessage(@StringRes int message) {
+            mMessage = mContext.getString(message);
+            return this;
+        }
+
+        public PermissionDeniedSnackBarBuilder withAction(@Nullable CharSequence text, @Nullable Runnable action) {
+            mActionText = text;
+            mAction = action;
+            return this;
+        }
+
+        /** Grant asks for the permission again; once denied for good, Settings opens the app settings. */
+        public PermissionDeniedSnackBarBuilder withActionForPermission(@NonNull Permission permission, @NonNull OnPermissionResult result) {
+            if (permission.checkCurrentStatus().isDeniedPermanently()) {
+                return withAction(mContext.getString(R.string.settings), Util::showAppSettings);
+            }
+            return withAction(mContext.getString(R.string.grant), () -> permission.request(result));
+        }
+
+        public PermissionDeniedSnackBarBuilder withMessageAndActionForPermission(@NonNull Permission permission, @NonNull OnPermissionResult result) {
+            mMessage = mContext.getString(R.string.permission_denied_message);
+            return withActionForPermission(permission, result);
+        }
+
+        public PermissionDeniedSnackBarBuilder withCallback(@Nullable Snackbar.Callback callback) {
+            mCallback = callback;
+            return this;
+        }
+
+        @NonNull
+        public Snackbar build() {
+            final Snackbar snackbar = Snackbar.make(mView, mMessage, Snackbar.LENGTH_INDEFINITE);
+            if (mActionText != null) {
+                final Runnable action = mAction;
+                snackbar.setAction(mActionText, v -> {
+                    if (action != null) {
+                        action.run();
+                    }
+                });
+            }
+            if (mCallback != null) {
+                snackbar.addCallback(mCallback);
+            }
+            return snackbar;
+        }
+
+        @NonNull
+        public Snackbar buildAndShow() {
+            final Snackbar snackbar = build();
+            snackbar.show();
+            return snackbar;
+        }
     }
 }

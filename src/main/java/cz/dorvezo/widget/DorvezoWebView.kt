@@ -8,7 +8,7 @@ import android.os.Looper
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.util.Size
-import android.view.WebViewContextWrapper
+import cz.dorvezo.widget.WebViewContextWrapper
 import android.webkit.CookieManager
 import android.webkit.DownloadListener
 import android.webkit.WebSettings
@@ -204,7 +204,7 @@ class DorvezoWebView
         sb.append("BackStack Session Dump:\n")
         sb.append("  message: $message\n")
         sb.append("  url: $url\n")
-        sb.append("  lastUrl: ${backStackObservingWebViewClient.lastUrl}\n")
+        sb.append("  lastUrl: ${backStackObservingWebViewClient.getLastUrl()}\n")
         sb.append("  backForwardList:\n")
         val list = copyBackForwardList()
         val n = list.size

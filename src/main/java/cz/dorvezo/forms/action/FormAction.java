@@ -22,7 +22,7 @@ import cz.dorvezo.util.Types;
 public class FormAction extends Action
 {
 	private static final Log LOG = createLog(FormAction.class);
-	private static final JsonInflater<Activity> TYPES_INFLATER = new JsonInflater<>(Activity.class);
+	private static final JsonInflater<Activity> TYPES_INFLATER = new JsonInflater<>(Activity.class, new Class<?>[0]);
 
 	public static class Attributes
 		extends Action.Attributes

@@ -87,7 +87,7 @@ public class LinkAction extends Action
 			String title = source.getTitleJson();
 			if (title != null)
 				intent.putExtra("LABEL", title);
-			AndroidUtil.getContext().startActivity(intent);
+			startActivity(intent);
 		}
 		else
 		{
@@ -96,7 +96,7 @@ public class LinkAction extends Action
 
 			if (intent.resolveActivity(AndroidUtil.getContext().getPackageManager()) != null)
 			{
-				AndroidUtil.getContext().startActivity(intent);
+				startActivity(intent);
 			}
 			else
 			{

@@ -32,7 +32,7 @@ public class MarketAction extends Action
 
 		try
 		{
-			AndroidUtil.getContext().startActivity(new Intent()
+			startActivity(new Intent()
 				.setAction(Intent.ACTION_VIEW)
 				.setData(Uri.parse("market://details?id="+AndroidUtil.getContext().getPackageName())));
 		}

@@ -29,6 +29,7 @@ public class CallIntegrationActivity extends PreferencesActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mForm == null) return;
 
         mCallIntegrationPresenter = new CallIntegrationPresenter();
         mCallIntegrationPresenter.registerCallingAccount();
@@ -46,7 +47,7 @@ public class CallIntegrationActivity extends PreferencesActivity {
         super.onResume();
         // Widgets are refreshed each time the screen returns, so changes made while it was away
         // are shown.
-        refreshWidgets(mForm.getChildren());
+        if (mForm != null) refreshWidgets(mForm.getChildren());
     }
 
     /**

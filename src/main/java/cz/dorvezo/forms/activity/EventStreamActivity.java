@@ -35,9 +35,10 @@ public class EventStreamActivity extends FormActivity implements Listeners.OnEve
             return;
         }
         final EventStream eventStream = EventStream.load(streamKey);
-        // An unknown key only logs and stays open. mStorage remains null, so getStorage throws.
+        // An unknown key ends the activity too, before onStart would ask for the storage.
         if (eventStream == null) {
             LOG.error("Invalid stream key: %s", streamKey);
+            finish();
             return;
         }
 

@@ -98,7 +98,8 @@ public class PreferencesActivity extends FormActivity {
 			// An account counts as active only if a default account exists and its import is not
 			// pending.
 			final boolean hasActiveAccount = defaultAccount != null && defaultAccount.isImportPending() == false;
-			AccountActivity.addAccountExtrasToIntent(intent, Instance.Registration.getDefaultAccountId(), hasActiveAccount);
+			AccountActivity.addAccountExtrasToIntent(intent, Instance.Registration.getDefaultAccountId(),
+					hasActiveAccount ? AccountActivity.EDIT_ACCOUNT : AccountActivity.NEW_ACCOUNT);
 		}
 		if (intent.getComponent().getClassName().contains("ResetActivity")) {
 			intent.setAction(AndroidUtil.getResources().getString(R.string.reset_intent_action,

@@ -46,6 +46,7 @@ public class RewritingTestActivity extends RewritingBase {
         // non-null.
         if (mType == -1 || mType == 1 || mRewritingXml == null) {
             LOG.fail("Wrong intent extras, type %d, xml %s.", mType, dataString);
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }

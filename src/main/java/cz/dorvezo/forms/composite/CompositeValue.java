@@ -53,4 +53,18 @@ public class CompositeValue {
         }
         return new Json(array);
     }
+
+    /**
+     * Equal when the values are equal pair by pair, so a widget loading an unchanged composite
+     * value does not turn dirty.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof CompositeValue && mValues.equals(((CompositeValue) o).mValues);
+    }
+
+    @Override
+    public int hashCode() {
+        return mValues.hashCode();
+    }
 }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CodecWidget extends Item {
+public class CodecWidget extends DraggableList {
 
 	private static final Log LOG = Widget.createLog(CodecWidget.class);
 

@@ -10,7 +10,7 @@ import cz.dorvezo.util.Types;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DtmfWidget extends Item {
+public class DtmfWidget extends DraggableList {
 
     private static final Log LOG = Widget.createLog(DtmfWidget.class);
 

@@ -17,7 +17,7 @@ import java.util.List;
  * Draggable list whose value is a comma-separated list of option values; the order of that list is
  * the display order.
  */
-public class RemoteContactWidget extends Item {
+public class RemoteContactWidget extends DraggableList {
 
 	private static final Log LOG = Widget.createLog(RemoteContactWidget.class);
 	private List<ItemData<String>> orderList = new ArrayList<>();

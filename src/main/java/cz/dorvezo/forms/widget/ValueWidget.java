@@ -71,6 +71,8 @@ public class ValueWidget extends KeyedWidget {
     }
 
     private void showValue() {
+        // Nothing to show without a value view (no title, or before the view is built).
+        if (mValueView == null) return;
         // Booleans are shown as the localized on/off strings; every other type goes through
         // Types.toString.
         if (getValueType() == Boolean.class) {

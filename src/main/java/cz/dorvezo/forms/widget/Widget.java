@@ -201,7 +201,7 @@ public abstract class Widget extends Item implements ConditionOwner {
     }
 
     static public Widget inflate(Context context, Json json) {
-        return Item.inflate(context, json, INFLATER);
+        return (Widget) Item.inflate(context, json, INFLATER);
     }
 
     protected void setAutoBindAction(boolean autoBindAction) {

@@ -2,6 +2,8 @@ package cz.dorvezo.libsoftphone.data;
 
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Json;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.Preferences;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -48,6 +50,42 @@ public final class DialActionSet {
     /**
      * @return the scope's action, else the action of the "" scope, else null
      */
+    /**
+     * Dial actions for a tap on a number (preference "dialActionOnTap").
+     */
+    public static DialActionSet dialActionSetForSingleTap() {
+        return dialActionSetForPreference("dialActionOnTap");
+    }
+
+    /**
+     * Dial actions for a double tap on a number (preference "dialActionOnDoubleTap").
+     */
+    public static DialActionSet dialActionSetForDoubleTap() {
+        return dialActionSetForPreference("dialActionOnDoubleTap");
+    }
+
+    /**
+     * Dial actions for a long press on a number (preference "dialActionOnLongPress").
+     */
+    public static DialActionSet dialActionSetForLongPress() {
+        return dialActionSetForPreference("dialActionOnLongPress");
+    }
+
+    /**
+     * The dial action stored in a preference; {@link DialAction#AUTO_CALL} when the engine has
+     * no preferences yet or the preference is empty.
+     */
+    private static DialActionSet dialActionSetForPreference(String name) {
+        final Preferences preferences = Instance.preferences;
+        DialAction action = null;
+        if (preferences != null) {
+            final Object value = preferences.new ROKey<Object>(name).get();
+            action = value instanceof DialAction ? (DialAction) value
+                    : value instanceof String ? DialAction.from((String) value) : null;
+        }
+        return dialActionSetForDialAction(DialAction.isEmpty(action) ? DialAction.AUTO_CALL : action);
+    }
+
     public DialAction dialActionForScope(String scope) {
         final DialAction action = scope == null ? null : mActions.get(scope);
         return action != null ? action : mActions.get(DEFAULT_SCOPE);

@@ -18,6 +18,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
 import cz.dorvezo.libsoftphone.contacts.ContactKeyword;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
+import cz.dorvezo.libsoftphone.contacts.LoginState;
 import cz.dorvezo.libsoftphone.data.BusyLampField;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
@@ -260,5 +261,24 @@ public final class ContactsUtil {
 
     private static ContentResolver getContentResolver() {
         return AndroidUtil.getContext().getContentResolver();
+    }
+
+    /**
+     * Sign-in state of the source. Signing in to remote contact sources is not part of this build,
+     * so every source is Undetermined (its contacts are shown as they are).
+     */
+    @NonNull
+    public static LoginState getLoginState(@NonNull ContactSource source) {
+        return LoginState.Undetermined;
+    }
+
+    /** Signs in to a remote contact source; not part of this build, so it only logs. */
+    public static void logIn(@Nullable ContactSource source) {
+        LOG.warning("Sign-in to contact source %s is not supported", source);
+    }
+
+    /** Signs out of a remote contact source; not part of this build, so it only logs. */
+    public static void logOut(@Nullable ContactSource source) {
+        LOG.warning("Sign-out of contact source %s is not supported", source);
     }
 }

@@ -64,6 +64,13 @@ public final class Permission {
     }
 
     /**
+     * @return whether the set holds the given permission name
+     */
+    public boolean contains(String permission) {
+        return Arrays.asList(mPermissions).contains(permission);
+    }
+
+    /**
      * @return whether every permission of the set is granted now (true for an empty set)
      */
     public boolean isGranted() {

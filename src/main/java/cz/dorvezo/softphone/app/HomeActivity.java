@@ -57,6 +57,7 @@ import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.network.Network;
 import cz.dorvezo.libsoftphone.permission.AggregatePermissionResult;
@@ -796,7 +797,7 @@ public class HomeActivity extends SoftphoneActivity
             // If keypad exists, change voicemail icon for account
             KeypadFragment fragment = mTabFragmentHandler.findTabFragment(KeypadFragment.class);
             if (fragment != null) {
-                final String voicemail = Instance.Registration.getVoicemail(accountId);
+                final Voicemail.Record voicemail = Instance.Registration.getVoicemail(accountId);
                 fragment.setupVoicemailButtonForAccount(accountId, voicemail);
             }
         } else {

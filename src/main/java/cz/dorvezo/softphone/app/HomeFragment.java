@@ -235,7 +235,7 @@ public abstract class HomeFragment extends Fragment
     @Override
     public void startVoiceSearch() {
         final Intent recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        final ResolveInfo recognizerResolveInfo = recognizerIntent.resolveActivity(AndroidUtil.getApplicationContext().getPackageManager());
+        final ResolveInfo recognizerResolveInfo = AndroidUtil.getApplicationContext().getPackageManager().resolveActivity(recognizerIntent, 0);
         // No installed activity handles speech recognition. Returning here avoids launching an
         // intent that nothing can receive.
         if (recognizerResolveInfo == null) {

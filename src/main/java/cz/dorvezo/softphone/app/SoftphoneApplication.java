@@ -8,11 +8,16 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
+import cz.dorvezo.deeplink.DeeplinkService;
+import cz.dorvezo.deeplink.DeeplinkServiceImpl;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.internal.ServiceManager;
 import cz.dorvezo.push.PushHandler;
+import cz.dorvezo.softphone.call.GuiCallHandler;
 import cz.dorvezo.softphone.call.NativeCallLogProvider;
+import cz.dorvezo.softphone.call.TogetherStateService;
+import cz.dorvezo.softphone.overlay.InCallOverlayManager;
 import cz.dorvezo.softphone.push.FirebasePushHandler;
 import cz.dorvezo.util.ToastUtil;
 
@@ -35,7 +40,11 @@ public abstract class SoftphoneApplication extends Application {
     @Override
     public void registerServices(ServiceManager<Service> serviceManager) {
         super.registerServices(serviceManager);
+        serviceManager.register(DeeplinkService.class, new DeeplinkServiceImpl());
         serviceManager.register(NativeCallLogProvider.class, new NativeCallLogProvider());
+        serviceManager.register(TogetherStateService.class, new TogetherStateService());
+        serviceManager.register(GuiCallHandler.class, new GuiCallHandler());
+        serviceManager.register(InCallOverlayManager.class, new InCallOverlayManager());
     }
 
     /**

@@ -89,7 +89,7 @@ class WebViewOwner(
     }
 
     private val conferencingCapability = DefaultConferencingCapability(
-        disconnectAllSipCalls = { CallUtil.terminateAllSipCalls("Entering ${scope.ipcUseCase} conference") }
+        conferenceJoined = { CallUtil.terminateAllSipCalls("Entering ${scope.ipcUseCase} conference") }
     )
 
     private val ipcMediator: IPCMediator = IPCMediatorImpl(

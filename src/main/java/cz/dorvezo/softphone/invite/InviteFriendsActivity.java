@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Json;
+import cz.dorvezo.ali.Handle;
 import cz.dorvezo.contact.ContactFilterHelper;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.imageloader.ImageLoader;
@@ -85,7 +86,7 @@ public class InviteFriendsActivity extends SoftphoneActivity
             Toast.makeText(this, getString(R.string.no_connectivity_message), Toast.LENGTH_LONG).show();
         } else {
             mProgressDialog.show();
-            String requestId = Instance.Contacts.Smart.invite(
+            Handle requestId = Instance.Contacts.Smart.invite(
                     mAddressView.getRecipientsList().getValue().toArray(new String[0]),
                     mMessageTextView.getTextInputText(),
                     this
@@ -116,7 +117,7 @@ public class InviteFriendsActivity extends SoftphoneActivity
                 if (status.equalsIgnoreCase("WAITING_FOR_SENDING") ||
                         status.equalsIgnoreCase("SENT") ||
                         status.equalsIgnoreCase("SENT_JUST_VIA_MOBILE")) {
-                    stringBuilder.append(invitation.get("invitee"));
+                    stringBuilder.append(invitation.get("invitee").asString());
                     stringBuilder.append(",");
                 }
             }
@@ -153,6 +154,7 @@ public class InviteFriendsActivity extends SoftphoneActivity
         final Context context = AndroidUtil.getContext();
         final Intent intent = new Intent(context, InviteFriendsActivity.class);
         intent.putExtra(InviteFriendsActivity.PHONE_NUMBER, phoneNumber);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

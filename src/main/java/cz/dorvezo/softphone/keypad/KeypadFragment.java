@@ -261,6 +261,7 @@ public class KeypadFragment extends HomeFragment implements Listeners.OnVoicemai
         mVoicemailButton = mVoicemailLayout.findViewById(R.id.voicemail);
         mNewVoiceCounter = root.findViewById(R.id.voicemail_badge);
 
+        mImageLoader = ImageLoader.create(inflater.getContext());
         if (getT9ContactsControl() != null) {
             getT9ContactsControl().setListener(this);
             getT9ContactsControl().setImageLoader(mImageLoader);
@@ -689,11 +690,10 @@ public class KeypadFragment extends HomeFragment implements Listeners.OnVoicemai
                                   KeyGestureListener listener) {
             super(context, listener);
             mListener = listener;
-            // Threshold that onTouch compares against dX * dX + dY * dY. It is the scaled touch
-            // slop multiplied by two.
-            mTouchSlopSquare = ViewConfiguration.get(context)
-                    .getScaledTouchSlop()
-                    * 2;
+            // Threshold that onTouch compares against dX * dX + dY * dY: the scaled touch slop
+            // squared.
+            final int touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+            mTouchSlopSquare = touchSlop * touchSlop;
         }
 
         public float[] determineFocalPoint(MotionEvent event) {
@@ -702,17 +702,20 @@ public class KeypadFragment extends HomeFragment implements Listeners.OnVoicemai
             float focusX = 0;
             float focusY = 0;
 
+            // Only a pointer going up (ACTION_POINTER_UP) is left out of the average.
+            final int skipIndex = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
+            final int div = skipIndex >= 0 ? pointerCount - 1 : pointerCount;
             for (int index = 0; index < pointerCount; ++index) {
-                // skip the pointer this action refers to
-                if (event.getActionIndex() == index) {
+                // skip the pointer going up
+                if (skipIndex == index) {
                     continue;
                 }
 
                 focusX += event.getX(index);
                 focusY += event.getY(index);
             }
-            return new float[] { focusX / pointerCount,
-                    focusY / pointerCount };
+            return new float[] { focusX / div,
+                    focusY / div };
         }
 
         private final KeyGestureListener mListener;
@@ -1214,8 +1217,8 @@ public class KeypadFragment extends HomeFragment implements Listeners.OnVoicemai
     }
 
     private T9ContactsControl getT9ContactsControl() {
-        // Returns null while detached. The host activity must be a HomeActivity.
-        HomeActivity hostActivity = (HomeActivity) getActivity();
+        // Returns null while detached or when the host is not a HomeActivity (TabActivity).
+        HomeActivity hostActivity = getActivity() instanceof HomeActivity ? (HomeActivity) getActivity() : null;
         if (hostActivity == null) {
             return null;
         }

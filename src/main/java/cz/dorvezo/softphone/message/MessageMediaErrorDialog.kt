@@ -107,14 +107,14 @@ class MessageMediaErrorDialog : BottomSheetDialogFragment(), ClientFragment<Mess
             holder.binding.apply {
                 // Empty metadata means the media could not be read, so an unavailable message is
                 // shown instead of a size error.
-                errorText.text = if (mediaItem.metaData.isEmpty()) {
+                errorText.text = if (mediaItem.metaData.isEmpty) {
                     itemContext.getString(R.string.message_media_unavailable_error_title)
                 } else {
                     // Images are checked against the image limit and everything else against the
                     // general file limit.
                     val maxSize = if (mediaItem.mediaType == MediaType.IMAGE) maxImageSize else maxFileSize
 
-                    itemContext.getString(R.string.message_media_size_error_title, MediaUtils.getSizeInMb(maxSize))
+                    itemContext.getString(R.string.message_media_size_error_title, MediaUtils.getSizeInMb(maxSize.toLong()))
                 }
 
                 if (isPreviewVisible) {

@@ -177,8 +177,8 @@ public class ProgressTextView extends RelativeLayout {
 		mRemoteUserNameContainer.setVisibility((isSmsChat) ? GONE : VISIBLE);
 	}
 
-	public void setMessageStatus(int state, int status, int errorCode) {
-		MessageUtil.setMessageStatusIcon(mMessageStatus, state, status, errorCode);
+	public void setMessageStatus(int status, int unreadColor, int readColor) {
+		MessageUtil.setMessageStatusIcon(mMessageStatus, status, unreadColor, readColor);
 		setMessageStatusVisibility(VISIBLE);
 	}
 
@@ -344,6 +344,7 @@ public class ProgressTextView extends RelativeLayout {
                 Intent shareIntent = new Intent(Intent.ACTION_CHOOSER);
                 shareIntent.putExtra(Intent.EXTRA_INTENT, sendIntent);
                 shareIntent.putExtra(Intent.EXTRA_TITLE, context.getString(R.string.share_with));
+                shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(shareIntent);
                 break;
         }

@@ -412,7 +412,7 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
             return true;
         }
         else {
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
     }
 

@@ -209,7 +209,7 @@ public class QuickDialFragment extends EditModeFragment implements
                 confirmImporting();
                 break;
         }
-        return super.onContextItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void setViewMode(int currentMode, @NonNull MenuItem menuItemMode) {

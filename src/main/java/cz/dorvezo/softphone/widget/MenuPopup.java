@@ -69,7 +69,7 @@ public class MenuPopup extends PopupWindow implements MenuTouchIntercepter.Inter
         contentView.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         contentView.measure(View.MeasureSpec.makeMeasureSpec(getScreenWidth(),
-                View.MeasureSpec.EXACTLY), ViewGroup.LayoutParams.WRAP_CONTENT);
+                View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         int height = contentView.getMeasuredHeight();
 

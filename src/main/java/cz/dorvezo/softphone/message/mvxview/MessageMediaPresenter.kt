@@ -255,7 +255,7 @@ class MessageMediaPresenter(
     }
 
     private suspend fun compress(item: MediaItemState): MediaItemState = withContext(Dispatchers.Default) {
-        LOG.d("compressMediaItems: onItemIn $item")
+        LOG.debug("compressMediaItems: onItemIn $item")
 
         val mediaItem = item.mediaItem
         val uri = compressImage(mediaItem.uri)
@@ -275,18 +275,18 @@ class MessageMediaPresenter(
             }
 
         processedItem.also {
-            LOG.d("compressMediaItems: onItemOut $it")
+            LOG.debug("compressMediaItems: onItemOut $it")
         }
     }
 
-    private fun updateMetadata(mediaItem: MediaItem) = mediaItem.copy(
+    internal fun updateMetadata(mediaItem: MediaItem) = mediaItem.copy(
         metaData = mediaItem.metaData.copy(
             fileName = getFileName(mediaItem.uri),
             fileSize = getFileSize(mediaItem.uri)
         )
     )
 
-    private fun compressImage(original: Uri): Uri? {
+    internal fun compressImage(original: Uri): Uri? {
         val fileName = FileUtil.getFileNameFromUri(AndroidUtil.getContext(), original) ?: return null
 
         val uri = FileStorageManager.getInstance().saveToCache(original, fileName) ?: return null

@@ -24,7 +24,7 @@ import java.util.function.Consumer
  */
 internal class ChannelManagerImpl(private val context: Context) : ChannelManager {
     private val notificationManager: NotificationManager =
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
     private val channelStates = mutableMapOf<ChannelIntent, ChannelInfo>()
     private val persistentChannels = mutableSetOf<String>()
     private val handler: Handler = Handler(Looper.getMainLooper())

@@ -1,0 +1,121 @@
+package cz.dorvezo.softphone.history;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.softphone.app.EditModeFragment;
+import cz.dorvezo.softphone.call.util.CallUtil;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.TreeSet;
+
+/**
+ * Rows of the call history: one per {@link HistoryGroup}, with the party and the number of calls.
+ * In edit mode each row has a check box; the selection is kept as row positions.
+ */
+public class HistoryAdapter extends BaseAdapter implements EditModeFragment.EditModeAdapter<Integer> {
+	private final List<HistoryGroup> mGroups = new ArrayList<>();
+	private final TreeSet<Integer> mSelected = new TreeSet<>();
+	private final EditModeFragment.OnCheckedChangedListener mOnCheckedChangedListener;
+	private boolean mEditMode;
+	private boolean mScrolling;
+
+	public HistoryAdapter(@NonNull EditModeFragment.OnCheckedChangedListener onCheckedChangedListener) {
+		mOnCheckedChangedListener = onCheckedChangedListener;
+	}
+
+	public void setData(@NonNull List<HistoryGroup> groups) {
+		mGroups.clear();
+		mGroups.addAll(groups);
+		// Positions past the end no longer name a row.
+		mSelected.removeIf(pos -> pos >= mGroups.size());
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public void setEditMode(boolean editMode) {
+		mEditMode = editMode;
+		notifyDataSetChanged();
+	}
+
+	public boolean isEditMode() {
+		return mEditMode;
+	}
+
+	@Override
+	public Collection<Integer> getSelectedEvents() {
+		return mSelected;
+	}
+
+	/** While the list flings, rows are not refreshed from the engine. */
+	public void onScrollStateChanged(int scrollState) {
+		final boolean scrolling = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING;
+		if (mScrolling && !scrolling) {
+			notifyDataSetChanged();
+		}
+		mScrolling = scrolling;
+	}
+
+	@Override
+	public int getCount() {
+		return mGroups.size();
+	}
+
+	@Override
+	public HistoryGroup getItem(int position) {
+		return mGroups.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		final LinearLayout row;
+		if (convertView instanceof LinearLayout) {
+			row = (LinearLayout) convertView;
+		} else {
+			row = new LinearLayout(parent.getContext());
+			row.setOrientation(LinearLayout.HORIZONTAL);
+			row.addView(new CheckBox(parent.getContext()));
+			row.addView(new TextView(parent.getContext()));
+		}
+		final CheckBox check = (CheckBox) row.getChildAt(0);
+		final TextView text = (TextView) row.getChildAt(1);
+		final HistoryGroup group = getItem(position);
+
+		check.setOnCheckedChangeListener(null);
+		check.setVisibility(mEditMode ? View.VISIBLE : View.GONE);
+		check.setChecked(mSelected.contains(position));
+		check.setOnCheckedChangeListener((button, checked) -> {
+			if (checked) {
+				mSelected.add(position);
+			} else {
+				mSelected.remove(position);
+			}
+			mOnCheckedChangedListener.onGroupCheckedChanged(checked);
+		});
+
+		final String name = group.isEmpty() ? "" : CallUtil.getUserName(group.get(0).getRemoteUser());
+		text.setText(group.size() > 1 ? name + " (" + group.size() + ")" : name);
+		return row;
+	}
+
+	/** The party of the row. */
+	public StreamParty getStreamParty(int position) {
+		return getItem(position).getStreamParty();
+	}
+}

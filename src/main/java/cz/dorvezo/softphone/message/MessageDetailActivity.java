@@ -1,0 +1,198 @@
+package cz.dorvezo.softphone.message;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import cz.dorvezo.ali.Log;
+import cz.dorvezo.app.Application;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.event.Event;
+import cz.dorvezo.libsoftphone.event.EventStream;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.history.ChangedEvents;
+import cz.dorvezo.libsoftphone.event.history.ChangedStreams;
+import cz.dorvezo.libsoftphone.event.history.EventFetchResult;
+import cz.dorvezo.libsoftphone.event.history.EventPaging;
+import cz.dorvezo.libsoftphone.event.history.EventQuery;
+import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.softphone.app.SoftphoneActivity;
+import cz.dorvezo.softphone.message.handler.MessageHandler;
+import cz.dorvezo.softphone.message.mvxview.MessageDetailMvx;
+
+/**
+ * One conversation: its messages (extra "streamKey"), oldest first, and a field to send a new
+ * one. Extra "topMode" 2 opens an empty new-message screen; "showKeyboard" focuses the field.
+ */
+public class MessageDetailActivity extends SoftphoneActivity
+        implements Listeners.OnEventsChanged, ConversationAdapter.OnAdapterListener {
+
+    private static final Log LOG = new Log(MessageDetailActivity.class);
+
+    public static final String EXTRA_STREAM_KEY = "streamKey";
+    public static final String EXTRA_TOP_MODE = "topMode";
+    public static final String EXTRA_SHOW_KEYBOARD = "showKeyboard";
+    /** topMode of a new message with no conversation yet. */
+    public static final int TOP_MODE_NEW_MESSAGE = 2;
+
+    /** Messages loaded per page. */
+    private static final int PAGE_SIZE = 50;
+
+    @Nullable private String mStreamKey;
+    private int mLimit = PAGE_SIZE;
+    private ConversationAdapter mAdapter;
+    private MessagesSelectionMode mSelectionMode;
+    private ListView mList;
+    private EditText mInput;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.message_detail);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        mStreamKey = getIntent().getStringExtra(EXTRA_STREAM_KEY);
+        mList = findViewById(R.id.conversation_list);
+        mInput = findViewById(R.id.message_input);
+        findViewById(R.id.send_button).setOnClickListener(v -> sendMessage());
+
+        mSelectionMode = new MessagesSelectionMode(null);
+        mAdapter = new ConversationAdapter(this, MessageDetailMvx.ConversationListModel.empty(), mSelectionMode,
+                getLayoutInflater(), this);
+        mList.setAdapter(mAdapter);
+
+        if (getIntent().getBooleanExtra(EXTRA_SHOW_KEYBOARD, false)
+                || getIntent().getIntExtra(EXTRA_TOP_MODE, 0) == TOP_MODE_NEW_MESSAGE) {
+            mInput.requestFocus();
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        }
+        Application.listeners.register(this);
+        reload();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Application.listeners.unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mStreamKey != null)
+            getService(MessageHandler.class).markMessagesRead(mStreamKey);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mAdapter.isInSelectionMode()) {
+            mAdapter.showMessagesSelectionMode(false);
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onEventsChanged(ChangedEvents changedEvents, ChangedStreams changedStreams) {
+        if (mStreamKey != null && changedStreams != null && changedStreams.streamKeyChanges != null
+                && changedStreams.streamKeyChanges.containsKey(mStreamKey))
+            mStreamKey = changedStreams.streamKeyChanges.get(mStreamKey);
+        reload();
+    }
+
+    /** Loads the newest messages of the conversation and shows them oldest first. */
+    private void reload() {
+        EventStream stream = mStreamKey == null ? null : EventStream.load(mStreamKey);
+        setTitle(stream == null ? getString(R.string.new_message) : MessageUtil.getChatName(stream));
+        List<MessageEvent> messages = new ArrayList<>();
+        if (stream != null) {
+            EventQuery query = new EventQuery();
+            query.streamKey = mStreamKey;
+            query.eventType = MessageEvent.class;
+            EventPaging paging = new EventPaging();
+            paging.limit = mLimit;
+            EventFetchResult result = Instance.Events.fetch(query, paging);
+            if (result != null && result.events != null) {
+                for (Event event : result.events) {
+                    if (event instanceof MessageEvent)
+                        messages.add((MessageEvent) event);
+                }
+            }
+            // The engine gives the newest first.
+            Collections.reverse(messages);
+        }
+        mAdapter.updateModel(new MessageDetailMvx.ConversationListModel(messages));
+    }
+
+    private void sendMessage() {
+        String text = mInput.getText().toString().trim();
+        if (TextUtils.isEmpty(text) || mStreamKey == null)
+            return;
+        int result = getService(MessageHandler.class).sendMessage(text, mStreamKey,
+                MessageUtil.getDefaultMessagingAccountId(), null, null, null);
+        if (result == 0) {
+            mInput.setText("");
+        } else {
+            Toast.makeText(this, MessageUtil.getMessageForPostResult(result), Toast.LENGTH_LONG).show();
+        }
+        reload();
+    }
+
+    /** The engine reports that sending a message of this screen failed. */
+    public void messageSendingComplete(String messageId) {
+        LOG.warning("sending failed: " + messageId);
+        Toast.makeText(this, R.string.message_send_failed, Toast.LENGTH_LONG).show();
+        reload();
+    }
+
+    @Override
+    public void onScrollReachedEndOfList(int position) {
+        if (mAdapter.getCount() >= mLimit) {
+            mLimit += PAGE_SIZE;
+            reload();
+        }
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        if (mAdapter.isInSelectionMode())
+            mAdapter.selectItem(position);
+    }
+
+    @Override
+    public void onItemLongClick(int position) {
+        mAdapter.showMessagesSelectionMode(true);
+        mAdapter.selectItem(position);
+    }
+
+    @Override
+    public void onAttachmentClick(int position) {
+        LOG.debug("attachment of row " + position);
+    }
+}
