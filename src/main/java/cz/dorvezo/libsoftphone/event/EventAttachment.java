@@ -7,7 +7,7 @@ import java.io.File;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-public class EventAttachment extends Pointer {
+public class EventAttachment extends Pointer implements cz.dorvezo.libsoftphone.data.push.MessageVariant.DorvezoAttachment {
 
     /**
      * Status codes stored through setStatus. Of these, only INVALID affects isContentValid.

@@ -56,9 +56,9 @@ public interface FileStorage {
     Uri getUri(File file);
 
     /**
-     * @throws FileNotFoundException when the uri cannot be opened
+     * @return the content, or null when the uri cannot be opened
      */
-    InputStream getInputStream(Uri uri) throws FileNotFoundException;
+    InputStream getInputStream(Uri uri);
 
     /**
      * @return whether the uri can be opened for reading now (false for null)

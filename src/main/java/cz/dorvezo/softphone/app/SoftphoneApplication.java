@@ -17,8 +17,12 @@ import cz.dorvezo.push.PushHandler;
 import cz.dorvezo.softphone.call.GuiCallHandler;
 import cz.dorvezo.softphone.call.NativeCallLogProvider;
 import cz.dorvezo.softphone.call.TogetherStateService;
+import cz.dorvezo.softphone.notification.SoftphoneNotificationHandler;
+import cz.dorvezo.softphone.notification.impl.CommonNotificationHandler;
 import cz.dorvezo.softphone.overlay.InCallOverlayManager;
 import cz.dorvezo.softphone.push.FirebasePushHandler;
+import cz.dorvezo.softphone.telecom.PhoneAccountServiceImpl;
+import cz.dorvezo.telecom.PhoneAccountService;
 import cz.dorvezo.util.ToastUtil;
 
 /**
@@ -41,10 +45,12 @@ public abstract class SoftphoneApplication extends Application {
     public void registerServices(ServiceManager<Service> serviceManager) {
         super.registerServices(serviceManager);
         serviceManager.register(DeeplinkService.class, new DeeplinkServiceImpl());
+        serviceManager.register(PhoneAccountService.class, new PhoneAccountServiceImpl());
         serviceManager.register(NativeCallLogProvider.class, new NativeCallLogProvider());
         serviceManager.register(TogetherStateService.class, new TogetherStateService());
         serviceManager.register(GuiCallHandler.class, new GuiCallHandler());
         serviceManager.register(InCallOverlayManager.class, new InCallOverlayManager());
+        serviceManager.register(SoftphoneNotificationHandler.class, new CommonNotificationHandler());
     }
 
     /**

@@ -9,4 +9,11 @@ import cz.dorvezo.ali.JNI;
 public abstract class MessageVariant {
     @JNI
     protected MessageVariant() {}
+
+    /**
+     * An attachment of a message; the engine's message attachments
+     * ({@link cz.dorvezo.libsoftphone.event.EventAttachment}) are of this type.
+     */
+    public interface DorvezoAttachment {
+    }
 }
