@@ -17,12 +17,17 @@ import cz.dorvezo.ali.Xml;
 public class ProviderContentDownloader {
     private static final Log LOG = new Log(ProviderContentDownloader.class);
     private static final int TIMEOUT_MS = 15000;
+    /**
+     * System property that, when set, gives the address the list is fetched from instead of the
+     * one the caller names (tests point it at a server on this machine).
+     */
+    public static final String URL_PROPERTY = "cz.dorvezo.providerListUrl";
 
     private final String mUrl;
     private final String mUserAgent;
 
     public ProviderContentDownloader(String url, String userAgent) {
-        mUrl = url;
+        mUrl = System.getProperty(URL_PROPERTY, url);
         mUserAgent = userAgent;
     }
 

@@ -10,10 +10,11 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import cz.dorvezo.forms.activity.mvxview.ProviderListPresenter;
 import cz.dorvezo.forms.activity.mvxview.ProviderListViewMvx.ProviderItem;
@@ -40,7 +41,7 @@ public class ProviderListActivity extends Activity {
         mSearch = new EditText(this);
         mSearch.setSingleLine();
         root.addView(mSearch);
-        ProgressBar progress = new ProgressBar(this);
+        LinearProgressIndicator progress = new LinearProgressIndicator(this);
         progress.setIndeterminate(true);
         root.addView(progress);
         ListView list = new ListView(this);

@@ -8,7 +8,6 @@ import android.os.LocaleList;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -28,9 +27,9 @@ public class StringsHolder implements StringsLoader {
     private static final Log LOG = new Log(StringsHolder.class);
 
     /**
-     * The application ships its texts in res/values only, which are English.
+     * The languages of the application's texts: res/values (English) and res/values-cs.
      */
-    private static final Set<Locale> SUPPORTED_LOCALES = Collections.singleton(Locale.ENGLISH);
+    private static final Set<Locale> SUPPORTED_LOCALES = Set.of(Locale.ENGLISH, Locale.forLanguageTag("cs"));
 
     private final Map<List<Locale>, Resources> mResources = new HashMap<>();
     private final List<Runnable> mOnResetListeners = new CopyOnWriteArrayList<>();

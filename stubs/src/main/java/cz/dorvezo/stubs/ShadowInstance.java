@@ -15,12 +15,15 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Observer;
 import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.SDK;
+import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
 import cz.dorvezo.libsoftphone.support.SDKServices;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 @Implements(Instance.class)
 public class ShadowInstance {
@@ -106,5 +109,22 @@ public class ShadowInstance {
         ShadowSmart.reset();
         ShadowNumberRewriting.reset();
         ShadowPreferences.reset();
+        forgetComponents();
+    }
+
+    /**
+     * Each test is a new process: the lifecycle tracker, which lives as long as the process, forgets
+     * the activities and services of the last one, and attaches to the next test's application.
+     */
+    private static void forgetComponents() {
+        if (!LifecycleTracker.getEventualInstance().hasValue())
+            return;
+        LifecycleTracker tracker = LifecycleTracker.getInstance();
+        for (String list : new String[] {"mActivityList", "mServiceList"}) {
+            Object components = ReflectionHelpers.getField(tracker, list);
+            for (String state : new String[] {"mActive", "mInactive", "mBackground"})
+                ((List<?>) ReflectionHelpers.getField(components, state)).clear();
+        }
+        ReflectionHelpers.setField(ReflectionHelpers.getField(tracker, "mActivityLifecycleListeners"), "mAttached", false);
     }
 }
