@@ -17,11 +17,14 @@ import cz.dorvezo.push.PushHandler;
 import cz.dorvezo.softphone.call.GuiCallHandler;
 import cz.dorvezo.softphone.call.NativeCallLogProvider;
 import cz.dorvezo.softphone.call.TogetherStateService;
+import cz.dorvezo.softphone.message.handler.MessageHandler;
 import cz.dorvezo.softphone.notification.SoftphoneNotificationHandler;
 import cz.dorvezo.softphone.notification.impl.CommonNotificationHandler;
 import cz.dorvezo.softphone.overlay.InCallOverlayManager;
 import cz.dorvezo.softphone.push.FirebasePushHandler;
 import cz.dorvezo.softphone.telecom.PhoneAccountServiceImpl;
+import cz.dorvezo.softphone.tracking.TrackingNative;
+import cz.dorvezo.softphone.util.RecordingPlayer;
 import cz.dorvezo.telecom.PhoneAccountService;
 import cz.dorvezo.util.ToastUtil;
 
@@ -38,8 +41,7 @@ public abstract class SoftphoneApplication extends Application {
     }
 
     /**
-     * The softphone's runtime services, after the base ones. The services of parts that are not
-     * in the build yet are registered when those parts come in.
+     * The softphone's runtime services, after the base ones.
      */
     @Override
     public void registerServices(ServiceManager<Service> serviceManager) {
@@ -51,6 +53,9 @@ public abstract class SoftphoneApplication extends Application {
         serviceManager.register(GuiCallHandler.class, new GuiCallHandler());
         serviceManager.register(InCallOverlayManager.class, new InCallOverlayManager());
         serviceManager.register(SoftphoneNotificationHandler.class, new CommonNotificationHandler());
+        serviceManager.register(MessageHandler.class, new MessageHandler());
+        serviceManager.register(RecordingPlayer.class, new RecordingPlayer());
+        serviceManager.register(TrackingNative.class, new TrackingNative());
     }
 
     /**

@@ -6,13 +6,14 @@ import com.google.android.material.snackbar.Snackbar;
 
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Application;
+import cz.dorvezo.libsoftphone.internal.ServiceManager;
 import cz.dorvezo.libsoftphone.permission.Permission;
 
 /**
  * Runtime service receiving usage-tracking records. This build has no tracking back end, so a
  * record is written to the log.
  */
-public class TrackingNative implements Application.Service {
+public class TrackingNative extends ServiceManager.RuntimeService<Application.Service> implements Application.Service {
     private static final Log LOG = new Log(TrackingNative.class);
 
     @Override

@@ -2,6 +2,8 @@ package cz.dorvezo.softphone.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.text.TextUtils;
+import android.view.DragEvent;
 import android.view.Gravity;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -9,6 +11,14 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+
+import cz.dorvezo.gui.R;
+import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.Tab;
+import cz.dorvezo.softphone.app.TabOrder;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Tab bar of the home screen: one title per page of the view pager; tapping a title selects the
@@ -57,15 +67,54 @@ public class ViewPagerTabs extends HorizontalScrollView implements ViewPager.OnP
         PagerAdapter adapter = mViewPager == null ? null : mViewPager.getAdapter();
         if (adapter == null)
             return;
-        for (int i = 0; i < adapter.getCount(); i++) {
+        // The tabs that do not fit the strip are reached through the home screen's menu.
+        int count = adapter instanceof HomeActivity.PagerAdapter
+                ? Math.min(adapter.getCount(), TabOrder.getMaxTabs()) : adapter.getCount();
+        for (int i = 0; i < count; i++) {
             TextView tab = new TextView(getContext());
-            tab.setText(adapter.getPageTitle(i));
+            tab.setText(getTitle(adapter, i));
             tab.setGravity(Gravity.CENTER);
+            tab.setBackgroundResource(R.drawable.tab_background);
             final int position = i;
             tab.setOnClickListener(v -> mViewPager.setCurrentItem(position));
+            // A long press picks the tab up; dropping it on another tab moves it there.
+            tab.setOnLongClickListener(v -> v.startDragAndDrop(null, new DragShadowBuilder(v), position, 0));
+            tab.setOnDragListener((v, event) -> {
+                if (event.getAction() == DragEvent.ACTION_DROP && event.getLocalState() instanceof Integer) {
+                    moveTab((Integer) event.getLocalState(), position);
+                }
+                return true;
+            });
             mTabStrip.addView(tab, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
         mTabStrip.setSelectedTab(mViewPager.getCurrentItem());
+    }
+
+    private CharSequence getTitle(PagerAdapter adapter, int position) {
+        if (adapter instanceof HomeActivity.PagerAdapter) {
+            return getContext().getString(Tab.getTabNameRes(((HomeActivity.PagerAdapter) adapter).getTab(position)));
+        }
+        return adapter.getPageTitle(position);
+    }
+
+    /**
+     * Moves the tab at from to position to, the others shifting, and tells the tab order listener
+     * the new order (comma-separated tab tags).
+     */
+    public void moveTab(int from, int to) {
+        PagerAdapter adapter = mViewPager == null ? null : mViewPager.getAdapter();
+        if (from == to || !(adapter instanceof HomeActivity.PagerAdapter) || mTabOrderListener == null) {
+            return;
+        }
+        HomeActivity.PagerAdapter tabs = (HomeActivity.PagerAdapter) adapter;
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < tabs.getCount(); i++) {
+            order.add(tabs.getTab(i).tag);
+        }
+        order.add(to, order.remove(from));
+        mTabOrderListener.updatedOrder(TextUtils.join(",", order));
+        setTabTitles();
+        mViewPager.setCurrentItem(to);
     }
 
     @Override

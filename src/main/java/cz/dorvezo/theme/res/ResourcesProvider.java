@@ -8,6 +8,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.libsoftphone.compat.ResourcesCompat;
 import cz.dorvezo.libsoftphone.translations.StringsLoader;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
 
@@ -43,6 +44,26 @@ public final class ResourcesProvider {
         LoaderResources(Resources base, StringsLoader loader) {
             super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
             mLoader = loader;
+            useFrameworkClassLoader();
+        }
+
+        /**
+         * This constructor leaves drawable classes to the system class loader; where that loader
+         * does not hold the framework (a JVM host such as Robolectric), the framework's own drawable
+         * classes fail to load. Then the loader of the framework classes is taken instead.
+         */
+        private void useFrameworkClassLoader() {
+            ClassLoader framework = Resources.class.getClassLoader();
+            if (framework == null || framework == ClassLoader.getSystemClassLoader()) {
+                return;
+            }
+            try {
+                Field field = Resources.class.getDeclaredField("mClassLoader");
+                field.setAccessible(true);
+                field.set(this, framework);
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                // The system class loader stays.
+            }
         }
 
         @NonNull
