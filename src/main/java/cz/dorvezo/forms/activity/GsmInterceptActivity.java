@@ -81,7 +81,8 @@ public class GsmInterceptActivity extends Activity {
     public void updatePlaybackTimer() {
 
         if (!Instance.Playback.isPlaying()) {
-            //playback has been stopped from the outside
+            //playback has ended or been stopped from the outside
+            stopPlayback();
             return;
         }
 

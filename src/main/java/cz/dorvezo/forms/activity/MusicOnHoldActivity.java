@@ -54,9 +54,10 @@ public class MusicOnHoldActivity extends Activity {
         ViewCompat.setElevation(findViewById(R.id.toolbar), Units.dp(2.0f));
 
         mSwitch = findViewById(R.id.switch_bar);
-        // Saves the flag before updatePicker() reads it back. Turning it off therefore clears the
-        // file at once.
+        // Saves the flag before updatePicker() reads it back. Saving "off" also empties the file
+        // key, so the file is deleted before that, while its path is still known.
         mSwitch.setOnCheckedChangedListener(isChecked -> {
+            if (!isChecked) clearFile();
             saveEnabled(isChecked);
             updatePicker();
         });

@@ -205,6 +205,8 @@ public class PreferencesActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("cs", LocaleUtil.getTag());
         text(settings.get(), "Zvuky");
+        // LocaleUtil keeps the preferences of the first application, so the tag would outlive this test.
+        LocaleUtil.clear();
     }
 
     @Test

@@ -1,9 +1,9 @@
 // Engine stand-in for the natives of cz.dorvezo.content.GuiContext (the engine's helpers for the
 // app's settings object): file ids to paths, whether communication is allowed (no network, or
 // Wi-Fi only by "networkUse" = "on" while not on Wi-Fi, refuses), URL parameter replacement, the
-// user agent, the default country, supported audio files, localized node texts, add-on start,
-// DTMF commands (kept), event history backups (none can be restored), and the release-secret
-// check, which always refuses.
+// user agent, the default country, supported audio files (by extension and first bytes), localized
+// node texts, add-on start, DTMF commands (kept), event history backups (none can be restored), and
+// the release-secret check, which always refuses.
 //
 // URL parameters: %account[name]% is the value "name" of the account XML given (empty when it has
 // none); %name% is the static replacement of that name, else one of appId, userAgent, version,
@@ -33,10 +33,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +51,6 @@ import java.util.regex.Pattern;
 @Implements(GuiContext.class)
 public class ShadowGuiContext extends ShadowPreferences {
     private static final Pattern PARAMETER = Pattern.compile("%(account\\[([^\\]%]+)\\]|[A-Za-z0-9_]+)%");
-    private static final List<String> AUDIO_EXTENSIONS = Arrays.asList("wav", "mp3", "ogg", "opus", "m4a", "aac", "flac", "amr");
 
     private static final List<String> dtmfCommands = new ArrayList<>();
     private static final List<String> initializedAddons = new ArrayList<>();
@@ -136,6 +138,10 @@ public class ShadowGuiContext extends ShadowPreferences {
         return new File(Application.Path.data(), "history.backup").getPath();
     }
 
+    /**
+     * The engine decodes the file by the format its extension names, so the file is supported only
+     * when its first bytes are of that format (a text file named ".mp3" is not).
+     */
     @Implementation
     protected boolean isSupportedAudioFile(File file) {
         if (file == null) {
@@ -143,7 +149,29 @@ public class ShadowGuiContext extends ShadowPreferences {
         }
         String name = file.getName();
         int dot = name.lastIndexOf('.');
-        return dot >= 0 && AUDIO_EXTENSIONS.contains(name.substring(dot + 1).toLowerCase(Locale.ROOT));
+        byte[] head = new byte[12];
+        try (InputStream in = new FileInputStream(file)) {
+            if (dot < 0 || in.read(head) < 4) {
+                return false;
+            }
+        } catch (IOException e) {
+            return false;
+        }
+        switch (name.substring(dot + 1).toLowerCase(Locale.ROOT)) {
+            case "wav": return starts(head, 0, "RIFF") && starts(head, 8, "WAVE");
+            case "ogg":
+            case "opus": return starts(head, 0, "OggS");
+            case "mp3": return starts(head, 0, "ID3") || ((head[0] & 0xff) == 0xff && (head[1] & 0xe0) == 0xe0);
+            case "aac": return (head[0] & 0xff) == 0xff && (head[1] & 0xf6) == 0xf0;
+            case "m4a": return starts(head, 4, "ftyp");
+            case "flac": return starts(head, 0, "fLaC");
+            case "amr": return starts(head, 0, "#!AMR");
+            default: return false;
+        }
+    }
+
+    private static boolean starts(byte[] head, int offset, String magic) {
+        return new String(head, offset, magic.length(), StandardCharsets.ISO_8859_1).equals(magic);
     }
 
     @Implementation
