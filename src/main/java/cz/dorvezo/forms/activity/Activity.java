@@ -1,6 +1,7 @@
 package cz.dorvezo.forms.activity;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -42,5 +43,14 @@ public class Activity extends cz.dorvezo.app.Activity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         super.setContentView(view);
+    }
+
+    /**
+     * AppCompat inflates a layout id straight into the content without setContentView(View), so
+     * the layout is inflated here and passed there for its toolbar to get the label.
+     */
+    @Override
+    public void setContentView(int layoutResID) {
+        setContentView(getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(android.R.id.content), false));
     }
 }

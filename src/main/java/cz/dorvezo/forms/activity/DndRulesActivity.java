@@ -49,6 +49,7 @@ public class DndRulesActivity extends Activity {
     private DndRulesAdapter mRulesAdapter;
 
     private String mAccountId;
+    private AccountXml mAccountXml;
     private int mNumSelectedContacts = 0;
     private final ArrayList<DndRule> mDndRules = new ArrayList<>();
     private DndRuleSwipeController mDndRuleSwipeController;
@@ -84,13 +85,15 @@ public class DndRulesActivity extends Activity {
         mRulesList.setLayoutManager(mLinearLayoutManager);
 
         Xml officeHours = null;
-        // A missing or empty ACCOUNT_ID selects the global preference. An unknown account leaves
-        // officeHours null, and the list starts empty.
+        // A missing or empty ACCOUNT_ID selects the global preference. An account form passes the
+        // account as edited so far in ACCOUNT_XML; otherwise the saved account is read. An unknown
+        // account leaves officeHours null, and the list starts empty.
         mAccountId = getIntent().getStringExtra("ACCOUNT_ID");
         if (TextUtils.isEmpty(mAccountId)) {
             officeHours = Instance.preferences.doNotDisturb.get();
         } else {
-            AccountXml accountXml = Instance.Registration.getAccount(mAccountId);
+            String editedXml = getIntent().getStringExtra("ACCOUNT_XML");
+            AccountXml accountXml = mAccountXml = editedXml != null ? new AccountXml(Xml.parse(editedXml)) : Instance.Registration.getAccount(mAccountId);
             if (accountXml != null)
                 officeHours = accountXml.getXml().getChild(OFFICE_HOURS);
         }
@@ -236,7 +239,7 @@ public class DndRulesActivity extends Activity {
         if (TextUtils.isEmpty(mAccountId)) {
             Instance.preferences.doNotDisturb.set(xml);
         } else {
-            AccountXml accountXml = Instance.Registration.getAccount(mAccountId).clone();
+            AccountXml accountXml = mAccountXml.clone();
             accountXml.mergeValue(xml, MergeableNodeAttributes.gui());
             setResult(RESULT_OK, new Intent().putExtra("DIRTY", true)
                     .putExtra("ACCOUNT_XML", accountXml.toString()));
