@@ -92,6 +92,8 @@ public class CallIntegrationActivity extends PreferencesActivity {
                 mCallIntegrationOptionsWidget.save(getStorage());
             }
         }
+        // The select shows what is stored now, not the option last tapped.
+        mCallIntegrationOptionsWidget.load(getStorage());
     }
 
     private void bindListener() {

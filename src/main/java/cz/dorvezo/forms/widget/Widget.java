@@ -276,9 +276,9 @@ public abstract class Widget extends Item implements ConditionOwner {
     protected void valueChanged(Object value) {
         final Object converted = Types.convertTo(value, mValueType);
         if (mValue == converted) return;
-        // Listeners see the raw value here, but the stored value is the converted one. A single
-        // false from any listener vetoes the change and clears the dirty flag.
-        if (!mBeforeValueRunnable.apply(value)) {
+        // Listeners see the converted value, as onValueChanged does. A single false from any
+        // listener vetoes the change and clears the dirty flag.
+        if (!mBeforeValueRunnable.apply(converted)) {
             clearDirty();
             return;
         }
