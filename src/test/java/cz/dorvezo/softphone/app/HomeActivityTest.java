@@ -10,20 +10,28 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.viewpager.widget.ViewPager;
 
 import cz.dorvezo.app.Application;
+import cz.dorvezo.content.NativeGuiAndroidSoftphoneAppInterface;
+import cz.dorvezo.forms.activity.AccountListActivity;
 import cz.dorvezo.forms.activity.PreferencesActivity;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountType;
 import cz.dorvezo.libsoftphone.account.AccountXml;
+import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.widget.ViewPagerTabs;
 import cz.dorvezo.softphone.util.Utils;
+import cz.dorvezo.stubs.ShadowGroundwireApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +40,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -143,5 +154,92 @@ public class HomeActivityTest {
         controller.newIntent(new Intent(home, HomeActivity.class).setAction(Intent.ACTION_MAIN));
         ShadowLooper.idleMainLooper();
         assertTrue(!home.isFinishing());
+    }
+
+    @Test
+    public void accountPickerSetsTheDefaultAndOpensTheAccountList() {
+        addAccount("Office");
+        addAccount("Home");
+        HomeActivity home = launch().get();
+        home.findViewById(R.id.tvSelectAccountView).performClick();
+        ShadowLooper.idleMainLooper();
+        SelectAccountFragment picker = (SelectAccountFragment) home.getSupportFragmentManager().findFragmentByTag("SelectAccountFragment");
+        ListView list = picker.getView().findViewById(R.id.list_view);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Instance.Registration.getAccounts()[1], Instance.Registration.getDefaultAccountId());
+        assertEquals("Home", ((TextView) home.findViewById(R.id.tvSelectAccountView)).getText().toString());
+
+        home.findViewById(R.id.tvSelectAccountView).performClick();
+        ShadowLooper.idleMainLooper();
+        picker = (SelectAccountFragment) home.getSupportFragmentManager().findFragmentByTag("SelectAccountFragment");
+        picker.getView().findViewById(R.id.accounts_manage).performClick();
+        assertEquals(AccountListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void exitAsksFirstAndFinishesEveryScreen() {
+        addAccount("Office");
+        HomeActivity home = launch().get();
+        SoftphoneGuiContext.instance().confirmExit.set(true);
+        ExitDialogActivity exit = Robolectric.buildActivity(ExitDialogActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertTrue(home.isFinishing() && exit.isFinishing());
+    }
+
+    /** The engine's side of the screen: the app interface that the context handed to the engine. */
+    private static NativeGuiAndroidSoftphoneAppInterface appInterface() {
+        for (Object o : ShadowGroundwireApplication.getAppInterfaces())
+            if (o instanceof NativeGuiAndroidSoftphoneAppInterface)
+                return (NativeGuiAndroidSoftphoneAppInterface) o;
+        throw new AssertionError("No app interface");
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void engineCallbacksShowTheirAlertsDialogsAndEditor() {
+        String office = addAccount("Office");
+        String home = addAccount("Home");
+        HomeActivity screen = launch().get();
+        NativeGuiAndroidSoftphoneAppInterface engine = appInterface();
+
+        engine.showCustomAlert("Server says hello");
+        assertEquals("Server says hello", ShadowToast.getTextOfLatestToast());
+
+        engine.showPermissionMissingAlert(new String[] {android.Manifest.permission.RECORD_AUDIO}, status -> {});
+        assertEquals(screen.getString(R.string.place_call_missing_permission_mic), message((AlertDialog) ShadowDialog.getLatestDialog()));
+
+        // Forced dialling counts down and then places the call from the forced account.
+        engine.alertForcedDialing(home, new CallEvent(office, "sip:bob@example.com"),
+                DialActionSet.dialActionSetForSingleTap());
+        AlertDialog forced = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.dial_out_override_msg, "Home", "3"), message(forced));
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(1, Instance.Calls.getNonTerminalCount());
+        assertTrue(!forced.isShowing());
+
+        SoftphoneGuiContext.instance().reportError("Upload failed", "Server said 500");
+        ShadowLooper.idleMainLooper();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("ReportErrorDialog"));
+
+        SoftphoneGuiContext.instance().wizardDone.set(1);
+        SoftphoneGuiContext.instance().editAccount(office);
+        Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(cz.dorvezo.forms.activity.AccountActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("editaccount", editor.getStringExtra("FORM_NAME"));
+
+        engine.showDropAccountConfirmationAlert();
+        AlertDialog drop = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.are_you_sure_you_want_to_delete_all_accounts), message(drop));
+        drop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, Instance.Registration.getAccountCount());
     }
 }
