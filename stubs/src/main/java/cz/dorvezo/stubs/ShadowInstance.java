@@ -23,6 +23,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.List;
 
 @Implements(Instance.class)
@@ -114,7 +116,8 @@ public class ShadowInstance {
 
     /**
      * Each test is a new process: the lifecycle tracker, which lives as long as the process, forgets
-     * the activities and services of the last one, and attaches to the next test's application.
+     * the activities and services of the last one and the listeners registered with it (an exit
+     * waiting for the last screen to close, say), and attaches to the next test's application.
      */
     private static void forgetComponents() {
         if (!LifecycleTracker.getEventualInstance().hasValue())
@@ -124,6 +127,17 @@ public class ShadowInstance {
             Object components = ReflectionHelpers.getField(tracker, list);
             for (String state : new String[] {"mActive", "mInactive", "mBackground"})
                 ((List<?>) ReflectionHelpers.getField(components, state)).clear();
+        }
+        Object activityList = ReflectionHelpers.getField(tracker, "mActivityList");
+        Object serviceList = ReflectionHelpers.getField(tracker, "mServiceList");
+        for (String name : new String[] {"mActivityLifecycleListeners", "mServiceLifecycleListeners", "mProcessLifecycleListeners"}) {
+            Object listeners = ReflectionHelpers.getField(tracker, name);
+            for (Field field : listeners.getClass().getDeclaredFields()) {
+                if (!Collection.class.isAssignableFrom(field.getType()))
+                    continue;
+                Collection<?> set = ReflectionHelpers.getField(listeners, field.getName());
+                set.removeIf(listener -> listener != activityList && listener != serviceList);
+            }
         }
         ReflectionHelpers.setField(ReflectionHelpers.getField(tracker, "mActivityLifecycleListeners"), "mAttached", false);
     }
