@@ -146,6 +146,9 @@ public class HomeActivityTest {
         next = shadowOf(home).getNextStartedActivity();
         assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("messages", next.getStringExtra("INTENT_EXTRA_TAB"));
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class, next).setup().get();
+        assertTrue(!tab.isFinishing());
+        assertEquals("Messages", tab.getSupportActionBar() != null ? String.valueOf(tab.getSupportActionBar().getTitle()) : String.valueOf(tab.getTitle()));
 
         controller.newIntent(new Intent(home, HomeActivity.class).setAction(HomeActivity.ACTION_SHOW_TAB)
                 .putExtra(HomeActivity.EXTRA_TAB_ID, "contacts"));
