@@ -13,6 +13,7 @@ import android.telecom.DisconnectCause;
 import android.text.TextUtils;
 
 import cz.dorvezo.ali.Json;
+import cz.dorvezo.content.NativeGuiAndroidSoftphoneAppInterface;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.ResponseStatusLine;
@@ -305,7 +306,7 @@ public final class CallRepository {
     // What the user does
     // ------------------------------------------------------------------------------------------
 
-    /** Instance.Events.post of a call: it is placed (Trying) in a conference of its own that gets the audio. */
+    /** Instance.Events.post of a call: it is placed (Trying) in a conference of its own that gets the audio, and shown. */
     static void placed(CallEvent call) {
         CallState cs = new CallState(call);
         cs.state = Call.State.Trying;
@@ -322,6 +323,12 @@ public final class CallRepository {
         activate(cs.conference);
         Notify.observer(o -> o.onCallRepositoryChanged());
         Notify.observer(o -> o.onCallStateChanged(call, Call.State.Trying));
+        // The engine then asks the GUI to show the call it placed.
+        Notify.later(() -> {
+            for (Object o : ShadowGroundwireApplication.getAppInterfaces())
+                if (o instanceof NativeGuiAndroidSoftphoneAppInterface)
+                    ((NativeGuiAndroidSoftphoneAppInterface) o).showCallWithId(call);
+        });
     }
 
     static boolean answer(CallEvent call, Call.DesiredMedia media) {

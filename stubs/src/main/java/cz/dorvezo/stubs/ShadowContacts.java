@@ -124,6 +124,22 @@ public class ShadowContacts {
         changed(source);
     }
 
+    /** The first contact (sources in order) with an entry of canonical URI curi, and that entry; null if none. */
+    static synchronized Json.Dict[] findByCanonicalUri(String curi) {
+        for (LinkedHashMap<String, Json.Dict> contacts : index.values())
+            for (Json.Dict contact : contacts.values()) {
+                Json entries = contact.get(ContactKeyword.CONTACT_ENTRIES);
+                if (entries == null || !entries.isArray())
+                    continue;
+                for (Json entry : entries.asArray()) {
+                    Json.Dict dict = entry.asDict();
+                    if (dict != null && curi.equals(dict.getString(ContactKeyword.CURI).orElse(null)))
+                        return new Json.Dict[] {contact.clone(), dict.clone()};
+                }
+            }
+        return null;
+    }
+
     private static void changed(ContactSource source) {
         Notify.observer(o -> o.onContactSourceIndexChanged(source));
         Notify.observer(o -> o.onContactsChanged(source));

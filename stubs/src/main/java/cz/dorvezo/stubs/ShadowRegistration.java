@@ -4,7 +4,8 @@
 // observer hears Registering, then Registered; a disabled one is NotRegistered. Voicemail and balance
 // records are never null (nothing waiting, empty balance). BLFs and subscriptions are kept per
 // account and become Idle / Active once the account is registered. No rate or balance service
-// exists: queryRate starts no query (null handle), checkBalance reports the current record.
+// exists: checkBalance reports the current record. queryRate answers from a plain tariff derived from
+// the number (see rateOf).
 //
 // Account values read here: "username" and "host" (a SIP account needs both to validate), "enabled",
 // "immediateDnd" ("1" = do not disturb), "icm" (filled with "auto"), "selector" (push selector),
@@ -22,21 +23,28 @@ import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.callback.RateCallback;
 import cz.dorvezo.libsoftphone.data.Balance;
 import cz.dorvezo.libsoftphone.data.BusyLampField;
+import cz.dorvezo.libsoftphone.data.Rate;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.data.SubscriptionRequest;
 import cz.dorvezo.libsoftphone.data.SubscriptionState;
 import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @Implements(Instance.Registration.class)
@@ -435,10 +443,33 @@ public class ShadowRegistration {
                 || Boolean.TRUE.equals(ShadowPreferences.peek("immediateDnd"));
     }
 
-    /** No rate service: no query starts, and the callback is never called. */
+    /**
+     * No rate service; a plain tariff instead: a call costs (country calling code mod 100) cents a
+     * minute, a smart call (between users of the service) nothing. A number that cannot be dialled
+     * has no rate. The answer comes later, from the message loop; no query starts without an account.
+     */
     @Implementation
     protected static Handle queryRate(String accountId, PeerAddress address, RateCallback callback) {
-        return null;
+        if (accountId == null || getAccountIndex(accountId) < 0 || address == null)
+            return null;
+        Rate.Record rate = rateOf(address.toString());
+        Notify.later(() -> callback.onRate(rate));
+        return ReflectionHelpers.callConstructor(Handle.class);
+    }
+
+    static Rate.Record rateOf(String number) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        String region = Locale.getDefault().getCountry();
+        try {
+            Phonenumber.PhoneNumber parsed = util.parse(number, region.length() == 2 ? region : "ZZ");
+            if (!util.isPossibleNumber(parsed))
+                return new Rate.Record(null, null);
+            int cents = parsed.getCountryCode() % 100;
+            return new Rate.Record(new Rate.Record.Call(String.format(Locale.ROOT, "%d.%02d/min", cents / 100, cents % 100)),
+                    new Rate.Record.Call("0.00/min"));
+        } catch (NumberParseException e) {
+            return new Rate.Record(null, null);
+        }
     }
 
     /** Reports the balance the account has (no balance service to ask). */

@@ -1,9 +1,14 @@
 // Engine stand-in for cz.dorvezo.libsoftphone.event.RemoteUser (the other party of a history event): its
 // fields kept in the shadow, the conversion to and from StreamParty, and StreamParty.match (the party
-// gets its generic URI and display name from its address; contacts are not looked up).
+// gets its generic URI and display name from its address, or the name, id and entry label of the
+// contact (any source of the contacts stand-in) that has the address's canonical form).
 package cz.dorvezo.stubs;
 
+import cz.dorvezo.ali.Json;
+import cz.dorvezo.ali.PeerAddress;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
+import cz.dorvezo.libsoftphone.contacts.ContactKeyword;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.event.Timestamp;
@@ -40,6 +45,15 @@ public class ShadowRemoteUser extends ShadowPointer {
             uri = party.cloudUsername.cloudUsername;
         if (party.genericUri == null)
             party.genericUri = uri;
+        if (uri != null && party.contactId == null) {
+            PeerAddress canonical = Instance.Contacts.Smart.canonize(uri);
+            Json.Dict[] found = ShadowContacts.findByCanonicalUri(canonical == null ? uri : canonical.toString());
+            if (found != null) {
+                party.contactId = ContactId.from(found[0]);
+                party.displayName = found[0].getString(ContactKeyword.DISPLAY_NAME).orElse(party.displayName);
+                party.contactLabel = found[1].getString(ContactKeyword.LABEL).orElse(null);
+            }
+        }
         if (party.displayName == null)
             party.displayName = uri;
         return party;
