@@ -1,8 +1,6 @@
 package cz.dorvezo.softphone.keypad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +24,7 @@ import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.stubs.ShadowContacts;
+import cz.dorvezo.stubs.ShadowSmart;
 import cz.dorvezo.widget.TextWithSwKeyboardLayout;
 
 import org.junit.Test;
@@ -137,6 +136,34 @@ public class KeypadFragmentTest {
         call(home);
         assertEquals("+420603123456", ((TextWithSwKeyboardLayout) home.findViewById(R.id.number)).getText());
         assertEquals(0, Instance.Calls.getNonTerminalCount());
+    }
+
+    @Test
+    public void theInternationalPrefixTurnsIntoPlus() {
+        addAccount("Office");
+        SoftphoneGuiContext.instance().iddPrefix.set("00");
+        HomeActivity home = launch();
+        type(home, "00420603123456");
+        assertEquals("+420603123456", ((TextWithSwKeyboardLayout) home.findViewById(R.id.number)).getText());
+        assertEquals("+420 603 123 456", shown(home));
+    }
+
+    @Test
+    public void aUserOfTheServiceGetsTheSmartCallRate() {
+        addAccount("Office");
+        ShadowSmart.addSmartContact("+420603123456", Json.Dict.parse("{\"contactId\":\"s1\"}"));
+        HomeActivity home = launch();
+        ((TextWithSwKeyboardLayout) home.findViewById(R.id.number)).setText("+420603123456");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("0.00/min", text(home, R.id.rate));
+    }
+
+    @Test
+    public void theAccountKeyCodeWithoutAnAccountOffersOne() {
+        HomeActivity home = launch();
+        ((TextWithSwKeyboardLayout) home.findViewById(R.id.number)).setText("*#2226868#");
+        call(home);
+        assertEquals(home.getString(R.string.prefkey_account_none), snackbarText(home));
     }
 
     @Test
