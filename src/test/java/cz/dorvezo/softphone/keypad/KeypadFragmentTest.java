@@ -20,8 +20,11 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountType;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.call.CallActivity;
+import cz.dorvezo.softphone.call.GuiCallHandler;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.stubs.ShadowContacts;
 import cz.dorvezo.stubs.ShadowSmart;
@@ -184,6 +187,10 @@ public class KeypadFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, Instance.Calls.getNonTerminalCount());
         assertEquals("", ((TextWithSwKeyboardLayout) home.findViewById(R.id.number)).getText());
+        // The engine's call came back to the GUI, which now controls it.
+        CallEvent call = Application.getService(GuiCallHandler.class).getControlledCall();
+        assertEquals(Call.State.Trying, Instance.Calls.getState(call));
+        assertEquals("603123456", call.getRemoteUser().getTransportUri());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), next.getComponent().getClassName());
     }
