@@ -121,7 +121,17 @@ public final class CallRepository {
         Notify.observer(o -> o.onCallRepositoryChanged());
         Notify.observer(o -> o.onCallStateChanged(call, Call.State.IncomingRinging));
         EventStore.changed(Collections.singletonList(call), null, null);
+        showCall(call);
         return call;
+    }
+
+    /** The engine asks the GUI to show a call that was placed or arrived (showCallWithId). */
+    static void showCall(CallEvent call) {
+        Notify.later(() -> {
+            for (Object o : ShadowGroundwireApplication.getAppInterfaces())
+                if (o instanceof cz.dorvezo.content.NativeGuiAndroidSoftphoneAppInterface)
+                    ((cz.dorvezo.content.NativeGuiAndroidSoftphoneAppInterface) o).showCallWithId(call);
+        });
     }
 
     /** The callee's phone rings (Trying -> Ringing). */
@@ -322,6 +332,7 @@ public final class CallRepository {
         activate(cs.conference);
         Notify.observer(o -> o.onCallRepositoryChanged());
         Notify.observer(o -> o.onCallStateChanged(call, Call.State.Trying));
+        showCall(call);
     }
 
     static boolean answer(CallEvent call, Call.DesiredMedia media) {
