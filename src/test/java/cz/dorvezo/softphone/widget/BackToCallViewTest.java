@@ -98,6 +98,6 @@ public class BackToCallViewTest {
         CallRepository.remoteHold(call, true);
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, bar.findViewById(R.id.call_time).getVisibility());
-        assertEquals("On hold", text(bar, R.id.hold_view));
+        assertEquals("Placed on hold", text(bar, R.id.hold_view));
     }
 }
