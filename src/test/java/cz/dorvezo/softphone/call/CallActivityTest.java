@@ -180,7 +180,7 @@ public class CallActivityTest {
     }
 
     @Test
-    public void aFailedCallStaysOnScreenUntilClosed() {
+    public void aFailedCallStaysOnScreen() {
         String account = addAccount();
         CallEvent call = placeCall(account, "sip:bob@example.com");
         CallActivity screen = openedCallScreen();

@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.call.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -89,13 +90,13 @@ public class CallFragment extends Fragment implements GuiCallHandler.Listener, L
 		mHangupButton = new Button(inflater.getContext());
 		mHangupButton.setText(R.string.hang_up);
 		mHangupButton.setOnClickListener(v -> onHangupClicked("Hangup button clicked"));
-		mHoldButton = addButton(root, R.string.callscreen_hold, v -> onHoldClicked());
-		mMuteButton = addButton(root, R.string.callscreen_mute, v -> onMuteClicked());
-		mSpeakerButton = addButton(root, R.string.speaker, v -> onSpeakerClicked());
-		mKeypadButton = addButton(root, R.string.callscreen_keypad, v -> {
+		mHoldButton = button(inflater.getContext(), R.string.callscreen_hold, v -> onHoldClicked());
+		mMuteButton = button(inflater.getContext(), R.string.callscreen_mute, v -> onMuteClicked());
+		mSpeakerButton = button(inflater.getContext(), R.string.speaker, v -> onSpeakerClicked());
+		mKeypadButton = button(inflater.getContext(), R.string.callscreen_keypad, v -> {
 			mKeypad.setVisibility(mKeypad.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 		});
-		mTransferButton = addButton(root, R.string.lbl_transfer, v -> onTransferClicked());
+		mTransferButton = button(inflater.getContext(), R.string.lbl_transfer, v -> onTransferClicked());
 		mKeypad = createKeypad(inflater);
 		root.addView(mNameView);
 		root.addView(mStateView);
@@ -110,8 +111,8 @@ public class CallFragment extends Fragment implements GuiCallHandler.Listener, L
 		return root;
 	}
 
-	private static Button addButton(LinearLayout root, int text, View.OnClickListener listener) {
-		final Button button = new Button(root.getContext());
+	private static Button button(Context context, int text, View.OnClickListener listener) {
+		final Button button = new Button(context);
 		button.setText(text);
 		button.setOnClickListener(listener);
 		return button;
@@ -176,12 +177,10 @@ public class CallFragment extends Fragment implements GuiCallHandler.Listener, L
 		// A call not answered yet is declined with the same button.
 		mHangupButton.setText(functions != null && functions.answer ? R.string.decline : R.string.hang_up);
 		final boolean established = state == Call.State.Established;
-		final boolean held = established && Instance.Calls.isHeld(call).local;
-		if (established) {
-			final Call.HoldStates holdStates = Instance.Calls.isHeld(call);
-			if (holdStates.isLocallyOrRemotelyHeld()) {
-				mStateView.setText(R.string.on_hold);
-			}
+		final Call.HoldStates holdStates = established ? Instance.Calls.isHeld(call) : null;
+		final boolean held = holdStates != null && holdStates.local;
+		if (holdStates != null && holdStates.isLocallyOrRemotelyHeld()) {
+			mStateView.setText(R.string.on_hold);
 		}
 		for (View control : new View[]{mHoldButton, mMuteButton, mSpeakerButton, mKeypadButton, mTransferButton}) {
 			control.setVisibility(established ? View.VISIBLE : View.GONE);
