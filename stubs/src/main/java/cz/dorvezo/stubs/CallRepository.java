@@ -122,7 +122,17 @@ public final class CallRepository {
         Notify.observer(o -> o.onCallRepositoryChanged());
         Notify.observer(o -> o.onCallStateChanged(call, Call.State.IncomingRinging));
         EventStore.changed(Collections.singletonList(call), null, null);
+        showCall(call);
         return call;
+    }
+
+    /** The engine asks the GUI to show a call that was placed or arrived (showCallWithId). */
+    static void showCall(CallEvent call) {
+        Notify.later(() -> {
+            for (Object o : ShadowGroundwireApplication.getAppInterfaces())
+                if (o instanceof NativeGuiAndroidSoftphoneAppInterface)
+                    ((NativeGuiAndroidSoftphoneAppInterface) o).showCallWithId(call);
+        });
     }
 
     /** The callee's phone rings (Trying -> Ringing). */
@@ -323,12 +333,7 @@ public final class CallRepository {
         activate(cs.conference);
         Notify.observer(o -> o.onCallRepositoryChanged());
         Notify.observer(o -> o.onCallStateChanged(call, Call.State.Trying));
-        // The engine then asks the GUI to show the call it placed.
-        Notify.later(() -> {
-            for (Object o : ShadowGroundwireApplication.getAppInterfaces())
-                if (o instanceof NativeGuiAndroidSoftphoneAppInterface)
-                    ((NativeGuiAndroidSoftphoneAppInterface) o).showCallWithId(call);
-        });
+        showCall(call);
     }
 
     static boolean answer(CallEvent call, Call.DesiredMedia media) {
