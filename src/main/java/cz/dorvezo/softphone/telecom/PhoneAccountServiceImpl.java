@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.content.GuiContext;
-import cz.dorvezo.libsoftphone.telecom.ConnectionService;
 import cz.dorvezo.libsoftphone.internal.ServiceManager;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.libsoftphone.telecom.TelecomLog;
