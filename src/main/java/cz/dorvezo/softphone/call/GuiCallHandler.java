@@ -17,6 +17,7 @@ import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.notification.NotificationType;
 import cz.dorvezo.softphone.notification.SoftphoneNotificationHandler;
 
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -25,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * controlled call and opens the call screen; when it ends, another live call takes its place.
  */
 public class GuiCallHandler extends ServiceManager.RuntimeService<Application.Service> implements Application.Service,
-		Listeners.OnCallStateChanged, Listeners.OnCallRepositoryChanged {
+		Listeners.OnCallStateChanged, Listeners.OnCallRepositoryChanged, Listeners.OnMissedCalls {
 	private static final Log LOG = new Log(GuiCallHandler.class);
 
 	/** Told when the controlled call, or whether its conference is shown, changes. */
@@ -113,6 +114,48 @@ public class GuiCallHandler extends ServiceManager.RuntimeService<Application.Se
 		else if (mControlledCall == null && state != Call.State.Terminated) {
 			setControlledCall(callEvent);
 		}
+		updateCallNotifications(state == Call.State.IncomingRinging ? callEvent : null);
+	}
+
+	@Override
+	public void onMissedCalls(CallEvent[] callsWithMissedCalls) {
+		getService(SoftphoneNotificationHandler.class).showMissedCallsNotification(AndroidUtil.getContext(), Arrays.asList(callsWithMissedCalls));
+	}
+
+	/**
+	 * The call notifications follow the calls: a ringing call gets the incoming-call notification
+	 * (Answer, Dismiss); once no call rings it goes, and the controlled call placed or established
+	 * gets the ongoing-call notification (Hang up), which goes when no live call is left.
+	 */
+	private void updateCallNotifications(@Nullable CallEvent ringing) {
+		final SoftphoneNotificationHandler notifications = getService(SoftphoneNotificationHandler.class);
+		if (ringing != null) {
+			notifications.showRingingCallNotification(ringing);
+			return;
+		}
+		if (!isAnyCallIn(Call.State.IncomingRinging)) {
+			notifications.cancelNotificationType(NotificationType.CallIncoming);
+		}
+		final CallEvent call = mControlledCall;
+		final Call.State state = call != null ? Instance.Calls.getState(call) : null;
+		if (state == Call.State.Trying || state == Call.State.Established) {
+			notifications.showCallInProgressNotification(call, state);
+		}
+		else if (call == null) {
+			notifications.cancelNotificationType(NotificationType.CallInProgress);
+		}
+	}
+
+	private static boolean isAnyCallIn(@NonNull Call.State state) {
+		final CallEvent[] active = Instance.Calls.getActive();
+		if (active != null) {
+			for (CallEvent call : active) {
+				if (call != null && Instance.Calls.getState(call) == state) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Override

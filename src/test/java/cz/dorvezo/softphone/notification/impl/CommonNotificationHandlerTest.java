@@ -1,0 +1,120 @@
+package cz.dorvezo.softphone.notification.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import cz.dorvezo.app.Application;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.account.AccountType;
+import cz.dorvezo.libsoftphone.account.AccountXml;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.call.CallActivity;
+import cz.dorvezo.softphone.notification.NotificationType;
+import cz.dorvezo.stubs.CallRepository;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommonNotificationHandlerTest {
+
+    private static NotificationManager manager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The notification shown in the slot of a type, or null. */
+    static Notification shown(NotificationEmitter.Type type) {
+        return shadowOf(manager()).getNotification(type.getId());
+    }
+
+    static List<String> actions(Notification n) {
+        List<String> titles = new ArrayList<>();
+        if (n.actions != null)
+            for (Notification.Action a : n.actions)
+                titles.add(a.title.toString());
+        return titles;
+    }
+
+    /** Taps an action button of the notification: its pending intent is sent as the system would. */
+    static void tap(Notification n, String title) throws Exception {
+        for (Notification.Action a : n.actions)
+            if (title.contentEquals(a.title)) {
+                a.actionIntent.send();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        throw new AssertionError("No action " + title + " in " + actions(n));
+    }
+
+    /** Saves a registered SIP account, as the account form would. */
+    static String addAccount() {
+        Application.start();
+        AccountXml account = new AccountXml(AccountType.SIP);
+        account.mergeValue("title", "Office");
+        account.mergeValue("username", "alice");
+        account.mergeValue("host", "sip.example.com");
+        String id = Instance.Registration.saveAccount(account);
+        ShadowLooper.idleMainLooper();
+        return id;
+    }
+
+    @Test
+    public void incomingOngoingAndMissedCallNotificationsAndTheirActions() throws Exception {
+        String account = addAccount();
+        // A call rings: Answer and Decline; Decline rejects it and the notification goes.
+        CallEvent first = CallRepository.incomingCall(account, "sip:bob@example.com");
+        ShadowLooper.idleMainLooper();
+        Notification ringing = shown(NotificationType.CallIncoming);
+        assertEquals(List.of("Answer", "Decline"), actions(ringing));
+        tap(ringing, "Decline");
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(first));
+        assertEquals(CallEvent.Result.REJECTED, first.getResult());
+        assertNull(shown(NotificationType.CallIncoming));
+
+        // The next one is answered from the notification: the call screen answers it and the
+        // ongoing-call notification offers Hang up, which ends the call.
+        CallEvent second = CallRepository.incomingCall(account, "sip:carol@example.com");
+        ShadowLooper.idleMainLooper();
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
+                CallActivity.getCallActivityIntent(RuntimeEnvironment.getApplication())).setup();
+        tap(shown(NotificationType.CallIncoming), "Answer");
+        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        screen.newIntent(answer);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Call.State.Established, Instance.Calls.getState(second));
+        assertNull(shown(NotificationType.CallIncoming));
+        Notification ongoing = shown(NotificationType.CallInProgress);
+        assertEquals(List.of("Hang up"), actions(ongoing));
+        assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        tap(ongoing, "Hang up");
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(second));
+        assertNull(shown(NotificationType.CallInProgress));
+
+        // A call that stops ringing before it is answered is missed.
+        CallEvent third = CallRepository.incomingCall(account, "sip:dave@example.com");
+        ShadowLooper.idleMainLooper();
+        CallRepository.remoteHangup(third);
+        ShadowLooper.idleMainLooper();
+        assertNull(shown(NotificationType.CallIncoming));
+        Notification missed = shown(NotificationType.createDynamic(String.valueOf(third.getEventId())));
+        assertEquals("Missed call", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(List.of("Call back", "Send message"), actions(missed));
+    }
+}
