@@ -124,9 +124,24 @@ public final class NotificationFactory {
 			builder.setFullScreenIntent(intents.fullScreen, true);
 		}
 		if (intents.delete != null) {
-			builder.setDeleteIntent(PendingIntent.getBroadcast(context, intents.delete.filterHashCode(), intents.delete, FLAGS));
+			builder.setDeleteIntent(PendingIntent.getBroadcast(context, requestCode(intents.delete), intents.delete, FLAGS));
 		}
 		return builder.build();
+	}
+
+	/**
+	 * Pending intents that differ only in their extras are one and the same (FLAG_UPDATE_CURRENT
+	 * would give every missed call the read intent of the last one), so the extras join the code.
+	 */
+	private static int requestCode(@NonNull android.content.Intent intent) {
+		int code = intent.filterHashCode();
+		final android.os.Bundle extras = intent.getExtras();
+		if (extras != null) {
+			for (String key : extras.keySet()) {
+				code = 31 * code + java.util.Objects.hashCode(extras.get(key));
+			}
+		}
+		return code;
 	}
 
 	/**

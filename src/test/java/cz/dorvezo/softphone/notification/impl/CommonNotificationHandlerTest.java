@@ -117,4 +117,38 @@ public class CommonNotificationHandlerTest {
         assertEquals("Missed call", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(List.of("Call back", "Send message"), actions(missed));
     }
+
+    @Test
+    public void aRingingVideoCallOffersVideoOrAudioAndAudioAnswersWithoutVideo() throws Exception {
+        String account = addAccount();
+        CallEvent call = CallRepository.incomingCall(account, "sip:bob@example.com", true);
+        ShadowLooper.idleMainLooper();
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
+                CallActivity.getCallActivityIntent(RuntimeEnvironment.getApplication())).setup();
+        Notification ringing = shown(NotificationType.CallIncoming);
+        assertEquals(List.of("Video", "Audio", "Decline"), actions(ringing));
+        tap(ringing, "Audio");
+        screen.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Call.State.Established, Instance.Calls.getState(call));
+        assertTrue(!Instance.Calls.isVideoAvailable(call).incoming && !Instance.Calls.isVideoAvailable(call).outgoing);
+    }
+
+    @Test
+    public void markingTheLastMissedCallReadAlsoRemovesTheSummary() throws Exception {
+        String account = addAccount();
+        CallEvent first = CallRepository.incomingCall(account, "sip:bob@example.com");
+        CallRepository.remoteHangup(first);
+        CallEvent second = CallRepository.incomingCall(account, "sip:carol@example.com");
+        CallRepository.remoteHangup(second);
+        ShadowLooper.idleMainLooper();
+        Notification one = shown(NotificationType.createDynamic(String.valueOf(first.getEventId())));
+        one.deleteIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertNull(shown(NotificationType.createDynamic(String.valueOf(first.getEventId()))));
+        assertTrue(shown(NotificationType.MissedCall) != null);
+        shown(NotificationType.createDynamic(String.valueOf(second.getEventId()))).deleteIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertNull(shown(NotificationType.MissedCall));
+    }
 }
