@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 public class HomeActivityTest {
 
     /** Saves a registered SIP account, as the account form would. */
-    static String addAccount(String title) {
+    public static String addAccount(String title) {
         Application.start();
         AccountXml account = new AccountXml(AccountType.SIP);
         account.mergeValue("title", title);
@@ -64,7 +64,7 @@ public class HomeActivityTest {
     }
 
     /** Starts the program as Android does: the launcher intent of the package. */
-    static ActivityController<HomeActivity> launch() {
+    public static ActivityController<HomeActivity> launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();

@@ -16,14 +16,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.account.AccountType;
-import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.Microphone;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.app.HomeActivityTest;
 import cz.dorvezo.stubs.CallRepository;
 import cz.dorvezo.stubs.ShadowInstanceAudio;
 
@@ -37,18 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
-
-    /** Saves a registered SIP account, as the account form would. */
-    static String addAccount() {
-        Application.start();
-        AccountXml account = new AccountXml(AccountType.SIP);
-        account.mergeValue("title", "Office");
-        account.mergeValue("username", "alice");
-        account.mergeValue("host", "sip.example.com");
-        String id = Instance.Registration.saveAccount(account);
-        ShadowLooper.idleMainLooper();
-        return id;
-    }
 
     /** Places a call as the keypad's call button does (the engine then asks to show it). */
     static CallEvent placeCall(String account, String uri) {
@@ -92,7 +78,7 @@ public class CallActivityTest {
 
     @Test
     public void placedCallShowsThePartyAndStateAndHangUpClosesTheScreen() {
-        String account = addAccount();
+        String account = HomeActivityTest.addAccount("Office");
         CallEvent call = placeCall(account, "sip:bob@example.com");
         CallActivity screen = openedCallScreen();
         View root = screen.getWindow().getDecorView();
@@ -110,7 +96,7 @@ public class CallActivityTest {
 
     @Test
     public void incomingCallIsAnsweredOrDeclined() {
-        String account = addAccount();
+        String account = HomeActivityTest.addAccount("Office");
         CallEvent first = CallRepository.incomingCall(account, "sip:carol@example.com");
         ShadowLooper.idleMainLooper();
         CallActivity screen = openedCallScreen();
@@ -130,7 +116,7 @@ public class CallActivityTest {
 
     @Test
     public void controlsHoldMuteRouteSendTonesAndTransfer() {
-        String account = addAccount();
+        String account = HomeActivityTest.addAccount("Office");
         CallEvent call = placeCall(account, "sip:bob@example.com");
         CallRepository.remoteAnswered(call);
         ShadowLooper.idleMainLooper();
@@ -181,7 +167,7 @@ public class CallActivityTest {
 
     @Test
     public void aFailedCallStaysOnScreen() {
-        String account = addAccount();
+        String account = HomeActivityTest.addAccount("Office");
         CallEvent call = placeCall(account, "sip:bob@example.com");
         CallActivity screen = openedCallScreen();
         CallRepository.remoteBusy(call);

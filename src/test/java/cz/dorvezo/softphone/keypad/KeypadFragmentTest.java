@@ -17,12 +17,11 @@ import cz.dorvezo.ali.Json;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.account.AccountType;
-import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.HomeActivityTest;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.call.GuiCallHandler;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
@@ -32,7 +31,6 @@ import cz.dorvezo.widget.TextWithSwKeyboardLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,27 +43,6 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeypadFragmentTest {
-
-    /** Saves a registered SIP account, as the account form would. */
-    private static String addAccount(String title) {
-        Application.start();
-        AccountXml account = new AccountXml(AccountType.SIP);
-        account.mergeValue("title", title);
-        account.mergeValue("username", "alice");
-        account.mergeValue("host", "sip.example.com");
-        String id = Instance.Registration.saveAccount(account);
-        ShadowLooper.idleMainLooper();
-        return id;
-    }
-
-    /** Starts the program from the launcher; the keypad is the first tab. */
-    private static HomeActivity launch() {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return home;
-    }
 
     private static void touch(View view, int action, long downTime) {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 0, 0, 0);
@@ -116,10 +93,10 @@ public class KeypadFragmentTest {
 
     @Test
     public void keysTypeAFormattedNumberWithItsContactCountryAndRate() {
-        addAccount("Office");
+        HomeActivityTest.addAccount("Office");
         ShadowContacts.put(ContactSource.WEB_SERVICE, Json.Dict.parse("{\"contactId\":\"7\",\"displayName\":\"Jana Novak\","
                 + "\"contactEntries\":[{\"type\":\"tel\",\"value\":\"+420 603 123 456\",\"label\":\"mobile\"}]}"));
-        HomeActivity home = launch();
+        HomeActivity home = HomeActivityTest.launch().get();
 
         press(key(home, '0'), 1500);
         assertEquals("+", ((TextWithSwKeyboardLayout) home.findViewById(R.id.number)).getText());
@@ -143,9 +120,9 @@ public class KeypadFragmentTest {
 
     @Test
     public void theInternationalPrefixTurnsIntoPlus() {
-        addAccount("Office");
+        HomeActivityTest.addAccount("Office");
         SoftphoneGuiContext.instance().iddPrefix.set("00");
-        HomeActivity home = launch();
+        HomeActivity home = HomeActivityTest.launch().get();
         type(home, "00420603123456");
         assertEquals("+420603123456", ((TextWithSwKeyboardLayout) home.findViewById(R.id.number)).getText());
         assertEquals("+420 603 123 456", shown(home));
@@ -153,9 +130,9 @@ public class KeypadFragmentTest {
 
     @Test
     public void aUserOfTheServiceGetsTheSmartCallRate() {
-        addAccount("Office");
+        HomeActivityTest.addAccount("Office");
         ShadowSmart.addSmartContact("+420603123456", Json.Dict.parse("{\"contactId\":\"s1\"}"));
-        HomeActivity home = launch();
+        HomeActivity home = HomeActivityTest.launch().get();
         ((TextWithSwKeyboardLayout) home.findViewById(R.id.number)).setText("+420603123456");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("0.00/min", text(home, R.id.rate));
@@ -163,7 +140,7 @@ public class KeypadFragmentTest {
 
     @Test
     public void theAccountKeyCodeWithoutAnAccountOffersOne() {
-        HomeActivity home = launch();
+        HomeActivity home = HomeActivityTest.launch().get();
         ((TextWithSwKeyboardLayout) home.findViewById(R.id.number)).setText("*#2226868#");
         call(home);
         assertEquals(home.getString(R.string.prefkey_account_none), snackbarText(home));
@@ -171,8 +148,8 @@ public class KeypadFragmentTest {
 
     @Test
     public void aCodeOfTheSpecialShapeThatIsNoneOfThemIsDialled() {
-        addAccount("Office");
-        HomeActivity home = launch();
+        HomeActivityTest.addAccount("Office");
+        HomeActivity home = HomeActivityTest.launch().get();
         type(home, "*#99#");
         call(home);
         assertEquals(1, Instance.Calls.getNonTerminalCount());
@@ -180,8 +157,8 @@ public class KeypadFragmentTest {
 
     @Test
     public void callStartsAnEngineCallAndOpensTheCallScreen() {
-        addAccount("Office");
-        HomeActivity home = launch();
+        HomeActivityTest.addAccount("Office");
+        HomeActivity home = HomeActivityTest.launch().get();
         type(home, "603123456");
         call(home);
         ShadowLooper.idleMainLooper();
@@ -197,7 +174,7 @@ public class KeypadFragmentTest {
 
     @Test
     public void withoutAnAccountCallSaysSo() {
-        HomeActivity home = launch();
+        HomeActivity home = HomeActivityTest.launch().get();
         type(home, "603123456");
         call(home);
         assertEquals(home.getString(R.string.no_account), ShadowToast.getTextOfLatestToast());
@@ -206,8 +183,8 @@ public class KeypadFragmentTest {
 
     @Test
     public void specialCodesShowTheIdToggleLoggingAndOpenThePreferenceKeyDialogs() {
-        String office = addAccount("Office");
-        HomeActivity home = launch();
+        String office = HomeActivityTest.addAccount("Office");
+        HomeActivity home = HomeActivityTest.launch().get();
         type(home, "*#06#");
         call(home);
         assertEquals(home.getString(R.string.imei_unique_id, Instance.System.getUniqueId()), snackbarText(home));

@@ -10,14 +10,12 @@ import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 
-import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.account.AccountType;
-import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.CallOverlayPermissionActivity;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.HomeActivityTest;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.call.widget.VideoView;
 import cz.dorvezo.softphone.service.VideoService;
@@ -41,17 +39,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InCallOverlayManagerTest {
-
-    private static String addAccount() {
-        Application.start();
-        AccountXml account = new AccountXml(AccountType.SIP);
-        account.mergeValue("title", "Office");
-        account.mergeValue("username", "alice");
-        account.mergeValue("host", "sip.example.com");
-        String id = Instance.Registration.saveAccount(account);
-        ShadowLooper.idleMainLooper();
-        return id;
-    }
 
     private static ShadowApplication app() {
         return shadowOf(RuntimeEnvironment.getApplication());
@@ -95,7 +82,7 @@ public class InCallOverlayManagerTest {
     @Test
     public void leavingTheAppDuringAVideoCallShowsTheOverlayAndItsTapOpensTheCallScreen() {
         ShadowSettings.setCanDrawOverlays(true);
-        String account = addAccount();
+        String account = HomeActivityTest.addAccount("Office");
         ActivityController<?>[] screens = videoCallOnScreen(account);
         // While the call screen shows the video, there is no overlay.
         assertNull(nextService());
@@ -117,7 +104,7 @@ public class InCallOverlayManagerTest {
     @Test
     public void comingBackOrEndingTheCallStopsTheOverlay() {
         ShadowSettings.setCanDrawOverlays(true);
-        String account = addAccount();
+        String account = HomeActivityTest.addAccount("Office");
         ActivityController<?>[] screens = videoCallOnScreen(account);
         leaveTheApp(screens);
         assertEquals(VideoService.class.getName(), nextService().getComponent().getClassName());
@@ -136,7 +123,7 @@ public class InCallOverlayManagerTest {
     @Test
     public void withoutTheOverlayPermissionTheOverlayAsksForIt() {
         ShadowSettings.setCanDrawOverlays(false);
-        String account = addAccount();
+        String account = HomeActivityTest.addAccount("Office");
         leaveTheApp(videoCallOnScreen(account));
         app().clearNextStartedActivities();
         ServiceController<VideoService> service = Robolectric.buildService(VideoService.class, nextService()).create().startCommand(0, 1);

@@ -3,23 +3,19 @@ package cz.dorvezo.softphone.widget;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.account.AccountType;
-import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.HomeActivityTest;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.stubs.CallRepository;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,25 +24,6 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackToCallViewTest {
-
-    private static String addAccount() {
-        Application.start();
-        AccountXml account = new AccountXml(AccountType.SIP);
-        account.mergeValue("title", "Office");
-        account.mergeValue("username", "alice");
-        account.mergeValue("host", "sip.example.com");
-        String id = Instance.Registration.saveAccount(account);
-        ShadowLooper.idleMainLooper();
-        return id;
-    }
-
-    private static HomeActivity launch() {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return home;
-    }
 
     /** Runs the engine's callbacks and the home screen's delayed refresh (100 ms after a call starts). */
     private static void idle() {
@@ -61,8 +38,8 @@ public class BackToCallViewTest {
 
     @Test
     public void shownDuringACallAndOpensTheCallScreen() {
-        String account = addAccount();
-        HomeActivity home = launch();
+        String account = HomeActivityTest.addAccount("Office");
+        HomeActivity home = HomeActivityTest.launch().get();
         View bar = home.findViewById(R.id.back_to_call);
         assertEquals(View.GONE, bar.getVisibility());
 
@@ -85,8 +62,8 @@ public class BackToCallViewTest {
 
     @Test
     public void anEstablishedCallShowsItsTimerAndAHeldOneTheHoldText() {
-        String account = addAccount();
-        HomeActivity home = launch();
+        String account = HomeActivityTest.addAccount("Office");
+        HomeActivity home = HomeActivityTest.launch().get();
         View bar = home.findViewById(R.id.back_to_call);
         CallEvent call = new CallEvent(account, "sip:bob@example.com");
         Instance.Events.post(call);

@@ -7,16 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.account.AccountType;
-import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.app.HomeActivityTest;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.notification.NotificationType;
 import cz.dorvezo.stubs.CallRepository;
@@ -63,21 +60,9 @@ public class CommonNotificationHandlerTest {
         throw new AssertionError("No action " + title + " in " + actions(n));
     }
 
-    /** Saves a registered SIP account, as the account form would. */
-    static String addAccount() {
-        Application.start();
-        AccountXml account = new AccountXml(AccountType.SIP);
-        account.mergeValue("title", "Office");
-        account.mergeValue("username", "alice");
-        account.mergeValue("host", "sip.example.com");
-        String id = Instance.Registration.saveAccount(account);
-        ShadowLooper.idleMainLooper();
-        return id;
-    }
-
     @Test
     public void incomingOngoingAndMissedCallNotificationsAndTheirActions() throws Exception {
-        String account = addAccount();
+        String account = HomeActivityTest.addAccount("Office");
         // A call rings: Answer and Decline; Decline rejects it and the notification goes.
         CallEvent first = CallRepository.incomingCall(account, "sip:bob@example.com");
         ShadowLooper.idleMainLooper();
@@ -120,7 +105,7 @@ public class CommonNotificationHandlerTest {
 
     @Test
     public void aRingingVideoCallOffersVideoOrAudioAndAudioAnswersWithoutVideo() throws Exception {
-        String account = addAccount();
+        String account = HomeActivityTest.addAccount("Office");
         CallEvent call = CallRepository.incomingCall(account, "sip:bob@example.com", true);
         ShadowLooper.idleMainLooper();
         ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
@@ -136,7 +121,7 @@ public class CommonNotificationHandlerTest {
 
     @Test
     public void markingTheLastMissedCallReadAlsoRemovesTheSummary() throws Exception {
-        String account = addAccount();
+        String account = HomeActivityTest.addAccount("Office");
         CallEvent first = CallRepository.incomingCall(account, "sip:bob@example.com");
         CallRepository.remoteHangup(first);
         CallEvent second = CallRepository.incomingCall(account, "sip:carol@example.com");
