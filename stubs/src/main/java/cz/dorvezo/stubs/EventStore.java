@@ -448,6 +448,11 @@ public final class EventStore {
             account = Instance.Registration.getDefaultAccountId();
         if (TextUtils.isEmpty(account))
             return Instance.Events.PostResult.NO_ACCOUNT;
+        if (event instanceof CallEvent) {
+            int asked = ShadowCallHandler.askForChoice((CallEvent) event, account);
+            if (asked >= 0)
+                return asked;
+        }
 
         EventStream stream = shadow.streamKey == null ? null : stream(shadow.streamKey);
         if (stream == null && !shadow.remoteUsers.isEmpty())
