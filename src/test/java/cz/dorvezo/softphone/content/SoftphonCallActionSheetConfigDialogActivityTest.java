@@ -2,7 +2,6 @@ package cz.dorvezo.softphone.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,21 +10,23 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import cz.dorvezo.app.Application;
+import cz.dorvezo.forms.activity.FormActivity;
+import cz.dorvezo.forms.activity.PreferencesActivity;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountType;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.DialActionItem;
-import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
-import cz.dorvezo.softphone.util.Utils;
 import cz.dorvezo.widget.TextWithSwKeyboardLayout;
 
 import org.junit.Test;
@@ -37,9 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoftphonCallActionSheetConfigDialogActivityTest {
@@ -74,20 +75,20 @@ public class SoftphonCallActionSheetConfigDialogActivityTest {
 
     private static void press(View button, long holdMillis) {
         touch(button, MotionEvent.ACTION_DOWN);
-        ShadowLooper.idleMainLooper(holdMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
         touch(button, MotionEvent.ACTION_UP);
     }
 
     private static void tap(View button) {
         press(button, 50);
-        ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 100, TimeUnit.MILLISECONDS);
     }
 
     private static void doubleTap(View button) {
         press(button, 50);
-        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         press(button, 50);
-        ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 100, TimeUnit.MILLISECONDS);
     }
 
     private static void longPress(View button) {
@@ -119,6 +120,34 @@ public class SoftphonCallActionSheetConfigDialogActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Picks the option of the select row titled so in the settings' preferences page. */
+    private static void setInPreferences(String title, String option) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class)
+                .putExtra(FormActivity.EXTRA_FORM_NAME, "preferences");
+        PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        for (TextView view : views(preferences.getWindow().getDecorView(), TextView.class))
+            if (title.contentEquals(view.getText()))
+                ((View) view.getParent()).performClick();
+        ListView list = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (views(list.getAdapter().getView(i, null, list), TextView.class).get(0).getText().toString().equals(option))
+                list.performItemClick(null, i, i);
+        ShadowLooper.idleMainLooper();
+        preferences.onBackPressed();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root))
+            found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        return found;
+    }
+
     private static CallEvent onlyCall() {
         CallEvent[] active = Instance.Calls.getActive();
         assertEquals(1, active.length);
@@ -144,6 +173,7 @@ public class SoftphonCallActionSheetConfigDialogActivityTest {
         ShadowLooper.idleMainLooper();
 
         // Tap (default voice call) places a voice call and clears the number.
+        input(home).setText("555");
         tap(call);
         placed = onlyCall();
         assertFalse(Instance.Calls.getDesiredMedia(placed).outgoingVideo);
@@ -152,7 +182,7 @@ public class SoftphonCallActionSheetConfigDialogActivityTest {
         ShadowLooper.idleMainLooper();
 
         // Double tap, set to ask in the preferences, asks too.
-        SoftphoneGuiContext.instance().dialActionOnDoubleTap.set(DialAction.SHOW_OPTIONS);
+        setInPreferences("Call button: double tap", "Ask how to call");
         input(home).setText("777");
         doubleTap(call);
         assertEquals(0, Instance.Calls.getActive().length);
