@@ -2,7 +2,7 @@
 // each test. Robolectric calls the @Resetter methods only of shadows that come through a
 // ShadowProvider, not of those listed in robolectric.properties; this provider (registered in
 // META-INF/services/org.robolectric.internal.ShadowProvider) calls the static @Resetter methods of
-// every shadow listed there. It provides no shadows itself.
+// every shadow listed there, and forgets Material's current snackbar. It provides no shadows itself.
 package cz.dorvezo.stubs;
 
 import org.robolectric.annotation.Resetter;
@@ -11,6 +11,7 @@ import org.robolectric.internal.ShadowProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -61,6 +62,16 @@ public class EngineResetter implements ShadowProvider {
             } catch (ReflectiveOperationException | RuntimeException e) {
                 System.err.println("EngineResetter: " + m + " failed: " + e);
             }
+        }
+        // Material keeps the snackbar on screen in a static manager. A snackbar of the last test that
+        // is not yet collected would hold back the next test's snackbar, which then never shows.
+        try {
+            Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager", false,
+                    EngineResetter.class.getClassLoader()).getDeclaredField("snackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException | LinkageError e) {
+            System.err.println("EngineResetter: cannot reset the snackbar manager: " + e);
         }
     }
 

@@ -9,6 +9,7 @@ package cz.dorvezo.stubs;
 import android.content.Context;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.app.Application;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.libsoftphone.Instance;
@@ -16,6 +17,7 @@ import cz.dorvezo.libsoftphone.Observer;
 import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.SDK;
 import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
+import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.libsoftphone.support.SDKServices;
 
 import org.robolectric.annotation.Implementation;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.List;
 
@@ -117,9 +120,14 @@ public class ShadowInstance {
     /**
      * Each test is a new process: the lifecycle tracker, which lives as long as the process, forgets
      * the activities and services of the last one and the listeners registered with it (an exit
-     * waiting for the last screen to close, say), and attaches to the next test's application.
+     * waiting for the last screen to close, say), and attaches to the next test's application. The
+     * app's static listener registry forgets the last test's screens too, which were never paused.
      */
     private static void forgetComponents() {
+        for (Field field : Listeners.class.getDeclaredFields())
+            if (!Modifier.isStatic(field.getModifiers()) && Collection.class.isAssignableFrom(field.getType()))
+                ((Collection<?>) ReflectionHelpers.getField(Application.listeners, field.getName()))
+                        .removeIf(l -> l instanceof android.app.Activity || l instanceof androidx.fragment.app.Fragment);
         if (!LifecycleTracker.getEventualInstance().hasValue())
             return;
         LifecycleTracker tracker = LifecycleTracker.getInstance();
