@@ -9,9 +9,9 @@ package cz.dorvezo.stubs;
 import android.content.Context;
 
 import cz.dorvezo.ali.AndroidUtil;
-import cz.dorvezo.app.Application;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Observer;
 import cz.dorvezo.libsoftphone.Preferences;
@@ -19,6 +19,7 @@ import cz.dorvezo.libsoftphone.SDK;
 import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.libsoftphone.support.SDKServices;
+import cz.dorvezo.softphone.app.HomeActivity;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -114,6 +115,8 @@ public class ShadowInstance {
         ShadowSmart.reset();
         ShadowNumberRewriting.reset();
         ShadowPreferences.reset();
+        // The home screen asks for the first account once a process.
+        ReflectionHelpers.setStaticField(HomeActivity.class, "sNewAccountDialogShown", false);
         forgetComponents();
     }
 
