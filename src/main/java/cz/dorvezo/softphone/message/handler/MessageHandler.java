@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -28,6 +29,7 @@ import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.InboundComposingInfo;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.event.history.StreamFetchResult;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
@@ -35,6 +37,8 @@ import cz.dorvezo.libsoftphone.filestorage.FileUtil;
 import cz.dorvezo.libsoftphone.internal.ServiceManager;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.message.data.GalleryItem;
+import cz.dorvezo.softphone.message.data.UnreadMessagesInfo;
+import cz.dorvezo.softphone.notification.NotificationType;
 import cz.dorvezo.softphone.notification.SoftphoneNotificationHandler;
 
 /**
@@ -45,7 +49,7 @@ import cz.dorvezo.softphone.notification.SoftphoneNotificationHandler;
  * not supported: remote deletes fall back to local ones.
  */
 public class MessageHandler extends ServiceManager.RuntimeService<Application.Service>
-        implements Application.Service, Listeners.OnComposingInfo {
+        implements Application.Service, Listeners.OnComposingInfo, Listeners.OnNewMessage {
 
     private static final Log LOG = new Log(MessageHandler.class);
 
@@ -83,6 +87,33 @@ public class MessageHandler extends ServiceManager.RuntimeService<Application.Se
 
     private void onContentProgress(long contentId, long done, long total) {
         mContentProgress.postValue(new ContentProgressInfo(contentId, done, total));
+    }
+
+    /**
+     * An arriving message is announced together with every message still unread, of every
+     * conversation: the newest unread incoming messages of each stream, as many as it counts.
+     */
+    @Override
+    public void onNewMessage(MessageEvent messageEvent) {
+        SoftphoneNotificationHandler notifications = getService(SoftphoneNotificationHandler.class);
+        if (messageEvent.getDirection() != Event.Direction.INCOMING || notifications == null)
+            return;
+        List<MessageEvent> unread = new ArrayList<>();
+        for (EventStream stream : Instance.Events.fetch(new StreamQuery(), null).streams) {
+            int count = stream.getUnreadCount();
+            if (count == 0)
+                continue;
+            EventQuery query = new EventQuery();
+            query.streamKey = stream.key;
+            query.eventType = MessageEvent.class;
+            for (Event event : Instance.Events.fetch(query).events)
+                if (count > 0 && event.getDirection() == Event.Direction.INCOMING) {
+                    unread.add((MessageEvent) event);
+                    count--;
+                }
+        }
+        if (!unread.isEmpty())
+            notifications.showMessageEventNotification(messageEvent, new UnreadMessagesInfo(unread), NotificationType.MessageGeneral);
     }
 
     @Override

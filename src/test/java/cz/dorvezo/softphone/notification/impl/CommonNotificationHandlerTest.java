@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.app.RemoteInput;
 import android.content.Intent;
+import android.os.Bundle;
 
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.softphone.app.HomeActivityTest;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.notification.NotificationType;
 import cz.dorvezo.stubs.CallRepository;
+import cz.dorvezo.stubs.EventStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonNotificationHandlerTest {
@@ -49,6 +55,15 @@ public class CommonNotificationHandlerTest {
         return titles;
     }
 
+    /** The notification of a type once it offers actions: it waits for the caller's avatar, loaded off the main thread. */
+    static Notification withActions(NotificationEmitter.Type type) throws InterruptedException {
+        for (int i = 0; i < 250 && (shown(type) == null || shown(type).actions == null); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return shown(type);
+    }
+
     /** Taps an action button of the notification: its pending intent is sent as the system would. */
     static void tap(Notification n, String title) throws Exception {
         for (Notification.Action a : n.actions)
@@ -66,7 +81,7 @@ public class CommonNotificationHandlerTest {
         // A call rings: Answer and Decline; Decline rejects it and the notification goes.
         CallEvent first = CallRepository.incomingCall(account, "sip:bob@example.com");
         ShadowLooper.idleMainLooper();
-        Notification ringing = shown(NotificationType.CallIncoming);
+        Notification ringing = withActions(NotificationType.CallIncoming);
         assertEquals(List.of("Answer", "Decline"), actions(ringing));
         tap(ringing, "Decline");
         assertEquals(Call.State.Terminated, Instance.Calls.getState(first));
@@ -79,13 +94,13 @@ public class CommonNotificationHandlerTest {
         ShadowLooper.idleMainLooper();
         ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
                 CallActivity.getCallActivityIntent(RuntimeEnvironment.getApplication())).setup();
-        tap(shown(NotificationType.CallIncoming), "Answer");
+        tap(withActions(NotificationType.CallIncoming), "Answer");
         Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         screen.newIntent(answer);
         ShadowLooper.idleMainLooper();
         assertEquals(Call.State.Established, Instance.Calls.getState(second));
         assertNull(shown(NotificationType.CallIncoming));
-        Notification ongoing = shown(NotificationType.CallInProgress);
+        Notification ongoing = withActions(NotificationType.CallInProgress);
         assertEquals(List.of("Hang up"), actions(ongoing));
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         tap(ongoing, "Hang up");
@@ -98,7 +113,7 @@ public class CommonNotificationHandlerTest {
         CallRepository.remoteHangup(third);
         ShadowLooper.idleMainLooper();
         assertNull(shown(NotificationType.CallIncoming));
-        Notification missed = shown(NotificationType.createDynamic(String.valueOf(third.getEventId())));
+        Notification missed = withActions(NotificationType.createDynamic(String.valueOf(third.getEventId())));
         assertEquals("Missed call", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(List.of("Call back", "Send message"), actions(missed));
     }
@@ -110,7 +125,7 @@ public class CommonNotificationHandlerTest {
         ShadowLooper.idleMainLooper();
         ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
                 CallActivity.getCallActivityIntent(RuntimeEnvironment.getApplication())).setup();
-        Notification ringing = shown(NotificationType.CallIncoming);
+        Notification ringing = withActions(NotificationType.CallIncoming);
         assertEquals(List.of("Video", "Audio", "Decline"), actions(ringing));
         tap(ringing, "Audio");
         screen.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -127,13 +142,42 @@ public class CommonNotificationHandlerTest {
         CallEvent second = CallRepository.incomingCall(account, "sip:carol@example.com");
         CallRepository.remoteHangup(second);
         ShadowLooper.idleMainLooper();
-        Notification one = shown(NotificationType.createDynamic(String.valueOf(first.getEventId())));
+        Notification one = withActions(NotificationType.createDynamic(String.valueOf(first.getEventId())));
         one.deleteIntent.send();
         ShadowLooper.idleMainLooper();
         assertNull(shown(NotificationType.createDynamic(String.valueOf(first.getEventId()))));
         assertTrue(shown(NotificationType.MissedCall) != null);
-        shown(NotificationType.createDynamic(String.valueOf(second.getEventId()))).deleteIntent.send();
+        withActions(NotificationType.createDynamic(String.valueOf(second.getEventId()))).deleteIntent.send();
         ShadowLooper.idleMainLooper();
         assertNull(shown(NotificationType.MissedCall));
+    }
+
+    @Test
+    public void anArrivingMessageShowsItsConversationWhoseReplySendsAndMarkReadReads() throws Exception {
+        String account = HomeActivityTest.addAccount("Office");
+        MessageEvent hello = EventStore.receiveMessage(account, "sip:bob@example.com", "Hello");
+        Notification shown = withActions(NotificationType.createDynamic(hello.getStreamKey()));
+        assertEquals("Hello", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(List.of("Mark as read", "Reply"), actions(shown));
+
+        // Reply with typed text: the message goes out in the same conversation, which is now read.
+        Notification.Action reply = shown.actions[1];
+        Intent typed = new Intent();
+        Bundle text = new Bundle();
+        text.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "Hi Bob");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
+        reply.actionIntent.send(RuntimeEnvironment.getApplication(), 0, typed);
+        ShadowLooper.idleMainLooper();
+        MessageEvent sent = (MessageEvent) Instance.Events.fetch(new EventQuery()).events[0];
+        assertEquals("Hi Bob", sent.getBody());
+        assertEquals(hello.getStreamKey(), sent.getStreamKey());
+        assertEquals(0, hello.getStream().getUnreadCount());
+
+        // Another message, a minute later: Mark as read reads the conversation and the notification goes.
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        MessageEvent again = EventStore.receiveMessage(account, "sip:bob@example.com", "Still there?");
+        tap(withActions(NotificationType.createDynamic(again.getStreamKey())), "Mark as read");
+        assertEquals(0, again.getStream().getUnreadCount());
+        assertNull(shown(NotificationType.createDynamic(again.getStreamKey())));
     }
 }
