@@ -27,7 +27,9 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.quickdial.QuickDialItem;
+import cz.dorvezo.softphone.quickdial.QuickDialUtil;
 
 /**
  * Loads avatars and previews off the main thread and hands them back on it. Plain requests
@@ -96,11 +98,16 @@ public class ImageLoader {
         loadStreamPartyAvatar(party, large, listener);
     }
 
-    /** The downloaded portrait of a quick-dial entry. */
+    /**
+     * The photo of a quick-dial entry, else its downloaded portrait; both are file ids that the
+     * context turns into paths.
+     */
     public void loadQuickDialAvatar(@Nullable QuickDialItem item, boolean large, BitmapLoadListener listener) {
         loadFile(() -> {
-            String path = item == null ? null : item.getDownloadedPortrait();
-            return TextUtils.isEmpty(path) ? null : new File(path);
+            if (item == null)
+                return null;
+            File photo = QuickDialUtil.getPhotoFile(item);
+            return photo != null ? photo : SoftphoneGuiContext.instance().pathFromId(item.getDownloadedPortrait(), item.getDownloadedPortraitExt());
         }, listener);
     }
 

@@ -201,7 +201,7 @@ public class QuickDialFragment extends EditModeFragment implements
         switch (item.getItemId()) {
             case 1:
                 toggleEditMode();
-                break;
+                return true; // EditModeFragment's onOptionsItemSelected would toggle it back
             case MENU_VIEW_SWITCH_MODE:
                 setViewMode(mDefaultMode, item);
                 break;
