@@ -91,6 +91,7 @@ public class RouterActivity extends Activity {
 
 		if (Objects.equals(uri.getScheme(), getApplicationContext().getPackageName())) {
 			dispatchPhoneNumber(uri);
+			return; // the app's own scheme is no supported scheme: parseViewUri would refuse it
 		}
 		else {
 			if (Objects.equals(uri.getScheme(), "http") ||

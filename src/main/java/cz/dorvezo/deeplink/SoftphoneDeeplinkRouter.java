@@ -23,7 +23,8 @@ public class SoftphoneDeeplinkRouter implements RouterDispatcher {
 
 	@Override
 	public void onCommand(final Context context, final UrlCommandService.URLCommand command) {
-		// nothing yet
+		// the app's URL commands (the settings pages) are handled by UrlCommandService
+		Application.getService(UrlCommandService.class).tryHandleCommand(context, command);
 	}
 
 	@Override

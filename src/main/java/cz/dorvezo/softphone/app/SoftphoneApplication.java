@@ -1,5 +1,8 @@
 package cz.dorvezo.softphone.app;
 
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -10,6 +13,8 @@ import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.deeplink.DeeplinkService;
 import cz.dorvezo.deeplink.DeeplinkServiceImpl;
+import cz.dorvezo.deeplink.RouterActivity;
+import cz.dorvezo.deeplink.SoftphoneDeeplinkRouter;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.internal.ServiceManager;
@@ -38,6 +43,12 @@ public abstract class SoftphoneApplication extends Application {
 
     public static SoftphoneApplication instance() {
         return (SoftphoneApplication) AndroidUtil.getApplicationContext();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerActivityLifecycleCallbacks(new RouterDispatcherSetter());
     }
 
     /**
@@ -114,5 +125,36 @@ public abstract class SoftphoneApplication extends Application {
      */
     public void cancelAllNotifications() {
         NotificationManagerCompat.from(this).cancelAll();
+    }
+
+    /**
+     * Gives each RouterActivity the softphone's dispatcher while it is created, before it
+     * dispatches the link it was started with.
+     */
+    private static final class RouterDispatcherSetter implements ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityCreated(@NonNull android.app.Activity activity, Bundle savedInstanceState) {
+            if (activity instanceof RouterActivity) {
+                ((RouterActivity) activity).setDispatcher(new SoftphoneDeeplinkRouter());
+            }
+        }
+
+        @Override
+        public void onActivityStarted(@NonNull android.app.Activity activity) {}
+
+        @Override
+        public void onActivityResumed(@NonNull android.app.Activity activity) {}
+
+        @Override
+        public void onActivityPaused(@NonNull android.app.Activity activity) {}
+
+        @Override
+        public void onActivityStopped(@NonNull android.app.Activity activity) {}
+
+        @Override
+        public void onActivitySaveInstanceState(@NonNull android.app.Activity activity, @NonNull Bundle outState) {}
+
+        @Override
+        public void onActivityDestroyed(@NonNull android.app.Activity activity) {}
     }
 }

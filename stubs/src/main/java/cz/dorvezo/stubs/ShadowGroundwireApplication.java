@@ -96,7 +96,8 @@ public class ShadowGroundwireApplication extends ShadowApplication {
                 xml == null ? " without provisioning" : " with provisioning");
     }
 
-    private static void applyProvisioning(SoftphoneGuiContext context, Xml xml) {
+    /** Also a provisioning link's XML (ShadowSoftphoneGuiContext.processUrl). */
+    static void applyProvisioning(SoftphoneGuiContext context, Xml xml) {
         Xml[] children = xml.getChildren();
         if (children == null) {
             return;

@@ -5,14 +5,18 @@
 // Backups: encryptConfigurations writes the file given, holding the names of the items and a hash
 // of the password; decryptConfigurations reads the file that setRestoreFilePath named and succeeds
 // when the password matches (nothing else is checked). restoreDecryptedConfigurations succeeds once
-// after a successful decryption. The stand-in holds no URL command or provisioning link handler
-// (handleUrlCommand and processUrl answer false) and no sign-on server (no token: expired).
+// after a successful decryption. The stand-in holds no URL command handler (handleUrlCommand
+// answers false) and no sign-on server (no token: expired). A provisioning link (processUrl) is
+// read from the URL it names (http, https or file) and applied as createContext applies its
+// provisioning XML (ShadowGroundwireApplication); it answers false when that cannot be read.
 //
 // The shadow of a Preferences subclass extends ShadowGuiContext (and so ShadowPreferences), as
 // Robolectric runs the natives of the superclasses on the shadow of the object they are called on.
 package cz.dorvezo.stubs;
 
 import cz.dorvezo.ali.Handle;
+import cz.dorvezo.ali.Log;
+import cz.dorvezo.ali.Xml;
 import cz.dorvezo.libsoftphone.callback.ConfigCallback;
 import cz.dorvezo.libsoftphone.data.BackupItem;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
@@ -25,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -36,6 +42,7 @@ import java.util.UUID;
 
 @Implements(SoftphoneGuiContext.class)
 public class ShadowSoftphoneGuiContext extends ShadowGuiContext {
+    private static final Log LOG = new Log("libSoftphone");
     private static final String BACKUP_HEADER = "softphone-backup 1";
 
     private static final List<Boolean> iabCheckResults = new ArrayList<>();
@@ -121,7 +128,19 @@ public class ShadowSoftphoneGuiContext extends ShadowGuiContext {
     @Implementation
     protected boolean processUrl(String url, boolean parsedQrURL) {
         urls.add(url);
-        return false;
+        Xml xml;
+        try (InputStream in = new URL(url).openStream()) {
+            xml = Xml.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException | RuntimeException e) {
+            LOG.warning("Provisioning from %s failed: %s", url, e);
+            return false;
+        }
+        if (xml == null) {
+            LOG.warning("Provisioning from %s is no XML", url);
+            return false;
+        }
+        ShadowGroundwireApplication.applyProvisioning(SoftphoneGuiContext.instance(), xml);
+        return true;
     }
 
     @Implementation
