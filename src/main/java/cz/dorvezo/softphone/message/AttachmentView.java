@@ -20,6 +20,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.imageloader.ImageLoader;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 
 /**
  * The attachment thumbnails of a message bubble, at most two in a row. Tapping one that is not
@@ -92,12 +93,16 @@ public class AttachmentView extends LinearLayout {
             return;
         }
         Intent intent = new Intent(getContext(), ViewAttachmentActivity.class)
-                .putExtra(ViewAttachmentActivity.SELECTED_EVENT_ID, event.getEventId());
+                .putExtra(ViewAttachmentActivity.SELECTED_EVENT_ID, event.getEventId())
+                .putExtra(Intent.EXTRA_TITLE, MessageUtil.getChatName(event.getStream()));
+        // The list holds the uris that the attachment list makes of the same files (through
+        // FileStorage), so it finds the tapped one in it.
         ArrayList<Uri> media = new ArrayList<>();
         for (int i = 0; i < event.getAttachmentCount(); i++) {
             EventAttachment a = event.getAttachmentAt(i);
-            if ((a.isImage() || a.isVideo()) && a.getContent() != null)
-                media.add(Uri.fromFile(a.getContent()));
+            Uri uri = (a.isImage() || a.isVideo()) ? FileStorageManager.getInstance().getUri(a.getContent()) : null;
+            if (uri != null)
+                media.add(uri);
         }
         intent.putParcelableArrayListExtra(ShowMediaActivity.EXTRA_MEDIA_LIST, media);
         getContext().startActivity(intent);

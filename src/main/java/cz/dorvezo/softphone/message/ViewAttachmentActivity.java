@@ -86,6 +86,7 @@ public class ViewAttachmentActivity extends Activity {
 			mSelectedEvent = (MessageEvent) events[0];
 		} else {
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.view_attachments);

@@ -61,6 +61,7 @@ import cz.dorvezo.util.ViewUtil;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -1024,9 +1025,11 @@ public class Utils {
 
     /**
      * Appends to streams without clearing it. Streams for transport URIs come first, in order,
-     * then streams for keys; keys that fail to load are skipped.
+     * then streams for keys; keys that fail to load are skipped. A missing list adds nothing.
      */
     public static void setupEventStreams(ArrayList<EventStream> streams, List<String> transportURIs, List<String> streamKeys, String accountId) {
+        if (transportURIs == null) transportURIs = Collections.emptyList();
+        if (streamKeys == null) streamKeys = Collections.emptyList();
         for (String transportUri : transportURIs) {
             final EventStream stream = EventStream.getSingle(getStreamParty(transportUri, accountId), true);
             streams.add(stream);

@@ -2,18 +2,23 @@
  * Engine stand-in (not the real engine): the engine's event store - the history of calls and messages,
  * the streams (conversations) they belong to, drafts and typing indications - kept in memory. The
  * shadows of Event, EventStream, EventAttachment and Instance.Events work on it. Its public methods let
- * a test play the network's part (a message or a typing indication arrives).
+ * a test play the network's part (a message, with files, or a typing indication arrives). The content
+ * of a file that arrives is downloaded from where the network holds it (a file: or http: URL).
  */
 package cz.dorvezo.stubs;
 
 import android.text.TextUtils;
 
 import cz.dorvezo.ali.Json;
+import cz.dorvezo.ali.Handle;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.callback.ContentProgressCallback;
+import cz.dorvezo.libsoftphone.callback.ContentStatusCallback;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.ComposingInfo;
 import cz.dorvezo.libsoftphone.event.DeliveryStatus;
 import cz.dorvezo.libsoftphone.event.Event;
+import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.InboundComposingInfo;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
@@ -33,6 +38,13 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -44,6 +56,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 public final class EventStore {
@@ -63,6 +77,14 @@ public final class EventStore {
     static final List<InboundComposingInfo> composing = new ArrayList<>();
     /** Typing indications this side sent, oldest first. */
     static final List<ComposingInfo> sentComposing = new ArrayList<>();
+    /** Who is told how content transfers go (addContentDownloadProgressCallback), by their handle. */
+    static final Map<Handle, ContentProgressCallback> downloadProgress = new LinkedHashMap<>();
+    /** The engine's thread for content transfers. */
+    private static final ExecutorService TRANSFERS = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "content-transfers");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private static long nextEventId = 1;
     private static long nextAttachmentId = 1;
@@ -77,6 +99,7 @@ public final class EventStore {
         drafts.clear();
         composing.clear();
         sentComposing.clear();
+        downloadProgress.clear();
         nextEventId = 1;
         nextAttachmentId = 1;
         nextGeneratedStream = 1;
@@ -88,9 +111,11 @@ public final class EventStore {
 
     /**
      * A text message from {@code from} arrives on {@code account}: it is stored in the single stream
-     * of the sender and the observer is told (onNewEvent, onEventsChanged).
+     * of the sender and the observer is told (onNewEvent, onEventsChanged). Each of {@code contentUrls}
+     * (a file: or http: URL; its name gives the content type) is a file attached to it, which the
+     * engine then downloads at once, as it does for files that arrive.
      */
-    public static MessageEvent receiveMessage(String account, String from, String body) {
+    public static MessageEvent receiveMessage(String account, String from, String body, String... contentUrls) {
         StreamParty party = new StreamParty(from).match(account);
         MessageEvent message = new MessageEvent();
         message.setStream(single(party, true));
@@ -102,10 +127,110 @@ public final class EventStore {
         ShadowMessageEvent shadow = Shadow.extract(message);
         shadow.subtype = MessageEvent.Subtype.IM;
         shadow.timestamp = now();
+        for (String url : contentUrls)
+            message.addAttachment(arrived(url));
         store(message);
         Notify.observer(o -> o.onNewEvent(message));
         changed(Collections.singletonList(message), null, null);
+        for (int i = 0; i < message.getAttachmentCount(); i++)
+            download(message, message.getAttachmentAt(i), null);
         return message;
+    }
+
+    /** A file of an arriving message: not here yet, kept under its own folder with the name it was sent with. */
+    private static EventAttachment arrived(String url) {
+        String name = new File(url.replaceFirst("[?#].*$", "")).getName();
+        String type = URLConnection.guessContentTypeFromName(name);
+        EventAttachment attachment = new EventAttachment(type != null ? type : "application/octet-stream", name);
+        ShadowEventAttachment shadow = Shadow.extract(attachment);
+        shadow.contentPath = "%files%" + File.separator + shadow.id + File.separator + name;
+        shadow.source = url;
+        shadow.sourceLength = size(url);
+        shadow.status = EventAttachment.Status.DOWNLOAD_QUEUED;
+        return attachment;
+    }
+
+    /** Whether the content can be fetched: it came from the network and is not here, nor on its way. */
+    static boolean canDownload(EventAttachment attachment) {
+        ShadowEventAttachment shadow = Shadow.extract(attachment);
+        return shadow.source != null && !attachment.isContentAvailable()
+                && shadow.status != EventAttachment.Status.DOWNLOADING;
+    }
+
+    /**
+     * Instance.Events.downloadContent: the attachment is DOWNLOADING at once, its file made empty; the
+     * engine's transfer thread then copies it from its source, telling the progress callbacks of each chunk. At the end
+     * the attachment is DOWNLOADED (or DOWNLOAD_FAILED), the observer and the status callback are
+     * told, and the progress callbacks get the final count. Callbacks come on the main looper.
+     */
+    static void download(Event message, EventAttachment attachment, ContentStatusCallback callback) {
+        ShadowEventAttachment shadow = Shadow.extract(attachment);
+        long id = shadow.id;
+        attachment.setStatus(EventAttachment.Status.DOWNLOADING);
+        message.save();
+        File target = attachment.getContent();
+        try {
+            target.getParentFile().mkdirs();
+            new FileOutputStream(target).close();
+        } catch (IOException e) {
+            // The transfer fails below, as it cannot write the file either.
+        }
+        TRANSFERS.execute(() -> {
+            boolean done = fetch(shadow.source, target, id);
+            long size = done ? target.length() : 0;
+            Notify.later(() -> {
+                attachment.setStatus(done ? EventAttachment.Status.DOWNLOADED : EventAttachment.Status.DOWNLOAD_FAILED);
+                message.save();
+                if (callback != null)
+                    callback.onContentStatus(id, done);
+                if (done)
+                    progress(id, size, size);
+            });
+        });
+    }
+
+    /** The size of the content at the URL (for http, as a HEAD request tells it); -1 when it cannot be told. */
+    private static long size(String url) {
+        try {
+            URLConnection connection = new URL(url).openConnection();
+            if (connection instanceof HttpURLConnection)
+                ((HttpURLConnection) connection).setRequestMethod("HEAD");
+            return connection.getContentLengthLong();
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    private static boolean fetch(String url, File target, long contentId) {
+        if (url == null || target == null)
+            return false;
+        try {
+            URLConnection connection = new URL(url).openConnection();
+            long total = connection.getContentLengthLong();
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                long done = 0;
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                    done += n;
+                    long sofar = done;
+                    Notify.later(() -> progress(contentId, sofar, total));
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            target.delete();
+            return false;
+        }
+    }
+
+    private static void progress(long contentId, long done, long total) {
+        for (Map.Entry<Handle, ContentProgressCallback> entry : new ArrayList<>(downloadProgress.entrySet())) {
+            ShadowPointer handle = Shadow.extract(entry.getKey());
+            if (!handle.closed)
+                entry.getValue().onContentProgress(contentId, done, total);
+        }
     }
 
     /** A remote party starts ({@code active}) or stops typing in a stream; the observer is told. */

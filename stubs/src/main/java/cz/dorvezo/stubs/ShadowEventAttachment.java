@@ -1,6 +1,7 @@
 // Engine stand-in for cz.dorvezo.libsoftphone.event.EventAttachment (a file attached to a history event):
 // id, content type, paths, status and names kept in the shadow; paths given with the %files% and
-// %previews% placeholders come back as files under the app's files dir.
+// %previews% placeholders come back as files under the app's files dir. An attachment that arrived from the
+// network keeps where the network holds its content (source), which the engine downloads it from.
 package cz.dorvezo.stubs;
 
 import cz.dorvezo.libsoftphone.event.EventAttachment;
@@ -24,6 +25,10 @@ public class ShadowEventAttachment extends ShadowPointer {
     String localThumbnail;
     String networkThumbnail;
     int status = EventAttachment.Status.INITIAL;
+    /** The network's copy of the content (a file: or http: URL); null for content made on this device. */
+    String source;
+    /** The size the network gave for that content; -1 when the size is that of the file here. */
+    long sourceLength = -1;
     final Map<String, String> attributes = new LinkedHashMap<>();
 
     /** A change to the attachment of a stored event makes the event dirty. */
@@ -75,6 +80,8 @@ public class ShadowEventAttachment extends ShadowPointer {
 
     @Implementation
     protected long getContentLength() {
+        if (sourceLength >= 0)
+            return sourceLength;
         File content = EventStore.file(contentPath);
         return content != null && content.isFile() ? content.length() : 0;
     }

@@ -1,7 +1,8 @@
 // Engine stand-in for cz.dorvezo.libsoftphone.Instance.Events (the engine's history and messaging): post,
 // fetch, load, remove, drafts, unread counts, stream-key changes and typing indications over the
 // in-memory EventStore, telling the observer (onNewEvent, onEventsChanged) as the engine would. There
-// is no network: a posted message counts as sent, and content can never be downloaded.
+// is no network: a posted message counts as sent; the content of a file that arrived is downloaded
+// from the URL that EventStore.receiveMessage gave it.
 package cz.dorvezo.stubs;
 
 import cz.dorvezo.ali.Handle;
@@ -169,12 +170,16 @@ public class ShadowInstanceEvents {
         EventStore.streamChanged(outgoingEvent.getStream());
     }
 
-    /** Nothing can be fetched: the download succeeds only for content already on disk. */
+    /** Content that came from the network is fetched from there; other content succeeds only when on disk. */
     @Implementation
     protected static MediaTransferHandle downloadContent(Event msg, long contentId, ContentStatusCallback callback) {
         EventAttachment attachment = msg == null ? null : msg.getAttachment(contentId);
         if (attachment == null)
             return null;
+        if (EventStore.canDownload(attachment)) {
+            EventStore.download(msg, attachment, callback);
+            return ReflectionHelpers.callConstructor(MediaTransferHandle.class);
+        }
         boolean available = attachment.isContentAvailable();
         attachment.setStatus(available ? EventAttachment.Status.DOWNLOADED : EventAttachment.Status.DOWNLOAD_FAILED);
         msg.save();
@@ -185,15 +190,20 @@ public class ShadowInstanceEvents {
 
     @Implementation
     protected static boolean canDownloadContent(Event event, long contentId, boolean isDirect) {
-        return false;
+        EventAttachment attachment = event == null ? null : event.getAttachment(contentId);
+        return attachment != null && EventStore.canDownload(attachment);
     }
 
-    /** No transfer ever runs, so the callback is never called. */
+    /** Told of each downloaded chunk until the handle is closed. */
     @Implementation
     protected static Handle addContentDownloadProgressCallback(ContentProgressCallback callback) {
-        return ReflectionHelpers.callConstructor(Handle.class);
+        Handle handle = ReflectionHelpers.callConstructor(Handle.class);
+        if (callback != null)
+            EventStore.downloadProgress.put(handle, callback);
+        return handle;
     }
 
+    /** Nothing is uploaded (a posted message counts as sent at once), so the callback is never called. */
     @Implementation
     protected static Handle addContentUploadProgressCallback(ContentProgressCallback callback) {
         return ReflectionHelpers.callConstructor(Handle.class);

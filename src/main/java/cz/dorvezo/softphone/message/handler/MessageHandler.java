@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Handle;
@@ -218,9 +219,9 @@ public class MessageHandler extends ServiceManager.RuntimeService<Application.Se
         message.setBody(text == null ? "" : text);
         if (items != null) {
             for (GalleryItem item : items) {
-                String path = toFilePath(item.getUri());
-                if (path != null)
-                    message.addAttachment(new EventAttachment(item.getMimeType(), path));
+                EventAttachment attachment = toAttachment(item);
+                if (attachment != null)
+                    message.addAttachment(attachment);
             }
         }
         int result = Instance.Events.post(message);
@@ -233,25 +234,33 @@ public class MessageHandler extends ServiceManager.RuntimeService<Application.Se
         return result;
     }
 
-    /** The path of a file uri, or of a cache copy of any other content; null when it cannot be read. */
+    /**
+     * The item as an attachment of the engine: the engine keeps the content in its own files (the
+     * name given is relative to them), so the item is copied there, under a folder of its own that
+     * keeps its name. Null when it cannot be read.
+     */
     @Nullable
-    private static String toFilePath(Uri uri) {
-        if ("file".equals(uri.getScheme()))
-            return uri.getPath();
+    private static EventAttachment toAttachment(GalleryItem item) {
+        Uri uri = item.getUri();
         String name = FileUtil.getFileNameFromUri(AndroidUtil.getContext(), uri);
-        File file = FileStorageManager.getInstance().createCacheFile(name != null ? name : "attachment");
-        if (file == null)
+        if (name == null || name.isEmpty())
+            name = "attachment";
+        EventAttachment attachment = new EventAttachment(item.getMimeType(), UUID.randomUUID() + File.separator + name);
+        File file = attachment.getContent();
+        InputStream in = FileStorageManager.getInstance().getInputStream(uri);
+        if (file == null || in == null)
             return null;
-        try (InputStream in = FileStorageManager.getInstance().getInputStream(uri);
-             OutputStream out = new FileOutputStream(file)) {
+        file.getParentFile().mkdirs();
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int n;
-            while ((n = in.read(buffer)) > 0)
+            while ((n = input.read(buffer)) > 0)
                 out.write(buffer, 0, n);
-            return file.getPath();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             LOG.warning("cannot copy " + uri + ": " + e);
             return null;
         }
+        attachment.setOriginalFilename(name);
+        return attachment;
     }
 }
