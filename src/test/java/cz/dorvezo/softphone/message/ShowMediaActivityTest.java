@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -79,5 +81,25 @@ public class ShowMediaActivityTest {
         ShowMediaActivity pager = Robolectric.buildActivity(ShowMediaActivity.class, intent).setup().get();
 
         assertTrue(pager.isFinishing());
+    }
+
+    @Test
+    public void aTappedVideoPlaysAtOnceAndPausesWhenSwipedAway() throws Exception {
+        File clip = server.newFile("clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[64]);
+        MessageEvent message = ViewAttachmentActivityTest.receive(HomeActivityTest.addAccount("Work"),
+                clip.toURI().toString(), ViewAttachmentActivityTest.jpeg(server, "a.jpg", 64, 48));
+        ViewAttachmentActivity list = ViewAttachmentActivityTest.tapThumbnail(message, ViewAttachmentActivity.class);
+
+        ViewAttachmentActivityTest.rows(list).performItemClick(ViewAttachmentActivityTest.rows(list).getChildAt(0), 0, 0);
+        ShowMediaActivity pager = Robolectric.buildActivity(ShowMediaActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        VideoView video = (VideoView) currentPage(pager).getChildAt(1);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertTrue(video.isPlaying());
+
+        ((ViewPager) pager.findViewById(R.id.content)).setCurrentItem(1, true);
+        ShadowLooper.idleMainLooper();
+        assertFalse(video.isPlaying());
     }
 }

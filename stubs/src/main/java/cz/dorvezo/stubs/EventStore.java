@@ -8,6 +8,7 @@
 package cz.dorvezo.stubs;
 
 import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
 
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Handle;
@@ -140,7 +141,7 @@ public final class EventStore {
     /** A file of an arriving message: not here yet, kept under its own folder with the name it was sent with. */
     private static EventAttachment arrived(String url) {
         String name = new File(url.replaceFirst("[?#].*$", "")).getName();
-        String type = URLConnection.guessContentTypeFromName(name);
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         EventAttachment attachment = new EventAttachment(type != null ? type : "application/octet-stream", name);
         ShadowEventAttachment shadow = Shadow.extract(attachment);
         shadow.contentPath = "%files%" + File.separator + shadow.id + File.separator + name;
@@ -159,9 +160,10 @@ public final class EventStore {
 
     /**
      * Instance.Events.downloadContent: the attachment is DOWNLOADING at once, its file made empty; the
-     * engine's transfer thread then copies it from its source, telling the progress callbacks of each chunk. At the end
-     * the attachment is DOWNLOADED (or DOWNLOAD_FAILED), the observer and the status callback are
-     * told, and the progress callbacks get the final count. Callbacks come on the main looper.
+     * engine's transfer thread then copies it from its source, telling the progress callbacks of each
+     * chunk. At the end the attachment is DOWNLOADED (or DOWNLOAD_FAILED), the observer and the status
+     * callback are told, and the progress callbacks get the final count. Callbacks come on the main
+     * looper.
      */
     static void download(Event message, EventAttachment attachment, ContentStatusCallback callback) {
         ShadowEventAttachment shadow = Shadow.extract(attachment);
