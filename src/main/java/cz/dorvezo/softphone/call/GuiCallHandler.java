@@ -10,10 +10,13 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.badge.BadgeChannel;
+import cz.dorvezo.libsoftphone.badge.BadgeService;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.internal.ServiceManager;
 import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.libsoftphone.support.SDKServices;
 import cz.dorvezo.softphone.notification.NotificationType;
 import cz.dorvezo.softphone.notification.SoftphoneNotificationHandler;
 
@@ -119,6 +122,10 @@ public class GuiCallHandler extends ServiceManager.RuntimeService<Application.Se
 
 	@Override
 	public void onMissedCalls(CallEvent[] callsWithMissedCalls) {
+		// The Calls badge counts the missed calls until the history tab is looked at.
+		final BadgeService badges = SDKServices.get(BadgeService.class);
+		final String address = new BadgeChannel.Calls().getAddress();
+		badges.setBadgeCount(address, badges.getBadgeCount(address) + callsWithMissedCalls.length);
 		getService(SoftphoneNotificationHandler.class).showMissedCallsNotification(AndroidUtil.getContext(), Arrays.asList(callsWithMissedCalls));
 	}
 

@@ -48,6 +48,18 @@ public class BaseHistoryFragmentViewPresenter {
 		load(false);
 	}
 
+	/** Reloads after the engine's calls changed, keeping the scroll position. */
+	public void refresh() {
+		load(false);
+	}
+
+	/** The next page, when the engine holds more calls; the rows keep their scroll position. */
+	public void loadMore() {
+		if (mModel.loadMore()) {
+			mEventsChangeUpdate.setValue(false);
+		}
+	}
+
 	public void deleteSelectedItems(@NonNull Collection<Integer> positions) {
 		mModel.delete(positions);
 		load(false);

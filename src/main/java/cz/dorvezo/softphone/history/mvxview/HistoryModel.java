@@ -11,6 +11,7 @@ import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.event.history.EventFetchResult;
+import cz.dorvezo.libsoftphone.event.history.EventPaging;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.softphone.call.util.CallUtil;
 import cz.dorvezo.softphone.history.HistoryGroup;
@@ -19,50 +20,85 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 /**
- * The call history rows: the engine's call events, newest first, with consecutive calls of the
- * same stream merged into one {@link HistoryGroup}, then filtered.
+ * The call history rows: the engine's call events, a page at a time, newest first, filtered, and
+ * merged into {@link HistoryGroup}s the way {@link HistoryGroup#updateLatestEvent} merges them
+ * (consecutive calls with the same party, direction and day).
  */
 public class HistoryModel {
 	public static final int FILTER_ALL = 0;
 	public static final int FILTER_MISSED = 1;
+	public static final int FILTER_INCOMING = 2;
+	public static final int FILTER_OUTGOING = 3;
+
+	/** Calls fetched per page; scrolling near the end adds a page. */
+	public static final int PAGE_SIZE = 50;
 
 	private final List<HistoryGroup> mGroups = new ArrayList<>();
 	private int mFilter = FILTER_ALL;
 	private String mQuery = "";
+	private int mPages = 1;
+	private boolean mHasMore;
 
-	/** Reloads the events from the engine. */
+	/** Reloads the events of the pages shown so far from the engine. */
 	public void load() {
 		final EventQuery query = new EventQuery();
 		query.eventType = CallEvent.class;
-		final EventFetchResult result = Instance.Events.fetch(query);
+		final EventPaging paging = new EventPaging();
+		paging.limit = mPages * PAGE_SIZE;
+		final EventFetchResult result = Instance.Events.fetch(query, paging);
 		final List<HistoryGroup> groups = new ArrayList<>();
-		HistoryGroup current = null;
+		mHasMore = false;
 		if (result != null && result.events != null) {
-			for (Event event : result.events) {
-				if (!(event instanceof CallEvent)) {
+			mHasMore = result.totalCount > result.events.length;
+			// Oldest first, so that each newer call either joins the newest group or starts a new one.
+			for (int i = result.events.length - 1; i >= 0; i--) {
+				final Event event = result.events[i];
+				if (!(event instanceof CallEvent) || !matches((CallEvent) event)) {
 					continue;
 				}
 				final CallEvent call = (CallEvent) event;
-				if (!matches(call)) {
-					continue;
+				if (groups.isEmpty() || !groups.get(0).updateLatestEvent(call)) {
+					final HistoryGroup group = new HistoryGroup();
+					group.add(call);
+					groups.add(0, group);
 				}
-				if (current == null || !Objects.equals(current.get(0).getStreamKey(), call.getStreamKey())) {
-					current = new HistoryGroup();
-					groups.add(current);
-				}
-				current.add(call);
 			}
 		}
 		mGroups.clear();
 		mGroups.addAll(groups);
 	}
 
-	private boolean matches(CallEvent call) {
-		if (mFilter == FILTER_MISSED && (call.getResult() & CallEvent.Result.MISSED) == 0) {
+	/** Adds a page; false when the engine holds no more calls. */
+	public boolean loadMore() {
+		if (!mHasMore) {
 			return false;
+		}
+		mPages++;
+		load();
+		return true;
+	}
+
+	boolean matches(CallEvent call) {
+		switch (mFilter) {
+			case FILTER_MISSED:
+				if ((call.getResult() & CallEvent.Result.MISSED) == 0) {
+					return false;
+				}
+				break;
+			case FILTER_INCOMING:
+				if (call.getDirection() != Event.Direction.INCOMING) {
+					return false;
+				}
+				break;
+			case FILTER_OUTGOING:
+				if (call.getDirection() != Event.Direction.OUTGOING) {
+					return false;
+				}
+				break;
+			default:
+				break;
 		}
 		if (TextUtils.isEmpty(mQuery)) {
 			return true;
@@ -70,8 +106,14 @@ public class HistoryModel {
 		return CallUtil.getUserName(call.getRemoteUser()).toLowerCase(Locale.ROOT).contains(mQuery);
 	}
 
+	/** A new filter starts again from the first page. */
 	public void setFilter(int filter) {
 		mFilter = filter;
+		mPages = 1;
+	}
+
+	public int getFilter() {
+		return mFilter;
 	}
 
 	public void setQuery(@Nullable String query) {
@@ -99,16 +141,19 @@ public class HistoryModel {
 		return group.isEmpty() ? null : group.get(0).getRemoteUser();
 	}
 
-	/** Deletes the calls of the streams of the given rows from the engine. */
+	/** Deletes the calls of the given rows (only those: other rows of the same party stay). */
 	public void delete(@NonNull Collection<Integer> positions) {
+		final List<Long> ids = new ArrayList<>();
 		for (Integer position : positions) {
-			if (position == null || position < 0 || position >= mGroups.size() || mGroups.get(position).isEmpty()) {
+			if (position == null || position < 0 || position >= mGroups.size()) {
 				continue;
 			}
-			final EventQuery query = new EventQuery();
-			query.eventType = CallEvent.class;
-			query.streamKey = mGroups.get(position).get(0).getStreamKey();
-			Instance.Events.remove(query);
+			for (CallEvent call : mGroups.get(position)) {
+				ids.add(call.getEventId());
+			}
+		}
+		if (!ids.isEmpty()) {
+			Instance.Events.remove(ids.stream().mapToLong(Long::longValue).toArray());
 		}
 	}
 }
