@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The history list view: the filter bar (all, missed, incoming, outgoing; shown while the tab is
- * selected) and a progress bar over the list of rows of the model. Tapping a row calls its party,
+ * The history list view: the filter bar (all, missed, incoming, outgoing; hidden while the tab is
+ * deselected) and a progress bar over the list of rows of the model. Tapping a row calls its party,
  * its info button opens the call detail, and scrolling near the end asks for the next page.
  */
 public class BaseHistoryFragmentViewMvx {
@@ -74,7 +74,6 @@ public class BaseHistoryFragmentViewMvx {
 		}
 		mFilterBar.setOnCheckedChangeListener((group, checkedId) ->
 				listener.onFilterChanged((Integer) group.findViewById(checkedId).getTag()));
-		mFilterBar.setVisibility(View.GONE);
 		mProgress = new ProgressBar(context);
 		mProgress.setVisibility(View.GONE);
 		mList = new HistoryListView(context);
