@@ -77,10 +77,11 @@ public class InviteFriendsActivity extends SoftphoneActivity
     @Override
     public void onInviteButtonClicked() {
         // The checks run in order (recipients, message, connectivity), and only the first failing
-        // one is shown.
+        // one is shown. The message is asked for only when its field shows (not in "none" mode).
         if (mAddressView.getRecipientsList().getValue().isEmpty()) {
             Toast.makeText(this, getString(R.string.add_invite_contacts), Toast.LENGTH_LONG).show();
-        } else if (TextUtils.isEmpty(mMessageTextView.getTextInputText())) {
+        } else if (!SoftphoneGuiContext.instance().invitationMode.get().equals("none")
+                && TextUtils.isEmpty(mMessageTextView.getTextInputText())) {
             Toast.makeText(this, getString(R.string.enter_invite_message), Toast.LENGTH_LONG).show();
         } else if (Instance.Network.get() == Network.None) {
             Toast.makeText(this, getString(R.string.no_connectivity_message), Toast.LENGTH_LONG).show();

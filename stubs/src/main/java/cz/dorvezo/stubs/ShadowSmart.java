@@ -3,7 +3,10 @@
 // else the dialable characters); and the directory: the users of the service, known by canonical
 // number, in memory. No directory service is configured in the stand-in, so smart contacts are off
 // (isEnabled false) and an invitation starts no request (null), until other stand-ins or tests fill
-// the directory through addSmartContact / setEnabled.
+// the directory through addSmartContact / setEnabled. Its invitation service is configured apart
+// (setInvitationService); while both are on, invite sends one invitation a number (status SENT) and
+// answers from the message loop with every invitation sent so far (the service's side for tests:
+// invitations()).
 package cz.dorvezo.stubs;
 
 import com.google.i18n.phonenumbers.NumberParseException;
@@ -20,6 +23,7 @@ import cz.dorvezo.libsoftphone.contacts.ContactId;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -95,10 +99,45 @@ public class ShadowSmart {
         }
     }
 
-    /** No directory service: nothing is sent and no callback comes. */
+    private static boolean invitationService;
+    /** Every invitation sent: requestId, invitee, message, status. */
+    private static final List<Json.Dict> invitations = new ArrayList<>();
+
+    /** Configures the service's invitation service (isInvitationCreatedServiceConfigured), or not. */
+    public static synchronized void setInvitationService(boolean on) {
+        invitationService = on;
+    }
+
+    /** Copies of the invitations sent, oldest first. */
+    public static synchronized List<Json.Dict> invitations() {
+        List<Json.Dict> copies = new ArrayList<>();
+        for (Json.Dict invitation : invitations)
+            copies.add(invitation.clone());
+        return copies;
+    }
+
+    /** Without the service nothing is sent and no callback comes (null). */
     @Implementation
     protected static Handle invite(String[] numbers, String message, InviteCallback callback) {
-        return null;
+        Json.Array all = new Json.Array();
+        String requestId;
+        synchronized (ShadowSmart.class) {
+            if (!enabled || !invitationService || numbers == null || numbers.length == 0)
+                return null;
+            requestId = "invite-" + (invitations.size() + 1);
+            for (String number : numbers) {
+                Json.Dict invitation = new Json.Dict();
+                invitation.put("requestId", requestId);
+                invitation.put("invitee", number);
+                invitation.put("message", message);
+                invitation.put("status", "SENT");
+                invitations.add(invitation);
+            }
+            for (Json.Dict invitation : invitations)
+                all.add(invitation.clone());
+        }
+        Notify.later(() -> callback.onInviteResponse(requestId, all));
+        return ReflectionHelpers.callConstructor(Handle.class);
     }
 
     @Implementation
@@ -107,8 +146,8 @@ public class ShadowSmart {
     }
 
     @Implementation
-    protected static boolean isInvitationCreatedServiceConfigured() {
-        return false;
+    protected static synchronized boolean isInvitationCreatedServiceConfigured() {
+        return invitationService;
     }
 
     @Implementation
@@ -126,5 +165,7 @@ public class ShadowSmart {
     public static synchronized void reset() {
         directory.clear();
         enabled = false;
+        invitationService = false;
+        invitations.clear();
     }
 }
