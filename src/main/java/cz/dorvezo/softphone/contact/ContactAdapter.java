@@ -245,7 +245,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
             // While a search is active, the matched part of the name is highlighted. This replaces
             // the plain name set above.
             if (!TextUtils.isEmpty(getCurrentSearchString())) {
-                text = Utils.highlightSearchString(getCurrentSearchString(),
+                text = Utils.highlightSearchString(getCurrentSearchString().toLowerCase(java.util.Locale.getDefault()),
                         item.contact.getDisplayName());
                 holder.titleView.setText(text);
             } else {

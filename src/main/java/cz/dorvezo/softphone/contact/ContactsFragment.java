@@ -455,7 +455,7 @@ public class ContactsFragment extends HomeFragment implements Listeners.OnContac
                 setUpContactSource();
                 return;
             }
-        } else if (key.equals(gui.contactListDialActions) || key.equals(gui.contactDetailDialActionsSmart)) {
+        } else if (key.equals(gui.contactListDialActions) || key.equals(gui.contactListDialActionsSmart)) {
             mAdapter.onKeyChanged(key);
         }
         mContactLoader.reloadContacts();

@@ -2,16 +2,18 @@ package cz.dorvezo.softphone.widget;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.app.HomeFragment;
 
 /**
- * Action bar of the home screen: a search field and a contact-source filter, both in the toolbar,
- * wired to the selected tab.
+ * Action bar of the home screen: a search field (opened and closed by a search button) and a
+ * contact-source filter, all in the toolbar, wired to the selected tab.
  */
 public class HomeActionBarAdapter {
     private static final Log LOG = new Log(HomeActionBarAdapter.class);
@@ -25,15 +27,21 @@ public class HomeActionBarAdapter {
 
     private final SearchView mSearchView;
     private final TextView mContactFilter;
+    private final ImageView mSearchButton;
 
     public HomeActionBarAdapter(Activity activity, Toolbar toolbar) {
         mSearchView = new SearchView(activity);
         mSearchView.setVisibility(View.GONE);
         mContactFilter = new TextView(activity);
         mContactFilter.setVisibility(View.GONE);
+        mSearchButton = new ImageView(activity);
+        mSearchButton.setImageResource(android.R.drawable.ic_menu_search);
+        mSearchButton.setContentDescription(activity.getString(R.string.home_search));
+        mSearchButton.setOnClickListener(v -> showSearchView(!isSearchViewShowing()));
         if (toolbar != null) {
             toolbar.addView(mContactFilter);
             toolbar.addView(mSearchView);
+            toolbar.addView(mSearchButton);
         }
     }
 

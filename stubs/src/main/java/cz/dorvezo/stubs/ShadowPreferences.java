@@ -68,6 +68,10 @@ public class ShadowPreferences {
         ENGINE_DEFAULTS.put("contactDisplayOrder", "firstLast");
         ENGINE_DEFAULTS.put("showContactsWithoutNumber", true);
         ENGINE_DEFAULTS.put("showContactsPhotoList", true);
+        ENGINE_DEFAULTS.put("contactListDialActions", "voiceCall");
+        ENGINE_DEFAULTS.put("contactListDialActionsSmart", "voiceCall");
+        ENGINE_DEFAULTS.put("contactDetailDialActions", "voiceCall,videoCall");
+        ENGINE_DEFAULTS.put("contactDetailDialActionsSmart", "voiceCall,videoCall");
         // App
         ENGINE_DEFAULTS.put("maxAccounts", 10);
         ENGINE_DEFAULTS.put("showDorvezo", true);
