@@ -43,21 +43,21 @@ public class PreviewActivityTest {
     public TemporaryFolder gallery = new TemporaryFolder();
 
     /** What Android delivers when something is shared to the app, with the recipients chosen for it. */
-    static Intent share(String type, String... recipients) {
+    public static Intent share(String type, String... recipients) {
         return new Intent(Intent.ACTION_SEND)
                 .setClassName("cz.dorvezo.softphone.aliengroundwire", PreviewActivity.class.getName())
                 .setType(type)
                 .putStringArrayListExtra(PreviewActivity.SELECTED_CONTACT_LIST, new ArrayList<>(List.of(recipients)));
     }
 
-    static PreviewActivity open(Intent intent) {
+    public static PreviewActivity open(Intent intent) {
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return preview;
     }
 
     /** The messages sent, by the address of their recipient. */
-    static Map<String, MessageEvent> sent() {
+    public static Map<String, MessageEvent> sent() {
         EventQuery query = new EventQuery();
         query.eventType = MessageEvent.class;
         Map<String, MessageEvent> sent = new TreeMap<>();
