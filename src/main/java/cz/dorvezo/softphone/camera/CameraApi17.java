@@ -188,10 +188,10 @@ public class CameraApi17 extends BaseCamera {
 
     @Override
     protected void setFlashState(FlashState state) {
+        // The caller shows the new state itself (CameraActivity sets this before its flash button
+        // can show anything); the listener hears only what opening a camera finds out.
         mFlashState = mFlashSupported || mCamera == null ? state : FlashState.NOT_SUPPORTED;
         applyFlash();
-        if (mFlashStateListener != null)
-            mFlashStateListener.onFlashStateChanged();
     }
 
     @Override
