@@ -182,6 +182,14 @@ public class ConversationAdapter extends ArrayAdapter<MessageEvent> {
         return convertView;
     }
 
+    /** No row before this one is unread. */
+    private boolean isFirstUnread(int position) {
+        for (int i = 0; i < position; i++)
+            if (MessageUtil.isMessageUnread(mModel.getItem(i)))
+                return false;
+        return true;
+    }
+
     private boolean isEndOfList(int position) {
         return position == getCount() - 1;
     }
@@ -257,10 +265,9 @@ public class ConversationAdapter extends ArrayAdapter<MessageEvent> {
             // margin, whichever branch ran above.
             setChatViewDims(viewHolder.mMyChatText, null, 0, LinearLayout.LayoutParams.WRAP_CONTENT);
         } else {
-            // mUnreadMessageHeader stays true once set and nothing in this class clears it, so
-            // only the first unread incoming row bound by this adapter gets the unread header;
+            // Only the first unread row of the model gets the unread header, on every bind of it;
             // every other incoming row hides it.
-            if (MessageUtil.isMessageUnread(currrent) && !mUnreadMessageHeader) {
+            if (MessageUtil.isMessageUnread(currrent) && isFirstUnread(position)) {
                 setHeader(viewHolder, position);
                 mUnreadMessageHeader = true;
             } else {

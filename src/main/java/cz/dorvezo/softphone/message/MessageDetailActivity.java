@@ -24,6 +24,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.event.history.ChangedEvents;
 import cz.dorvezo.libsoftphone.event.history.ChangedStreams;
 import cz.dorvezo.libsoftphone.event.history.EventFetchResult;
@@ -33,10 +34,13 @@ import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.app.SoftphoneActivity;
 import cz.dorvezo.softphone.message.handler.MessageHandler;
 import cz.dorvezo.softphone.message.mvxview.MessageDetailMvx;
+import cz.dorvezo.softphone.notification.SoftphoneNotificationHandler;
 
 /**
  * One conversation: its messages (extra "streamKey"), oldest first, and a field to send a new
- * one. Extra "topMode" 2 opens an empty new-message screen; "showKeyboard" focuses the field.
+ * one. Extra "topMode" 2 opens an empty new-message screen with a recipient field; "showKeyboard"
+ * focuses the field. Text left unsent is kept as the conversation's draft. The stream is marked read
+ * when the screen is left, so the "N unread" header shows while the messages are being read.
  */
 public class MessageDetailActivity extends SoftphoneActivity
         implements Listeners.OnEventsChanged, ConversationAdapter.OnAdapterListener {
@@ -58,6 +62,7 @@ public class MessageDetailActivity extends SoftphoneActivity
     private MessagesSelectionMode mSelectionMode;
     private ListView mList;
     private EditText mInput;
+    private EditText mRecipient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +76,11 @@ public class MessageDetailActivity extends SoftphoneActivity
         mStreamKey = getIntent().getStringExtra(EXTRA_STREAM_KEY);
         mList = findViewById(R.id.conversation_list);
         mInput = findViewById(R.id.message_input);
+        mRecipient = findViewById(R.id.recipient_input);
+        mRecipient.setVisibility(mStreamKey == null ? View.VISIBLE : View.GONE);
+        Event draft = mStreamKey == null ? null : Instance.Events.fetchDraft(mStreamKey);
+        if (draft instanceof MessageEvent)
+            mInput.setText(((MessageEvent) draft).getBody());
         findViewById(R.id.send_button).setOnClickListener(v -> sendMessage());
 
         mSelectionMode = new MessagesSelectionMode(null);
@@ -97,7 +107,32 @@ public class MessageDetailActivity extends SoftphoneActivity
     protected void onResume() {
         super.onResume();
         if (mStreamKey != null)
-            getService(MessageHandler.class).markMessagesRead(mStreamKey);
+            getService(SoftphoneNotificationHandler.class).cancelMessageNotification(mStreamKey);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mStreamKey == null)
+            return;
+        getService(MessageHandler.class).markMessagesRead(mStreamKey);
+        saveDraft();
+    }
+
+    /** Unsent text becomes the stream's draft; an empty field drops the draft. */
+    private void saveDraft() {
+        String text = mInput.getText().toString();
+        EventStream stream = EventStream.load(mStreamKey);
+        if (TextUtils.isEmpty(text.trim()) || stream == null) {
+            if (Instance.Events.fetchDraft(mStreamKey) != null)
+                Instance.Events.removeDraft(mStreamKey);
+            return;
+        }
+        MessageEvent draft = new MessageEvent();
+        draft.setStream(stream);
+        draft.setDirection(Event.Direction.OUTGOING);
+        draft.setBody(text);
+        Instance.Events.saveDraft(draft);
     }
 
     @Override
@@ -152,7 +187,9 @@ public class MessageDetailActivity extends SoftphoneActivity
 
     private void sendMessage() {
         String text = mInput.getText().toString().trim();
-        if (TextUtils.isEmpty(text) || mStreamKey == null)
+        if (TextUtils.isEmpty(text))
+            return;
+        if (mStreamKey == null && !openRecipientStream())
             return;
         int result = getService(MessageHandler.class).sendMessage(text, mStreamKey,
                 MessageUtil.getDefaultMessagingAccountId(), null, null, null);
@@ -162,6 +199,25 @@ public class MessageDetailActivity extends SoftphoneActivity
             Toast.makeText(this, MessageUtil.getMessageForPostResult(result), Toast.LENGTH_LONG).show();
         }
         reload();
+    }
+
+    /**
+     * A new message: the conversation with the number typed as recipient, made when there is none;
+     * false (with a toast) without a recipient or an account ready for messaging.
+     */
+    private boolean openRecipientStream() {
+        String number = mRecipient.getText().toString().trim();
+        String accountId = MessageUtil.getDefaultMessagingAccountId();
+        if (TextUtils.isEmpty(number) || accountId == null) {
+            Toast.makeText(this, R.string.message_no_recipient, Toast.LENGTH_LONG).show();
+            return false;
+        }
+        EventStream stream = EventStream.getSingle(new StreamParty(number).match(accountId), true);
+        if (stream == null)
+            return false;
+        mStreamKey = stream.key;
+        mRecipient.setVisibility(View.GONE);
+        return true;
     }
 
     /** The engine reports that sending a message of this screen failed. */

@@ -448,6 +448,8 @@ public class MessagesFragment extends EditModeFragment
                 removeStream(streamKey);
             }
         }
+        // The streams fetched again replaced their rows; the drafts go back over them.
+        refreshDraftsDisplay();
 
         notifyDataSetChanged();
         showHideIcons();

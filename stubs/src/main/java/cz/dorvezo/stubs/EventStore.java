@@ -108,6 +108,18 @@ public final class EventStore {
         return message;
     }
 
+    /**
+     * Sending a posted message fails on the network: its result becomes SEND_FAILED, its
+     * recipients' status ERROR, and the observer is told (onEventsChanged).
+     */
+    public static void sendingFailed(MessageEvent message) {
+        ShadowMessageEvent shadow = Shadow.extract(message);
+        shadow.result = MessageEvent.Result.SEND_FAILED;
+        for (RemoteUser user : shadow.remoteUsers)
+            user.setDeliveryStatus(DeliveryStatus.ERROR);
+        changed(Collections.singletonList(message), null, null);
+    }
+
     /** A remote party starts ({@code active}) or stops typing in a stream; the observer is told. */
     public static void receiveComposing(String streamKey, String sender, boolean active) {
         composing.removeIf(info -> info.streamKey.equals(streamKey) && info.sender.equals(sender));

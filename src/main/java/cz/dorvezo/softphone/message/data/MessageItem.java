@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.message.data;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
@@ -11,7 +12,8 @@ import cz.dorvezo.libsoftphone.event.Timestamp;
 
 /**
  * One row of the conversation list: a stream with its newest message (null when the stream has no
- * visible message). A message that was never sent is the stream's draft.
+ * visible message). An outgoing message that was never sent is the stream's draft (a received
+ * message is initial too: no sending was tried for it).
  */
 public class MessageItem {
 
@@ -37,7 +39,8 @@ public class MessageItem {
     }
 
     public boolean isDraft() {
-        return mMessageEvent != null && mMessageEvent.isInitial();
+        return mMessageEvent != null && mMessageEvent.isInitial()
+                && mMessageEvent.getDirection() != Event.Direction.INCOMING;
     }
 
     public boolean isUnread() {
