@@ -60,6 +60,19 @@ public class MessagesFragmentTest {
                 texts(((ViewGroup) view).getChildAt(i), out);
     }
 
+    /** The shown text view of this text under the view; null when there is none. */
+    static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     /** A message from the number arrives; a second passes. */
     static MessageEvent receive(String account, String number, String text) {
         MessageEvent message = EventStore.receiveMessage(account, "sip:" + number + "@sip.example.com", text);
