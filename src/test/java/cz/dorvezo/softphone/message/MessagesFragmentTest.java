@@ -153,4 +153,46 @@ public class MessagesFragmentTest {
         controller.resume();
         assertEquals(List.of("bob@sip.example.com", "Draft: See you"), rows(home).get(0).subList(0, 2));
     }
+
+    @Test
+    public void clearMessagesAsksFirst() {
+        String account = HomeActivityTest.addAccount("Office");
+        receive(account, "bob", "Hi from Bob");
+        receive(account, "carol", "Hi from Carol");
+        HomeActivity home = openMessagesTab().get();
+        menu(home, "Clear messages");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Delete all messages?"));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(2, rows(home).size());
+
+        menu(home, "Clear messages");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(0, rows(home).size());
+        assertTrue(home.findViewById(R.id.no_message).isShown());
+    }
+
+    @Test
+    public void longPressSelectsARowToDeleteOrMarkRead() {
+        String account = HomeActivityTest.addAccount("Office");
+        receive(account, "bob", "Hi from Bob");
+        receive(account, "carol", "Hi from Carol");
+        HomeActivity home = openMessagesTab().get();
+        ListView list = list(home);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(list.getChildAt(0).findViewById(R.id.selection_checkbox).isShown());
+        assertTrue(hasMenu(home, "Mark as read"));
+        menu(home, "Delete");
+        assertEquals(List.of(List.of("bob@sip.example.com", "Hi from Bob", "0 minutes ago", "1")), rows(home));
+    }
+
+    @Test
+    public void inactiveMessagingShowsTheActivationPanel() {
+        HomeActivityTest.addAccount("Office");
+        SoftphoneGuiContext.instance().messageActivationState.set("inactive");
+        HomeActivity home = openMessagesTab().get();
+        assertFalse(home.findViewById(R.id.msg_list_container).isShown());
+        assertEquals(List.of("Messaging is not activated yet", "Check"), texts(home.findViewById(R.id.inactive_container)));
+    }
 }
