@@ -143,7 +143,8 @@ class DorvezoWebView
                 if (isPendingUrl) {
                     queuedUrls.add(url)
                 } else {
-                    isPendingUrl = true
+                    // Reloading the page shown changes no URL, so nothing would end the wait for it
+                    isPendingUrl = url != backStackObservingWebViewClient.getLastUrl()
                     super.loadUrl(url)
                 }
             }

@@ -94,7 +94,7 @@ class WebViewOwner(
 
     private val ipcMediator: IPCMediator = IPCMediatorImpl(
         IPCMediatorScope.Builder(activity).apply {
-            withManagerUsecase(ManagerUsecase.Conferencing)
+            withManagerUsecase(scope.ipcUseCase)
             withIPCCapability(DefaultDeviceInfo(activity))
             withIPCCapability(conferencingCapability)
             if (contactPickerOwner != null) {
