@@ -42,6 +42,33 @@ public class ChromeClientHandlerTest {
         };
     }
 
+    private static WebView page() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivityTest.addAccount("Office");
+        SoftphoneGuiContext.instance().customTabUrl.set("https://portal.example/upload");
+        HomeActivity home = BrowserFragmentTest.openTab("keypad,browser", 1);
+        WebView web = BrowserFragmentTest.fragment(home, BrowserFragment.class).getView().findViewById(R.id.webView);
+        BrowserFragmentTest.show(web);
+        return web;
+    }
+
+    @Test
+    public void anInputOfNoKnownTypeOffersAnyFileAndTheCameraAndACancelChoosesNothing() {
+        WebView web = page();
+        HomeActivity home = (HomeActivity) web.getContext();
+        Uri[][] chosen = new Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> chosen[0] = value, input(""));
+        ShadowLooper.idleMainLooper();
+
+        ShadowActivity.IntentForResult chooser = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals("*/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getAction());
+        shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new Uri[0], chosen[0]);
+    }
+
     @Test
     public void aFileInputOpensTheChooserAndTheChosenFileReachesThePage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,15 +79,19 @@ public class BrowserFragmentTest {
 
     /** A device with a WebView, the web tab configured as provisioning would, then the home screen with the tab selected. */
     public static HomeActivity openTab(String tabOrder, int position) {
+        return startWithTab(tabOrder, position).get();
+    }
+
+    public static ActivityController<HomeActivity> startWithTab(String tabOrder, int position) {
         if (Instance.Registration.getAccounts().length == 0)
             HomeActivityTest.addAccount("Office");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
         SoftphoneGuiContext.instance().tabOrder.set(tabOrder);
-        HomeActivity home = HomeActivityTest.launch().get();
-        ViewGroup strip = (ViewGroup) ((ViewPagerTabs) home.findViewById(R.id.tabs)).getChildAt(0);
+        ActivityController<HomeActivity> controller = HomeActivityTest.launch();
+        ViewGroup strip = (ViewGroup) ((ViewPagerTabs) controller.get().findViewById(R.id.tabs)).getChildAt(0);
         strip.getChildAt(position).performClick();
         ShadowLooper.idleMainLooper();
-        return home;
+        return controller;
     }
 
     public static <T extends Fragment> T fragment(HomeActivity home, Class<T> type) {
@@ -197,6 +202,21 @@ public class BrowserFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Trust", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertTrue(answer[0] && !answer[1]);
+    }
+
+    @Test
+    public void aBadCertificateWhileTheTabIsNotShownAbortsWithoutAsking() {
+        HomeActivityTest.addAccount("Office");
+        SoftphoneGuiContext.instance().customTabUrl.set("https://self-signed.example/");
+        WebView web = fragment(openTab("keypad,browser", 0), BrowserFragment.class).getView().findViewById(R.id.webView);
+        boolean[] cancelled = new boolean[1];
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void cancel() { cancelled[0] = true; }
+        };
+        SslCertificate certificate = new SslCertificate("CN=self-signed.example", "CN=self-signed.example", new Date(), new Date());
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, certificate, "https://self-signed.example/"));
+        assertTrue(cancelled[0]);
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
     @Test

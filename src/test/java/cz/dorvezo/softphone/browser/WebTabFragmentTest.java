@@ -29,6 +29,7 @@ import cz.dorvezo.stubs.ShadowNativeIPCMediator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -43,11 +44,15 @@ public class WebTabFragmentTest {
     }
 
     /** The web conference switched on as provisioning would; the tab opened from the home screen. */
-    private static HomeActivity conferencing() {
-        HomeActivityTest.addAccount("Office");
+    private static void conferencingSettings() {
         SoftphoneGuiContext.instance().conferencingEnabled.set(true);
         SoftphoneGuiContext.instance().conferencingType.set("jitsi");
         SoftphoneGuiContext.instance().conferencingUIHost.overrideDefault(HOST);
+    }
+
+    private static HomeActivity conferencing() {
+        HomeActivityTest.addAccount("Office");
+        conferencingSettings();
         return BrowserFragmentTest.openTab("keypad,conferencing", 1);
     }
 
@@ -102,6 +107,23 @@ public class WebTabFragmentTest {
         assertFalse(together.isInConference());
         assertEquals("window.dorvezo.messageChannel.port1.postMessage({\"method\":\"leaveConference\"});",
                 shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void closingTheScreenLeavesTheConference() {
+        HomeActivityTest.addAccount("Office");
+        conferencingSettings();
+        ActivityController<HomeActivity> screen = BrowserFragmentTest.startWithTab("keypad,conferencing", 1);
+        WebView web = webView(screen.get());
+        BrowserFragmentTest.show(web);
+        ((IPCWebViewInterface) shadowOf(web).getJavascriptInterface("_AndroidInterface")).onMessage("{\"id\":1,\"method\":\"joinConference\"}");
+        ShadowLooper.idleMainLooper();
+        TogetherStateService together = Application.getService(TogetherStateService.class);
+        assertTrue(together.isInConference());
+
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertFalse(together.isInConference());
     }
 
     @Test
