@@ -1,5 +1,6 @@
 package cz.dorvezo.qrcode;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
 import cz.dorvezo.gui.R;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrScannerJsInterfaceTest {
@@ -65,6 +69,14 @@ public class QrScannerJsInterfaceTest {
     public void withoutTheCameraNothingOpens() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         HomeActivity home = scanFromPage();
+        // The camera is asked for, and the person refuses.
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        // Only the system's permission screen was opened, no scanner.
+        assertEquals(asked.requestCode, shadowOf(home).getNextStartedActivityForResult().requestCode);
         assertNull(shadowOf(home).getNextStartedActivityForResult());
     }
 }

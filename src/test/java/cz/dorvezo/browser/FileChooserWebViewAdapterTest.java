@@ -1,4 +1,4 @@
-package cz.dorvezo.util;
+package cz.dorvezo.browser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChromeClientHandlerTest {
+public class FileChooserWebViewAdapterTest {
 
     /** What the page's {@code <input type=file accept=...>} tells the web view. */
     private static WebChromeClient.FileChooserParams input(String... accept) {
