@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.commons.Disposable;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.push.PushHandler;
 
 import kotlin.Unit;
 
@@ -23,9 +24,11 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The network service of the started application, told of the device's network changes through the
@@ -122,5 +125,24 @@ public class NetworkServiceImplTest {
         disconnect();
 
         assertTrue(mEvents.isEmpty());
+    }
+
+    @Test
+    public void pushRegistersAgainWheneverTheEngineReportsANetwork() {
+        // Firebase cannot be reached here: the app's push handler is one that notes its registrations.
+        List<Boolean> registrations = new ArrayList<>();
+        AtomicReference<Object> handler = ReflectionHelpers.getField(Application.instance(), "mPushHandlerCached");
+        handler.set(new PushHandler() {
+            public boolean isAvailable() { return true; }
+            public boolean isRegistered() { return !registrations.isEmpty(); }
+            public void register() { registrations.add(true); }
+        });
+
+        connect(ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI);
+        assertEquals(1, registrations.size());
+        disconnect();
+        assertEquals(1, registrations.size());
+        connect(ConnectivityManager.TYPE_MOBILE, NetworkCapabilities.TRANSPORT_CELLULAR);
+        assertEquals(2, registrations.size());
     }
 }

@@ -10,7 +10,9 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.internal.ServiceManager;
 import cz.dorvezo.libsoftphone.support.Listeners;
@@ -26,7 +28,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * controlled call and opens the call screen; when it ends, another live call takes its place.
  */
 public class GuiCallHandler extends ServiceManager.RuntimeService<Application.Service> implements Application.Service,
-		Listeners.OnCallStateChanged, Listeners.OnCallRepositoryChanged, Listeners.OnMissedCalls {
+		Listeners.OnCallStateChanged, Listeners.OnCallRepositoryChanged, Listeners.OnMissedCalls,
+		Listeners.OnCallHoldStateChanged, Listeners.OnVoicemail {
 	private static final Log LOG = new Log(GuiCallHandler.class);
 
 	/** Told when the controlled call, or whether its conference is shown, changes. */
@@ -115,6 +118,34 @@ public class GuiCallHandler extends ServiceManager.RuntimeService<Application.Se
 			setControlledCall(callEvent);
 		}
 		updateCallNotifications(state == Call.State.IncomingRinging ? callEvent : null);
+		if (state == Call.State.Terminated && callEvent.getResult() == CallEvent.Result.ANSWERED_ELSEWHERE) {
+			getService(SoftphoneNotificationHandler.class).showCallAnsweredElseWhereNotification(callEvent);
+		}
+	}
+
+	/**
+	 * A call held while no conference has the audio was put on hold by the app, not by the user
+	 * (who holds one call, whose conference keeps the audio): e.g. for a GSM call. The user is told;
+	 * the notification goes when the call is taken off hold or ends.
+	 */
+	@Override
+	public void onCallHoldStateChanged(CallEvent callEvent, Call.HoldStates holdStates) {
+		final SoftphoneNotificationHandler notifications = getService(SoftphoneNotificationHandler.class);
+		if (holdStates.local && Instance.Calls.Conferences.getActive() == null) {
+			notifications.showCallOnHoldNotification();
+		}
+		else if (!holdStates.local) {
+			notifications.cancelNotificationType(NotificationType.CallPutOnHold);
+		}
+	}
+
+	/** The voicemail box of an account reports its message counts: the notification follows them. */
+	@Override
+	public void onVoicemail(String account, Voicemail.Record voicemail) {
+		final AccountXml xml = Instance.Registration.getAccount(account);
+		if (xml != null) {
+			getService(SoftphoneNotificationHandler.class).updateVoicemailNotification(xml, voicemail);
+		}
 	}
 
 	@Override
@@ -143,6 +174,7 @@ public class GuiCallHandler extends ServiceManager.RuntimeService<Application.Se
 		}
 		else if (call == null) {
 			notifications.cancelNotificationType(NotificationType.CallInProgress);
+			notifications.cancelNotificationType(NotificationType.CallPutOnHold);
 		}
 	}
 

@@ -168,6 +168,16 @@ public final class CallRepository {
             end(cs, Call.State.Terminated, -1, DisconnectCause.REMOTE);
     }
 
+    /**
+     * Another device of the account answers a call that rings here (the caller's INVITE is
+     * cancelled "call completed elsewhere"): the call ends as answered elsewhere, not missed.
+     */
+    public static void answeredElsewhere(CallEvent call) {
+        CallState cs = live(call);
+        if (cs != null && isIncomingUnanswered(cs.state))
+            end(cs, Call.State.Terminated, CallEvent.Result.ANSWERED_ELSEWHERE, DisconnectCause.ANSWERED_ELSEWHERE);
+    }
+
     /** The callee is busy (486 Busy Here); the failed call stays in the repository until closed. */
     public static void remoteBusy(CallEvent call) {
         CallState cs = live(call);
@@ -245,6 +255,7 @@ public final class CallRepository {
         cs.state = state;
         Notify.observer(o -> o.onCallStateChanged(cs.call, state));
         updateConnection(cs);
+        EngineLocation.update();
     }
 
     // ------------------------------------------------------------------------------------------
@@ -444,6 +455,7 @@ public final class CallRepository {
         }
         if (result == CallEvent.Result.MISSED)
             Notify.observer(o -> o.onMissedCalls(new CallEvent[]{cs.call}));
+        EngineLocation.update();
         return true;
     }
 

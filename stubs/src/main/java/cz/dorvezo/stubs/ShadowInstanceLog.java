@@ -1,7 +1,8 @@
 // Engine stand-in for cz.dorvezo.libsoftphone.Instance.Log (the engine's own log, the one sent with
 // support requests): the lines the engine wrote (the stand-ins add theirs through append, the message
 // loop through its log native), read with get, taken with seize, emptied with clear; and a line of
-// device information.
+// device information. With traffic logging on (preference trafficLogging) the SIP messages the
+// engine exchanges go into the log too (traffic).
 package cz.dorvezo.stubs;
 
 import android.os.Build;
@@ -31,6 +32,12 @@ public class ShadowInstanceLog {
             int cut = log.indexOf("\n", log.length() - LIMIT);
             log.delete(0, cut < 0 ? log.length() - LIMIT : cut + 1);
         }
+    }
+
+    /** A SIP message sent or received: logged while traffic logging is on. */
+    static void traffic(String direction, String message) {
+        if (Instance.preferences != null && Boolean.TRUE.equals(Instance.preferences.trafficLogging.get()))
+            append("SIP " + direction + ":\n" + message);
     }
 
     @Implementation

@@ -10,6 +10,8 @@
 // Account values read here: "username" and "host" (a SIP account needs both to validate), "enabled",
 // "immediateDnd" ("1" = do not disturb), "icm" (filled with "auto"), "selector" (push selector),
 // "webCallbackUrl" and "callThroughNumber" (what web callback and call through need).
+// A registration writes its REGISTER and 200 OK into the engine log while traffic logging is on
+// (ShadowInstanceLog.traffic) and tells EngineLocation, which reports the location in use.
 package cz.dorvezo.stubs;
 
 import cz.dorvezo.ali.Handle;
@@ -195,6 +197,7 @@ public class ShadowRegistration {
                 defaultAccountId = firstEnabledId();
         }
         Notify.observer(o -> o.onRegistrationStateChanged(id, RegistrationState.None));
+        EngineLocation.update();
     }
 
     private static String firstEnabledId() {
@@ -256,11 +259,16 @@ public class ShadowRegistration {
             }
             if (before != RegistrationState.NotRegistered)
                 Notify.observer(o -> o.onRegistrationStateChanged(id, RegistrationState.NotRegistered));
+            EngineLocation.update();
             return;
         }
+        String host;
         synchronized (ShadowRegistration.class) {
             states.put(id, RegistrationState.Registering);
+            int index = getAccountIndex(id);
+            host = index < 0 ? "" : accounts.get(index).getString("host");
         }
+        ShadowInstanceLog.traffic("sent", "REGISTER sip:" + host + " SIP/2.0\nCSeq: 1 REGISTER");
         Notify.observer(o -> o.onRegistrationStateChanged(id, RegistrationState.Registering));
         Notify.observer(o -> {
             synchronized (ShadowRegistration.class) {
@@ -273,7 +281,9 @@ public class ShadowRegistration {
                     accountBlfs.replaceAll((uri, s) -> s == BusyLampField.State.WaitingForFirstStatusUpdate
                             ? BusyLampField.State.Idle : s);
             }
+            ShadowInstanceLog.traffic("received", "SIP/2.0 200 OK\nCSeq: 1 REGISTER");
             o.onRegistrationStateChanged(id, RegistrationState.Registered);
+            EngineLocation.update();
         });
     }
 

@@ -2,8 +2,10 @@ package cz.dorvezo.libsoftphone.internal.location;
 
 import androidx.annotation.Nullable;
 
+import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.internal.ServiceManager;
+import cz.dorvezo.libsoftphone.internal.process.PrivilegedManager;
 import cz.dorvezo.libsoftphone.support.SDKServices;
 
 import java.util.Collections;
@@ -20,8 +22,12 @@ public class LocationStateManagerImpl extends ServiceManager.RuntimeService<SDKS
     public void onServiceCreated() {
     }
 
+    /** The listener's location notification is posted to the engine's channel: it is made to exist. */
     @Override
     public void setListener(@Nullable LocationStateListener listener) {
+        if (listener != null && AndroidUtil.hasContext()) {
+            PrivilegedManager.createNotificationChannel(AndroidUtil.getApplicationContext());
+        }
         final Set<LocationUseCase> useCases;
         synchronized (this) {
             mListener = listener;

@@ -1,11 +1,16 @@
 package cz.dorvezo.libsoftphone.internal.process;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
 import android.service.notification.StatusBarNotification;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.R;
 
 /**
  * Manages the notification of the engine's foreground service.
@@ -40,6 +45,20 @@ public final class PrivilegedManager {
 
     public static PrivilegedManager getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Creates the channel of the engine's ongoing notifications (its foreground service, location
+     * sharing), which the app's channel manager keeps; without it nothing posted there is shown.
+     */
+    public static void createNotificationChannel(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+            return;
+        final NotificationManager manager = context.getSystemService(NotificationManager.class);
+        if (manager == null || manager.getNotificationChannel(Instance.Notifications.CHANNEL_ID) != null)
+            return;
+        manager.createNotificationChannel(new NotificationChannel(Instance.Notifications.CHANNEL_ID,
+                context.getString(R.string.sdk_service_channel), NotificationManager.IMPORTANCE_LOW));
     }
 
     /**
