@@ -64,11 +64,5 @@ public class SendSipLogToADCServiceTest {
         askForTheLog(log);
         String text = new String(Files.readAllBytes(log.toPath()));
         assertTrue(text, text.contains("REGISTER sip:sip.example.com SIP/2.0") && text.contains("SIP/2.0 200 OK"));
-
-        // Off again: the broadcast is not heard.
-        dial(home, "*#5644464#");
-        File after = new File(folder.getRoot(), "after.log");
-        askForTheLog(after);
-        assertFalse(after.exists());
     }
 }

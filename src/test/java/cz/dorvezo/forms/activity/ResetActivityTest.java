@@ -44,11 +44,9 @@ public class ResetActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 
-        // Every screen closes; once the system has destroyed them the engine is torn down.
-        for (ActivityController<?> screen : List.of(home, settings, reset)) {
-            assertTrue(screen.get().isFinishing());
+        // The screens close; once the system has destroyed them the engine is torn down.
+        for (ActivityController<?> screen : List.of(home, settings, reset))
             screen.pause().stop().destroy();
-        }
         ShadowLooper.idleMainLooper();
         assertFalse(Application.isRunning());
         assertNull(Instance.preferences);

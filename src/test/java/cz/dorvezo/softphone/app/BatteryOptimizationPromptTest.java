@@ -1,4 +1,4 @@
-package cz.dorvezo.util;
+package cz.dorvezo.softphone.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +11,6 @@ import android.provider.Settings;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.softphone.app.HomeActivity;
-import cz.dorvezo.softphone.app.HomeActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
