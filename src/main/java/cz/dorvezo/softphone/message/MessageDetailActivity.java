@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.message;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -32,8 +33,10 @@ import cz.dorvezo.libsoftphone.event.history.EventPaging;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.app.SoftphoneActivity;
+import cz.dorvezo.softphone.message.data.GalleryItem;
 import cz.dorvezo.softphone.message.handler.MessageHandler;
 import cz.dorvezo.softphone.message.mvxview.MessageDetailMvx;
+import cz.dorvezo.softphone.message.mvxview.MessageMediaPresenter;
 import cz.dorvezo.softphone.notification.SoftphoneNotificationHandler;
 
 /**
@@ -41,9 +44,12 @@ import cz.dorvezo.softphone.notification.SoftphoneNotificationHandler;
  * one. Extra "topMode" 2 opens an empty new-message screen with a recipient field; "showKeyboard"
  * focuses the field. Text left unsent is kept as the conversation's draft. The stream is marked read
  * when the screen is left, so the "N unread" header shows while the messages are being read.
+ * The attach button picks a file; it is checked (and a picture compressed) against the account's
+ * limits and goes with the next message once ready; one that cannot be sent shows in the error sheet.
  */
 public class MessageDetailActivity extends SoftphoneActivity
-        implements Listeners.OnEventsChanged, ConversationAdapter.OnAdapterListener {
+        implements Listeners.OnEventsChanged, ConversationAdapter.OnAdapterListener,
+        MessageMediaErrorDialog.DialogInterface {
 
     private static final Log LOG = new Log(MessageDetailActivity.class);
 
@@ -55,6 +61,8 @@ public class MessageDetailActivity extends SoftphoneActivity
 
     /** Messages loaded per page. */
     private static final int PAGE_SIZE = 50;
+    private static final int REQUEST_PICK_MEDIA = 10;
+    private static final String TAG_MEDIA_ERROR = "media_error";
 
     @Nullable private String mStreamKey;
     private int mLimit = PAGE_SIZE;
@@ -63,6 +71,7 @@ public class MessageDetailActivity extends SoftphoneActivity
     private ListView mList;
     private EditText mInput;
     private EditText mRecipient;
+    private MessageMediaPresenter mMediaPresenter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +91,11 @@ public class MessageDetailActivity extends SoftphoneActivity
         if (draft instanceof MessageEvent)
             mInput.setText(((MessageEvent) draft).getBody());
         findViewById(R.id.send_button).setOnClickListener(v -> sendMessage());
+        mMediaPresenter = new MessageMediaPresenter(this, MessageUtil.getDefaultMessagingAccountId());
+        mMediaPresenter.getMediaItemsInfoLiveData().observe(this, this::onMediaItemsUpdate);
+        findViewById(R.id.attach_button).setOnClickListener(v -> startActivityForResult(
+                new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"),
+                REQUEST_PICK_MEDIA));
 
         mSelectionMode = new MessagesSelectionMode(null);
         mAdapter = new ConversationAdapter(this, MessageDetailMvx.ConversationListModel.empty(), mSelectionMode,
@@ -187,18 +201,54 @@ public class MessageDetailActivity extends SoftphoneActivity
 
     private void sendMessage() {
         String text = mInput.getText().toString().trim();
-        if (TextUtils.isEmpty(text))
+        List<MessageMediaPresenter.MediaItemState> ready = new ArrayList<>();
+        for (MessageMediaPresenter.MediaItemState state : mMediaPresenter.getMediaItemsInfo())
+            if (state.getProcessState().isReady())
+                ready.add(state);
+        if (TextUtils.isEmpty(text) && ready.isEmpty())
             return;
         if (mStreamKey == null && !openRecipientStream())
             return;
+        List<GalleryItem> items = new ArrayList<>();
+        for (MessageMediaPresenter.MediaItemState state : ready)
+            items.add(new GalleryItem(state.getMediaItem().getUri()));
         int result = getService(MessageHandler.class).sendMessage(text, mStreamKey,
-                MessageUtil.getDefaultMessagingAccountId(), null, null, null);
+                MessageUtil.getDefaultMessagingAccountId(), null, items, null);
         if (result == 0) {
             mInput.setText("");
+            for (MessageMediaPresenter.MediaItemState state : ready)
+                mMediaPresenter.deleteMediaItem(state.getMediaItem());
         } else {
             Toast.makeText(this, MessageUtil.getMessageForPostResult(result), Toast.LENGTH_LONG).show();
         }
         reload();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PICK_MEDIA && resultCode == RESULT_OK && data != null && data.getData() != null)
+            mMediaPresenter.addMedia(new GalleryItem(data.getData()));
+    }
+
+    /** An item that ended in ERROR opens the error sheet, unless it is already shown. */
+    private void onMediaItemsUpdate(List<MessageMediaPresenter.MediaItemState> items) {
+        boolean error = false;
+        for (MessageMediaPresenter.MediaItemState state : items)
+            error |= state.getProcessState().isError();
+        if (error && getSupportFragmentManager().findFragmentByTag(TAG_MEDIA_ERROR) == null
+                && !getSupportFragmentManager().isStateSaved())
+            new MessageMediaErrorDialog().show(getSupportFragmentManager(), TAG_MEDIA_ERROR);
+    }
+
+    @Override
+    public MessageMediaPresenter onShowMediaErrorDialog() {
+        return mMediaPresenter;
+    }
+
+    @Override
+    public void onMediaErrorDialogDismiss() {
+        mMediaPresenter.clearErrorMediaItems();
     }
 
     /**
