@@ -238,7 +238,7 @@ public class MessageDetailActivity extends SoftphoneActivity
             error |= state.getProcessState().isError();
         if (error && getSupportFragmentManager().findFragmentByTag(TAG_MEDIA_ERROR) == null
                 && !getSupportFragmentManager().isStateSaved())
-            new MessageMediaErrorDialog().show(getSupportFragmentManager(), TAG_MEDIA_ERROR);
+            new MessageMediaErrorDialog().showNow(getSupportFragmentManager(), TAG_MEDIA_ERROR);
     }
 
     @Override
