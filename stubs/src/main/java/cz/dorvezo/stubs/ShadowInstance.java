@@ -124,13 +124,13 @@ public class ShadowInstance {
      * Each test is a new process: the lifecycle tracker, which lives as long as the process, forgets
      * the activities and services of the last one and the listeners registered with it (an exit
      * waiting for the last screen to close, say), and attaches to the next test's application. The
-     * app's static listener registry forgets the last test's screens too, which were never paused.
+     * app's static listener registry forgets the last test's screens and services too, which were
+     * never paused or stopped.
      */
     private static void forgetComponents() {
         for (Field field : Listeners.class.getDeclaredFields())
             if (!Modifier.isStatic(field.getModifiers()) && Collection.class.isAssignableFrom(field.getType()))
-                ((Collection<?>) ReflectionHelpers.getField(Application.listeners, field.getName()))
-                        .removeIf(l -> l instanceof android.app.Activity || l instanceof androidx.fragment.app.Fragment);
+                ((Collection<?>) ReflectionHelpers.getField(Application.listeners, field.getName())).clear();
         if (!LifecycleTracker.getEventualInstance().hasValue())
             return;
         LifecycleTracker tracker = LifecycleTracker.getInstance();
