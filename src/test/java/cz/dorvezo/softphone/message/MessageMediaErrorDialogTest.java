@@ -53,7 +53,7 @@ public class MessageMediaErrorDialogTest {
     public void anOversizedFileShowsInTheSheetAndAPictureIsSentCompressed() throws Exception {
         String id = HomeActivityTest.addAccount("Office");
         AccountXml account = Instance.Registration.getAccount(id);
-        account.mergeValue("mmmsgMaxUploadSizeInKilobytes", "1");
+        account.mergeValue("mmmsgMaxUploadSizeInKilobytes", "1024");
         account.mergeValue("mmmsgImageResolution", "16");
         Instance.Registration.saveAccount(account);
         ShadowLooper.idleMainLooper();
@@ -61,14 +61,14 @@ public class MessageMediaErrorDialogTest {
         MessageDetailActivity detail = MessageDetailActivityTest.openConversation();
 
         File notes = gallery.newFile("notes.pdf");
-        Files.write(notes.toPath(), new byte[2048]);
+        Files.write(notes.toPath(), new byte[1536 * 1024]);
         attach(detail, notes);
         ViewAttachmentActivityTest.await(() -> detail.getSupportFragmentManager().findFragmentByTag("media_error") != null);
         MessageMediaErrorDialog sheet = (MessageMediaErrorDialog) detail.getSupportFragmentManager()
                 .findFragmentByTag("media_error");
         ShadowLooper.idleMainLooper();
-        // 2048 bytes and the 1 KB limit, both in MB with one decimal.
-        assertEquals(List.of("Some files cannot be sent", "notes.pdf", "0.0 MB", "Exceeds 0.0 MB"),
+        // 1.5 MB over the 1 MB limit, both in MB with one decimal.
+        assertEquals(List.of("Some files cannot be sent", "notes.pdf", "1.5 MB", "Exceeds 1.0 MB"),
                 MessagesFragmentTest.texts(sheet.getView()));
         sheet.dismiss();
         ShadowLooper.idleMainLooper();
