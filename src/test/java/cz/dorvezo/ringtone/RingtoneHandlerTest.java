@@ -39,6 +39,10 @@ public class RingtoneHandlerTest {
 
     @Test
     public void ringtonesAreSilentAndTheCustomFilesSortedByTitle() throws IOException {
+        // The folder is fixed once a process, so tones that earlier tests added are still there.
+        File[] earlier = RingtoneHandler.CUSTOM_PATH.listFiles();
+        for (File tone : earlier == null ? new File[0] : earlier)
+            tone.delete();
         addCustomRingtone("Zebra.mp3");
         addCustomRingtone("alpha.wav");
 
