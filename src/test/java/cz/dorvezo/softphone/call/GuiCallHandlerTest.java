@@ -20,6 +20,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivityTest;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.notification.NotificationType;
+import cz.dorvezo.softphone.notification.impl.CommonNotificationHandlerTest;
 import cz.dorvezo.softphone.notification.impl.NotificationEmitter;
 import cz.dorvezo.stubs.CallRepository;
 import cz.dorvezo.stubs.ShadowRegistration;
@@ -60,7 +61,7 @@ public class GuiCallHandlerTest {
     public void aCallAnsweredOnAnotherDeviceIsNotifiedWhenTheAccountAsksAndNotMissed() {
         String id = HomeActivityTest.addAccount("Office");
         CallEvent quiet = CallRepository.incomingCall(id, "sip:bob@example.com");
-        ShadowLooper.idleMainLooper();
+        CommonNotificationHandlerTest.settle();
         CallRepository.answeredElsewhere(quiet);
         ShadowLooper.idleMainLooper();
         assertNull(shown(NotificationType.CallIncomingAnsweredElsewhere));
@@ -69,9 +70,9 @@ public class GuiCallHandlerTest {
         account.mergeValue("saveAndNotifyCallsAnsweredElseWhere", "1");
         Instance.Registration.saveAccount(account);
         CallEvent call = CallRepository.incomingCall(id, "sip:carol@example.com");
-        ShadowLooper.idleMainLooper();
+        CommonNotificationHandlerTest.settle();
         CallRepository.answeredElsewhere(call);
-        ShadowLooper.idleMainLooper();
+        CommonNotificationHandlerTest.settle();
         assertEquals(CallEvent.Result.ANSWERED_ELSEWHERE, call.getResult());
         assertEquals("Call from sip:carol@example.com was answered elsewhere",
                 text(shown(NotificationType.CallIncomingAnsweredElsewhere)));
@@ -105,7 +106,7 @@ public class GuiCallHandlerTest {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        ShadowLooper.idleMainLooper();
+        CommonNotificationHandlerTest.settle();
         assertEquals("On hold automatically", text(shown(NotificationType.CallPutOnHold)));
 
         // Taken off hold, the notification goes.

@@ -25,6 +25,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.support.SDKServices;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.HomeActivityTest;
+import cz.dorvezo.softphone.notification.impl.CommonNotificationHandlerTest;
 import cz.dorvezo.softphone.call.GuiCallHandler;
 import cz.dorvezo.softphone.history.HistoryListView;
 import cz.dorvezo.softphone.history.mvxview.HistoryModel;
@@ -50,6 +51,7 @@ public class HistoryFragmentTest {
         CallEvent call = CallRepository.incomingCall(account, from);
         CallRepository.remoteHangup(call);
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        CommonNotificationHandlerTest.settle();
         return call;
     }
 

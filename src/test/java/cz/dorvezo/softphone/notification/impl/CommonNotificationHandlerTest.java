@@ -12,6 +12,7 @@ import android.app.RemoteInput;
 import android.content.Intent;
 import android.os.Bundle;
 
+import cz.dorvezo.imageloader.ImageLoader;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -30,9 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,19 @@ public class CommonNotificationHandlerTest {
             ShadowLooper.idleMainLooper();
         }
         return shown(type);
+    }
+
+    /**
+     * Lets the image loader's threads finish and the main looper run what they posted: a call's
+     * notification is posted once the caller's avatar has been looked up off the main thread.
+     */
+    public static void settle() {
+        ThreadPoolExecutor loader = ReflectionHelpers.getStaticField(ImageLoader.class, "EXECUTOR");
+        do {
+            while (loader.getActiveCount() > 0 || !loader.getQueue().isEmpty())
+                Thread.onSpinWait();
+            ShadowLooper.idleMainLooper();
+        } while (loader.getActiveCount() > 0 || !loader.getQueue().isEmpty());
     }
 
     /** Taps an action button of the notification: its pending intent is sent as the system would. */
@@ -141,13 +157,17 @@ public class CommonNotificationHandlerTest {
         CallRepository.remoteHangup(first);
         CallEvent second = CallRepository.incomingCall(account, "sip:carol@example.com");
         CallRepository.remoteHangup(second);
-        ShadowLooper.idleMainLooper();
         Notification one = withActions(NotificationType.createDynamic(String.valueOf(first.getEventId())));
+        Notification two = withActions(NotificationType.createDynamic(String.valueOf(second.getEventId())));
+        for (int i = 0; i < 250 && shown(NotificationType.MissedCall) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         one.deleteIntent.send();
         ShadowLooper.idleMainLooper();
         assertNull(shown(NotificationType.createDynamic(String.valueOf(first.getEventId()))));
         assertTrue(shown(NotificationType.MissedCall) != null);
-        withActions(NotificationType.createDynamic(String.valueOf(second.getEventId()))).deleteIntent.send();
+        two.deleteIntent.send();
         ShadowLooper.idleMainLooper();
         assertNull(shown(NotificationType.MissedCall));
     }
