@@ -17,6 +17,7 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.deeplink.RouterActivity;
 import cz.dorvezo.forms.activity.PreferencesActivity;
 import cz.dorvezo.gui.R;
+import cz.dorvezo.softphone.browser.BrowserFragmentTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,12 +66,12 @@ public class GuiUrlCommandServiceImplTest {
         Uri page = BrowserActivityTest.page(folder, "<a href='app://settings/prefs'>Preferences</a>");
         WebView web = BrowserActivityTest.open(page, "Close", null).findViewById(R.id.web_view);
 
-        BrowserActivityTest.follow(web, "app://settings/prefs");
+        BrowserFragmentTest.follow(web, "app://settings/prefs");
         PreferencesActivity prefs = started();
         assertEquals("Preferences", title(prefs));
         assertEquals(true, shows(prefs, "Contact sort order"));
 
-        BrowserActivityTest.follow(web, "https://example.org/home?_cmd=app%3A%2F%2Fsettings");
+        BrowserFragmentTest.follow(web, "https://example.org/home?_cmd=app%3A%2F%2Fsettings");
         PreferencesActivity settings = started();
         assertEquals("Settings", title(settings));
         assertEquals(true, shows(settings, "Accounts"));
