@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -70,14 +71,37 @@ public class CommonNotificationHandlerTest {
     /**
      * Lets the image loader's threads finish and the main looper run what they posted: a call's
      * notification is posted once the caller's avatar has been looked up off the main thread.
+     * Each round holds every loader thread in a barrier task, so all work queued before it is
+     * done when the tasks are counted; it ends when the main looper queued nothing new.
      */
     public static void settle() {
         ThreadPoolExecutor loader = ReflectionHelpers.getStaticField(ImageLoader.class, "EXECUTOR");
-        do {
-            while (loader.getActiveCount() > 0 || !loader.getQueue().isEmpty())
-                Thread.onSpinWait();
+        int threads = loader.getCorePoolSize();
+        long counted = -1;
+        while (true) {
+            CountDownLatch held = new CountDownLatch(threads);
+            CountDownLatch release = new CountDownLatch(1);
+            for (int i = 0; i < threads; i++)
+                loader.execute(() -> {
+                    held.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                });
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            long count = loader.getTaskCount();
+            release.countDown();
             ShadowLooper.idleMainLooper();
-        } while (loader.getActiveCount() > 0 || !loader.getQueue().isEmpty());
+            if (count == counted + threads)
+                return;
+            counted = count;
+        }
     }
 
     /** Taps an action button of the notification: its pending intent is sent as the system would. */
