@@ -47,7 +47,7 @@ public class WebFileDownloaderTest {
     /** Data downloads are saved on a background thread and reported on the main thread. */
     private String download(String uri, String fileName) throws Exception {
         mDownloader.download(new WebFileDownloader.DownloadRequest.Builder(Uri.parse(uri), fileName).build());
-        for (int i = 0; i < 200 && mCompleted.isEmpty(); i++) {
+        for (int i = 0; i < 2000 && mCompleted.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

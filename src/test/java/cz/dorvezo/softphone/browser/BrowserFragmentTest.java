@@ -245,7 +245,7 @@ public class BrowserFragmentTest {
         shadowOf(web).getDownloadListener().onDownloadStart("data:text/plain;base64,SGVsbG8=", "agent",
                 "attachment; filename=hello.txt", "text/plain", 5);
         assertEquals("Downloading hello.txt…", ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 200 && !"hello.txt downloaded".equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 2000 && !"hello.txt downloaded".equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

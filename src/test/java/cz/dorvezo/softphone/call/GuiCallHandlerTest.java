@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +47,12 @@ public class GuiCallHandlerTest {
     public void theVoicemailNotificationFollowsTheCountsTheBoxReports() {
         String account = HomeActivityTest.addAccount("Office");
         ShadowRegistration.setVoicemail(account, new Voicemail.Record(true, 2, 5));
-        ShadowLooper.idleMainLooper();
+        CommonNotificationHandlerTest.settle();
         assertEquals("Voicemail: 2 new, 5 old", text(shown(NotificationType.Voicemail)));
 
         // The messages were listened to: no new one, the notification goes.
         ShadowRegistration.setVoicemail(account, new Voicemail.Record(false, 0, 7));
-        ShadowLooper.idleMainLooper();
+        CommonNotificationHandlerTest.settle();
         assertNull(shown(NotificationType.Voicemail));
     }
 
@@ -63,7 +62,7 @@ public class GuiCallHandlerTest {
         CallEvent quiet = CallRepository.incomingCall(id, "sip:bob@example.com");
         CommonNotificationHandlerTest.settle();
         CallRepository.answeredElsewhere(quiet);
-        ShadowLooper.idleMainLooper();
+        CommonNotificationHandlerTest.settle();
         assertNull(shown(NotificationType.CallIncomingAnsweredElsewhere));
 
         AccountXml account = Instance.Registration.getAccount(id);
@@ -89,16 +88,16 @@ public class GuiCallHandlerTest {
         shadowOf(telephony).setTelephonyManagerForSubscriptionId(1, telephony);
         String id = HomeActivityTest.addAccount("Office");
         CallEvent call = CallRepository.incomingCall(id, "sip:bob@example.com");
-        ShadowLooper.idleMainLooper();
+        CommonNotificationHandlerTest.settle();
         Application.getService(GuiCallHandler.class).answerCallFromGui(call, Call.AnswerIntent.Auto);
-        ShadowLooper.idleMainLooper();
+        CommonNotificationHandlerTest.settle();
 
         // The user holds the call and takes it back: nothing is said.
         Instance.Calls.setHeld(call, true);
-        ShadowLooper.idleMainLooper();
+        CommonNotificationHandlerTest.settle();
         assertNull(shown(NotificationType.CallPutOnHold));
         Instance.Calls.setHeld(call, false);
-        ShadowLooper.idleMainLooper();
+        CommonNotificationHandlerTest.settle();
 
         // A cellular call is answered: the app holds the VoIP call and says so.
         SoftphoneGuiContext.instance().gsmCallInterruptionBehavior.set("hold");
@@ -111,7 +110,7 @@ public class GuiCallHandlerTest {
 
         // Taken off hold, the notification goes.
         Instance.Calls.setHeld(call, false);
-        ShadowLooper.idleMainLooper();
+        CommonNotificationHandlerTest.settle();
         assertNull(shown(NotificationType.CallPutOnHold));
     }
 }

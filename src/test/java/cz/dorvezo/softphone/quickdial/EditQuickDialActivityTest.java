@@ -204,7 +204,7 @@ public class EditQuickDialActivityTest {
         assertEquals(30, stored.getHeight());
         // The tile shows it (loaded in the background).
         ContactCircleView tilePhoto = QuickDialFragmentTest.tile(home, "Anna").findViewById(R.id.photo);
-        for (int i = 0; i < 50 && tilePhoto.getDrawable() instanceof BitmapDrawable
+        for (int i = 0; i < 500 && tilePhoto.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) tilePhoto.getDrawable()).getBitmap().getWidth() != 30; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

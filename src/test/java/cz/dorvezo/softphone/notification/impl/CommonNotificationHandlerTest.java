@@ -109,7 +109,7 @@ public class CommonNotificationHandlerTest {
         for (Notification.Action a : n.actions)
             if (title.contentEquals(a.title)) {
                 a.actionIntent.send();
-                ShadowLooper.idleMainLooper();
+                settle();
                 return;
             }
         throw new AssertionError("No action " + title + " in " + actions(n));
@@ -120,7 +120,7 @@ public class CommonNotificationHandlerTest {
         String account = HomeActivityTest.addAccount("Office");
         // A call rings: Answer and Decline; Decline rejects it and the notification goes.
         CallEvent first = CallRepository.incomingCall(account, "sip:bob@example.com");
-        ShadowLooper.idleMainLooper();
+        settle();
         Notification ringing = withActions(NotificationType.CallIncoming);
         assertEquals(List.of("Answer", "Decline"), actions(ringing));
         tap(ringing, "Decline");
@@ -131,13 +131,13 @@ public class CommonNotificationHandlerTest {
         // The next one is answered from the notification: the call screen answers it and the
         // ongoing-call notification offers Hang up, which ends the call.
         CallEvent second = CallRepository.incomingCall(account, "sip:carol@example.com");
-        ShadowLooper.idleMainLooper();
+        settle();
         ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
                 CallActivity.getCallActivityIntent(RuntimeEnvironment.getApplication())).setup();
         tap(withActions(NotificationType.CallIncoming), "Answer");
         Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         screen.newIntent(answer);
-        ShadowLooper.idleMainLooper();
+        settle();
         assertEquals(Call.State.Established, Instance.Calls.getState(second));
         assertNull(shown(NotificationType.CallIncoming));
         Notification ongoing = withActions(NotificationType.CallInProgress);
@@ -149,9 +149,9 @@ public class CommonNotificationHandlerTest {
 
         // A call that stops ringing before it is answered is missed.
         CallEvent third = CallRepository.incomingCall(account, "sip:dave@example.com");
-        ShadowLooper.idleMainLooper();
+        settle();
         CallRepository.remoteHangup(third);
-        ShadowLooper.idleMainLooper();
+        settle();
         assertNull(shown(NotificationType.CallIncoming));
         Notification missed = withActions(NotificationType.createDynamic(String.valueOf(third.getEventId())));
         assertEquals("Missed call", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -162,14 +162,14 @@ public class CommonNotificationHandlerTest {
     public void aRingingVideoCallOffersVideoOrAudioAndAudioAnswersWithoutVideo() throws Exception {
         String account = HomeActivityTest.addAccount("Office");
         CallEvent call = CallRepository.incomingCall(account, "sip:bob@example.com", true);
-        ShadowLooper.idleMainLooper();
+        settle();
         ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
                 CallActivity.getCallActivityIntent(RuntimeEnvironment.getApplication())).setup();
         Notification ringing = withActions(NotificationType.CallIncoming);
         assertEquals(List.of("Video", "Audio", "Decline"), actions(ringing));
         tap(ringing, "Audio");
         screen.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        ShadowLooper.idleMainLooper();
+        settle();
         assertEquals(Call.State.Established, Instance.Calls.getState(call));
         assertTrue(!Instance.Calls.isVideoAvailable(call).incoming && !Instance.Calls.isVideoAvailable(call).outgoing);
     }
@@ -188,11 +188,11 @@ public class CommonNotificationHandlerTest {
             ShadowLooper.idleMainLooper();
         }
         one.deleteIntent.send();
-        ShadowLooper.idleMainLooper();
+        settle();
         assertNull(shown(NotificationType.createDynamic(String.valueOf(first.getEventId()))));
         assertTrue(shown(NotificationType.MissedCall) != null);
         two.deleteIntent.send();
-        ShadowLooper.idleMainLooper();
+        settle();
         assertNull(shown(NotificationType.MissedCall));
     }
 
@@ -211,7 +211,7 @@ public class CommonNotificationHandlerTest {
         text.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "Hi Bob");
         RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
         reply.actionIntent.send(RuntimeEnvironment.getApplication(), 0, typed);
-        ShadowLooper.idleMainLooper();
+        settle();
         MessageEvent sent = (MessageEvent) Instance.Events.fetch(new EventQuery()).events[0];
         assertEquals("Hi Bob", sent.getBody());
         assertEquals(hello.getStreamKey(), sent.getStreamKey());
