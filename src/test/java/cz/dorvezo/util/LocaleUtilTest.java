@@ -3,10 +3,6 @@ package cz.dorvezo.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import cz.dorvezo.app.Application;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +48,14 @@ public class LocaleUtilTest {
 
     @Test
     public void chosenLocalesAreStoredInTheLocalePreferencesAndClearedToNone() {
+        // LocaleUtil opens its preferences once per process, with the app of the first test that
+        // loads it, so the stored tag is read back through LocaleUtil, not through this test's app.
         // The first chosen locale is made the default beforehand, so applying it reloads no theme.
         Locale.setDefault(Locale.forLanguageTag("de-DE"));
         LocaleUtil.setTag("de-DE,cs-CZ");
 
         assertEquals(List.of(Locale.forLanguageTag("de-DE"), Locale.forLanguageTag("cs-CZ")), LocaleUtil.get());
-        assertEquals("de-DE,cs-CZ", Application.instance()
-                .getSharedPreferences("locale", Context.MODE_PRIVATE).getString("locale_code", null));
+        assertEquals("de-DE,cs-CZ", LocaleUtil.getTag());
 
         Locale.setDefault(LocaleUtil.getDefaultSystemLocale());
         LocaleUtil.clear();
