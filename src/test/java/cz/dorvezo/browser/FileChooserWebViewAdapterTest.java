@@ -71,13 +71,8 @@ public class FileChooserWebViewAdapterTest {
 
     @Test
     public void aFileInputOpensTheChooserAndTheChosenFileReachesThePage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        HomeActivityTest.addAccount("Office");
-        SoftphoneGuiContext.instance().customTabUrl.set("https://portal.example/upload");
-        HomeActivity home = BrowserFragmentTest.openTab("keypad,browser", 1);
-        WebView web = BrowserFragmentTest.fragment(home, BrowserFragment.class).getView().findViewById(R.id.webView);
-        BrowserFragmentTest.show(web);
+        WebView web = page();
+        HomeActivity home = (HomeActivity) web.getContext();
 
         Uri[][] chosen = new Uri[1][];
         ValueCallback<Uri[]> page = value -> chosen[0] = value;
