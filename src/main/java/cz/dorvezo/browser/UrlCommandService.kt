@@ -28,7 +28,7 @@ interface UrlCommandService : Application.Service {
         fun mergeWithBaseline(baseline: Uri): Uri {
             val builder = Uri.Builder()
                     .scheme(baseline.scheme)
-                    .authority(baseline.authority)
+                    .encodedAuthority(baseline.encodedAuthority)
                     .path(baseline.path)
                     .encodedQuery(baseline.encodedQuery)
 

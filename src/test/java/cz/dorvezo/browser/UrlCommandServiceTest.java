@@ -36,6 +36,12 @@ public class UrlCommandServiceTest {
     }
 
     @Test
+    public void aCommandMergedIntoABaseUrlKeepsItsPort() {
+        assertEquals("http://host:8080/tab/prefs?a=1&b=2#top",
+                parse("app://browser/prefs?b=2#top").mergeWithBaseline(Uri.parse("http://host:8080/tab?a=1")).toString());
+    }
+
+    @Test
     public void otherLinksCarryNoCommand() {
         assertNull(parse("https://example.org/page"));
         // A carried link of another scheme, or any link with a port, is no command.

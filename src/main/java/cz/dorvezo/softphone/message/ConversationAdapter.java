@@ -251,6 +251,7 @@ public class ConversationAdapter extends ArrayAdapter<MessageEvent> {
         }
 
         if (isOutgoingDirection(currrent)) {
+            viewHolder.mHeaderLayout.setVisibility(View.GONE);
             setOutGoingMessageData(viewHolder, timeString, currrent, bubbleType);
             if (hasAttachment) {
                 if (isDocument) {

@@ -169,6 +169,9 @@ public class HomeActivityTest {
         SelectAccountFragment picker = (SelectAccountFragment) home.getSupportFragmentManager().findFragmentByTag("SelectAccountFragment");
         ListView list = picker.getView().findViewById(R.id.list_view);
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Select account", ((TextView) picker.getView().findViewById(R.id.title)).getText().toString());
+        assertEquals("Office \u2013 Registered", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_account_name)).getText().toString());
+        assertEquals("Account Office, Registered", home.findViewById(R.id.account_layout).getContentDescription().toString());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         ShadowLooper.idleMainLooper();
         assertEquals(Instance.Registration.getAccounts()[1], Instance.Registration.getDefaultAccountId());

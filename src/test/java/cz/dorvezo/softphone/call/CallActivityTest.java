@@ -83,11 +83,11 @@ public class CallActivityTest {
         CallActivity screen = openedCallScreen();
         View root = screen.getWindow().getDecorView();
         assertNotNull(text(root, "sip:bob@example.com"));
-        assertNotNull(text(root, "Trying"));
+        assertNotNull(text(root, "Calling…"));
 
         CallRepository.remoteAnswered(call);
         ShadowLooper.idleMainLooper();
-        assertNotNull(text(root, "Established"));
+        assertNotNull(text(root, "Connected"));
 
         tap(screen, "Hang up");
         assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
@@ -101,6 +101,7 @@ public class CallActivityTest {
         ShadowLooper.idleMainLooper();
         CallActivity screen = openedCallScreen();
         assertNotNull(text(screen.getWindow().getDecorView(), "sip:carol@example.com"));
+        assertNotNull(text(screen.getWindow().getDecorView(), "Incoming call"));
         tap(screen, "Answer");
         assertEquals(Call.State.Established, Instance.Calls.getState(first));
         tap(screen, "Hang up");

@@ -106,7 +106,7 @@ public class GuiCallHandlerTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         CommonNotificationHandlerTest.settle();
-        assertEquals("On hold automatically", text(shown(NotificationType.CallPutOnHold)));
+        assertEquals("Call put on hold automatically", text(shown(NotificationType.CallPutOnHold)));
 
         // Taken off hold, the notification goes.
         Instance.Calls.setHeld(call, false);

@@ -91,7 +91,7 @@ public class MessageDetailActivityTest {
         MessageDetailActivity detail = openConversation();
         assertEquals("bob@sip.example.com", detail.getTitle().toString());
         List<String> texts = shown(detail);
-        assertTrue(texts.toString(), texts.contains("2 unread messages count"));
+        assertTrue(texts.toString(), texts.contains("2 unread messages"));
         assertEquals(List.of("Hello", "Are you there?"), texts.subList(texts.size() - 2, texts.size()));
 
         send(detail, "Yes");
@@ -151,6 +151,11 @@ public class MessageDetailActivityTest {
             assertEquals(List.of(false, true, false), headers);
             ((ConversationAdapter) list.getAdapter()).toggleTime();
         }
+        // The user's own message, drawn in the reused row of the first unread one, has no header.
+        send(detail, "Mine");
+        View reused = row(detail, 1);
+        assertEquals(true, visible(reused, R.id.header_layout));
+        assertEquals(false, visible(list.getAdapter().getView(3, reused, list), R.id.header_layout));
     }
 
     @Test

@@ -170,7 +170,7 @@ public class CallFragment extends Fragment implements GuiCallHandler.Listener, L
 		}
 		final Call.State state = call != null ? Instance.Calls.getState(call) : null;
 		mNameView.setText(call != null ? CallUtil.getUserName(call.getRemoteUser()) : "");
-		mStateView.setText(state != null ? state.name() : "");
+		mStateView.setText(state != null ? getResources().getStringArray(R.array.call_states)[state.ordinal()] : "");
 		final CallFunctions functions = CallFunctions.getFunctions(call, state, conferenceSelected);
 		mAnswerButton.setVisibility(functions != null && functions.answer ? View.VISIBLE : View.GONE);
 		mHangupButton.setVisibility(functions != null && functions.hangup ? View.VISIBLE : View.GONE);
