@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import cz.dorvezo.softphone.browser.ipc.jni.NativeIPCMediator;
 import cz.dorvezo.softphone.browser.ipc.data.ManagerUsecase;
 import cz.dorvezo.softphone.browser.ipc.mediator.IPCWebViewInterface;
 import cz.dorvezo.softphone.call.TogetherStateService;
+import cz.dorvezo.softphone.contact.ContactPickerActivityTest;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.widget.ViewPagerTabs;
 import cz.dorvezo.stubs.CallRepository;
@@ -29,6 +32,7 @@ import cz.dorvezo.stubs.ShadowNativeIPCMediator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -144,5 +148,23 @@ public class WebTabFragmentTest {
         BrowserFragmentTest.show(web);
         NativeIPCMediator engine = ShadowNativeIPCMediator.getMediators().get(ShadowNativeIPCMediator.getMediators().size() - 1);
         assertEquals(ManagerUsecase.Messaging, ShadowNativeIPCMediator.getUsecase(engine));
+    }
+
+    @Test
+    public void aPagesContactRequestOpensThePickerAndThePageGetsThePickedContact() {
+        ContactPickerActivityTest.contact("1", "Jana Novak", "+420603123456");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        HomeActivity home = conferencing();
+        WebView web = webView(home);
+        BrowserFragmentTest.show(web);
+        ((IPCWebViewInterface) shadowOf(web).getJavascriptInterface("_AndroidInterface"))
+                .onMessage("{\"id\":4,\"method\":\"openContactPicker\",\"shouldReturnUri\":true}");
+        ShadowLooper.idleMainLooper();
+
+        Activity picker = ContactPickerActivityTest.picker(home);
+        ContactPickerActivityTest.tapContact(picker, "Jana Novak");
+        ContactPickerActivityTest.returnResult(home, picker);
+        assertEquals("window.dorvezo.messageChannel.port1.postMessage({\"id\":4,\"result\":[{\"uri\":\"+420603123456\",\"displayName\":\"Jana Novak\"}]});",
+                shadowOf(web).getLastEvaluatedJavascript());
     }
 }

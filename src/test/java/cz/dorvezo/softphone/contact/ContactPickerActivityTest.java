@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "h900dp")   // tall enough to show every row
 public class ContactPickerActivityTest {
 
-    static void contact(String id, String name, String... numbers) {
+    public static void contact(String id, String name, String... numbers) {
         StringBuilder entries = new StringBuilder();
         for (String number : numbers)
             entries.append(entries.length() == 0 ? "" : ",").append("{\"type\":\"tel\",\"value\":\"").append(number)
@@ -77,7 +77,7 @@ public class ContactPickerActivityTest {
     }
 
     /** A finger on the contact's row and off again; then the double-tap timeout runs out. */
-    static void tapContact(Activity picker, String name) {
+    public static void tapContact(Activity picker, String name) {
         ListView list = picker.findViewById(R.id.contact_list);
         View row = view(list, name);
         while (row.getId() != R.id.item)
@@ -99,7 +99,7 @@ public class ContactPickerActivityTest {
     }
 
     /** Opens the picker that the caller started for a result. */
-    static Activity picker(Activity caller) {
+    public static Activity picker(Activity caller) {
         Intent intent = shadowOf(caller).peekNextStartedActivityForResult().intent;
         assertEquals(ContactPickerActivity.class.getName(), intent.getComponent().getClassName());
         Activity picker = Robolectric.buildActivity(ContactPickerActivity.class, intent).setup().visible().get();
@@ -108,7 +108,7 @@ public class ContactPickerActivityTest {
     }
 
     /** Hands the picker's result back to the caller, as Android does when the picker finishes. */
-    static void returnResult(Activity caller, Activity picker) {
+    public static void returnResult(Activity caller, Activity picker) {
         assertTrue(picker.isFinishing());
         shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
                 shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

@@ -5,16 +5,22 @@
 // to the page (or {"id": n, "error": "unknown method"}):
 //   getPerformanceProfile → the DeviceInfo capability's profile ("High" / "Mid");
 //   joinConference / leaveConference → onJoiningConference / onLeavingConference, result true;
-//   openURL {"url": u} → onOpenURL(u), result true.
+//   openURL {"url": u} → onOpenURL(u), result true;
+//   openContactPicker {"allowMultipleSelection", "maxNumberOfContactsToPick", "allowedContactSources": [..],
+//   "shouldReturnUri", "shouldReturnCloudUsername", "defaultSelection": [uri, ..]} → onOpenContactPicker with
+//   these options and an answer channel (ShadowNativeContactsCallback) that sends the picked parties.
 // leaveConferencingRoom() asks the page to leave ({"method": "leaveConference"}) and reports the
 // conference left (onLeavingConference).
 package cz.dorvezo.stubs;
 
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.libsoftphone.badge.NativeBadgeManager;
+import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.softphone.browser.ipc.data.DevicePerformanceProfile;
 import cz.dorvezo.softphone.browser.ipc.data.ManagerUsecase;
 import cz.dorvezo.softphone.browser.ipc.jni.NativeIPCMediator;
+import cz.dorvezo.softphone.contact.NativeContactsCallback;
+import cz.dorvezo.softphone.contact.NativeContactsContract;
 
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
@@ -26,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -89,6 +96,11 @@ public class ShadowNativeIPCMediator extends ShadowPointer {
                 ReflectionHelpers.callInstanceMethod(real, "onOpenURL", ClassParameter.from(String.class, url == null ? "" : url.asString("")));
                 result = true;
                 break;
+            case "openContactPicker":
+                ReflectionHelpers.callInstanceMethod(real, "onOpenContactPicker",
+                        ClassParameter.from(NativeContactsContract.class, contract(request)),
+                        ClassParameter.from(NativeContactsCallback.class, ShadowNativeContactsCallback.create(real, id)));
+                return;
             default:
                 send("{\"id\":" + id + ",\"error\":\"unknown method\"}");
                 return;
@@ -103,7 +115,33 @@ public class ShadowNativeIPCMediator extends ShadowPointer {
     }
 
     private void send(String json) {
-        ReflectionHelpers.callInstanceMethod(real, "send", ClassParameter.from(Json.class, Json.parse(json)));
+        send(real, json);
+    }
+
+    static void send(NativeIPCMediator mediator, String json) {
+        ReflectionHelpers.callInstanceMethod(mediator, "send", ClassParameter.from(Json.class, Json.parse(json)));
+    }
+
+    /** The page's contact-picker options, as the engine hands them to the app. */
+    private static NativeContactsContract contract(Json.Dict request) {
+        NativeContactsContract contract = new NativeContactsContract();
+        contract.allowMultipleSelection = option(request, "allowMultipleSelection").asBool(false);
+        contract.maxNumberOfContactsToPick = option(request, "maxNumberOfContactsToPick").asInt(1);
+        contract.shouldReturnUri = option(request, "shouldReturnUri").asBool(false);
+        contract.shouldReturnCloudUsername = option(request, "shouldReturnCloudUsername").asBool(false);
+        contract.allowedContactSourcesArray = strings(option(request, "allowedContactSources"));
+        contract.defaultSelection = Arrays.stream(strings(option(request, "defaultSelection")))
+                .map(uri -> new StreamParty(uri).match(null)).toArray(StreamParty[]::new);
+        return contract;
+    }
+
+    private static Json option(Json.Dict request, String name) {
+        Json value = request.get(name);
+        return value == null ? new Json() : value;
+    }
+
+    private static String[] strings(Json array) {
+        return array.isArray() ? array.asArray().stream().map(item -> item.asString("")).toArray(String[]::new) : new String[0];
     }
 
     @Resetter
