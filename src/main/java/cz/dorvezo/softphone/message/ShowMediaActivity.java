@@ -1,8 +1,10 @@
 package cz.dorvezo.softphone.message;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.imageloader.ImageLoader;
 import cz.dorvezo.softphone.app.SoftphoneActivity;
+import cz.dorvezo.softphone.camera.CameraActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +44,16 @@ public class ShowMediaActivity extends SoftphoneActivity {
 
 	public static final String EXTRA_VIDEO_AUTO_RUN = "video_auto_run";
 
+	/**
+	 * VIEW_MODE_CAPTURE is the camera's preview step: it shows the capture (the intent's data; media
+	 * type 1 is a video) and answers with the camera's result for accept, or a cancel with
+	 * {@link CameraActivity#EXTRA_RETAKE} for retake.
+	 */
+	public static final String EXTRA_VIEW_MODE = "extra_view_mode";
+	public static final int VIEW_MODE_CAPTURE = 1;
+	private static final int MENU_RETAKE = 1;
+	private static final int MENU_ACCEPT = 2;
+
 	public static final Log LOG = new Log(ShowMediaActivity.class);
 
 	private ViewPager mViewPager;
@@ -48,6 +61,7 @@ public class ShowMediaActivity extends SoftphoneActivity {
 	private PagerAdapter mPagerAdapter;
 	private String mTitleName;
 	private int mCurrentSelectedPage = -1;
+	private boolean mCaptureMode;
 
 	/** Max array size of media item view. */
 	public static final int MAX_ARRAY_SIZE = 4;
@@ -66,6 +80,9 @@ public class ShowMediaActivity extends SoftphoneActivity {
 		getSupportActionBar().setTitle(mTitleName);
 
 		ArrayList<Uri> mediaUris = getIntent().getParcelableArrayListExtra(EXTRA_MEDIA_LIST);
+		mCaptureMode = getIntent().getIntExtra(EXTRA_VIEW_MODE, 0) == VIEW_MODE_CAPTURE && getIntent().getData() != null;
+		if (mCaptureMode)
+			mediaUris = new ArrayList<>(List.of(getIntent().getData()));
 		// Nothing to page through, so close instead of showing an empty pager.
 		if (mediaUris == null || mediaUris.isEmpty()) {
 			finish();
@@ -91,8 +108,25 @@ public class ShowMediaActivity extends SoftphoneActivity {
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (mCaptureMode) {
+			menu.add(Menu.NONE, MENU_RETAKE, Menu.NONE, R.string.retake).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menu.add(Menu.NONE, MENU_ACCEPT, Menu.NONE, R.string.done).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		}
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
+		if (item.getItemId() == MENU_ACCEPT) {
+			setResult(RESULT_OK, CameraActivity.createResultIntent(getIntent().getData().getPath(),
+					getIntent().getIntExtra(EXTRA_MEDIA_TYPE, 2) == 1));
+			finish();
+			return true;
+		}
+		if (item.getItemId() == MENU_RETAKE)
+			setResult(RESULT_CANCELED, new Intent().putExtra(CameraActivity.EXTRA_RETAKE, true));
+		if (item.getItemId() == android.R.id.home || item.getItemId() == MENU_RETAKE) {
 			finish();
 			return true;
 		}

@@ -36,9 +36,13 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
 
-    /** The device: a back camera and a front one, and the back camera's video profile. */
     @Before
     public void device() {
+        cameras();
+    }
+
+    /** The device: a back camera and a front one, and the back camera's video profile. */
+    public static void cameras() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -54,9 +58,12 @@ public class CameraActivityTest {
 
     /** Opens the camera as its callers do, once the screen shows its preview surface. */
     static CameraActivity open(int cameraType, boolean showPreview) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
+        return open(new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
                 .putExtra(CameraActivity.EXTRA_CAMERA_TYPE, cameraType)
-                .putExtra(CameraActivity.EXTRA_SHOW_RESULT_PREVIEW, showPreview);
+                .putExtra(CameraActivity.EXTRA_SHOW_RESULT_PREVIEW, showPreview));
+    }
+
+    public static CameraActivity open(Intent intent) {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
         // The display hands the preview its surface (Robolectric draws no hardware layer).
         CameraPreview preview = camera.findViewById(R.id.camera_preview);
@@ -65,7 +72,7 @@ public class CameraActivityTest {
         return camera;
     }
 
-    private static void tap(Activity activity, int id) {
+    public static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }

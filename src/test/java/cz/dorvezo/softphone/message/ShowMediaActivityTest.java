@@ -72,7 +72,7 @@ public class ShowMediaActivityTest {
 
     @Test
     public void closesWithoutAMediaList() throws Exception {
-        // What the camera's preview step sends: the picture as data, no list.
+        // A picture as data, without the camera's view mode: nothing to page through.
         File photo = new File(Uri.parse(ViewAttachmentActivityTest.jpeg(server, "camera.jpg", 64, 48)).getPath());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowMediaActivity.class)
                 .setData(Uri.fromFile(photo))

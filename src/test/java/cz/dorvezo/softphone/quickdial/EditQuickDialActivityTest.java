@@ -22,6 +22,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
 
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.contact.Contact;
@@ -30,6 +31,9 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.HomeActivityTest;
+import cz.dorvezo.softphone.camera.CameraActivity;
+import cz.dorvezo.softphone.camera.CameraActivityTest;
+import cz.dorvezo.softphone.message.ShowMediaActivity;
 import cz.dorvezo.softphone.message.data.Participant;
 import cz.dorvezo.softphone.widget.ContactCircleView;
 import cz.dorvezo.stubs.ShadowContacts;
@@ -74,9 +78,13 @@ public class EditQuickDialActivityTest {
         return editor.findViewById(R.id.qd_number);
     }
 
-    /** Taps the toolbar action titled so. */
     private static void action(EditQuickDialActivity editor, int title) {
-        Toolbar toolbar = editor.findViewById(R.id.qd_action_toolbar);
+        action(editor, R.id.qd_action_toolbar, title);
+    }
+
+    /** Taps the toolbar action titled so. */
+    private static void action(Activity editor, int toolbarId, int title) {
+        Toolbar toolbar = editor.findViewById(toolbarId);
         for (int i = 0; i < toolbar.getMenu().size(); i++)
             if (editor.getString(title).contentEquals(toolbar.getMenu().getItem(i).getTitle())) {
                 toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(i).getItemId(), 0);
@@ -210,6 +218,45 @@ public class EditQuickDialActivityTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(30, ((BitmapDrawable) tilePhoto.getDrawable()).getBitmap().getWidth());
+    }
+
+    /** The camera's preview step shows the capture alone; the action titled so hands its answer to the camera. */
+    private static void preview(CameraActivity camera, int title) {
+        ShowMediaActivity preview = Robolectric.buildActivity(ShowMediaActivity.class,
+                shadowOf(camera).peekNextStartedActivityForResult().intent).setup().get();
+        assertEquals(1, ((ViewPager) preview.findViewById(R.id.content)).getAdapter().getCount());
+        action(preview, R.id.toolbar, title);
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent,
+                shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void takePhotoGoesThroughItsPreviewAndHandsTheJpegToTheCropStep() throws IOException {
+        HomeActivityTest.addAccount("Office");
+        CameraActivityTest.cameras();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditQuickDialActivity editor = openNew(QuickDialFragmentTest.openTab());
+        action(editor, R.string.qd_photo);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // Take photo
+        ShadowLooper.idleMainLooper();
+
+        Intent start = shadowOf(editor).getNextStartedActivityForResult().intent;
+        CameraActivity camera = CameraActivityTest.open(start);
+        CameraActivityTest.tap(camera, R.id.btn_capture);
+        preview(camera, R.string.retake);
+        assertFalse(camera.isFinishing());
+        CameraActivityTest.tap(camera, R.id.btn_capture);
+        preview(camera, R.string.done);
+        shadowOf(editor).receiveResult(start, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        byte[] jpeg = java.nio.file.Files.readAllBytes(new File(crop.getData().getPath()).toPath());
+        assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);   // a JPEG's start of image
+        assertEquals(1280, BitmapFactory.decodeFile(crop.getData().getPath()).getWidth());
     }
 
     @Test
