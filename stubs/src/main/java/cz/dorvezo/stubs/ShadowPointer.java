@@ -1,5 +1,5 @@
 // Engine stand-in for cz.dorvezo.ali.Pointer (the handle of an engine object): isMutable, changeThread,
-// close and hashCode. The shadow of every Pointer subclass must extend this class, because Robolectric
+// close, isClosed (whether close() was called) and hashCode. The shadow of every Pointer subclass must extend this class, because Robolectric
 // runs these methods on the shadow of the object they are called on.
 package cz.dorvezo.stubs;
 
@@ -34,6 +34,11 @@ public class ShadowPointer {
     @Implementation
     public void close() {
         closed = true;
+    }
+
+    @Implementation
+    public boolean isClosed() {
+        return closed;
     }
 
     /** Identity by default; value classes (Json, Xml) override it to match their equals. */
