@@ -109,13 +109,6 @@ public class KeypadFragmentTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("0.20/min", text(home, R.id.rate));
         assertEquals(View.VISIBLE, home.findViewById(R.id.rate).getVisibility());
-
-        // Call with an empty field fills in the last number dialled.
-        ((TextWithSwKeyboardLayout) home.findViewById(R.id.number)).setText("");
-        SoftphoneGuiContext.instance().lastDialedUri.set("+420603123456");
-        call(home);
-        assertEquals("+420603123456", ((TextWithSwKeyboardLayout) home.findViewById(R.id.number)).getText());
-        assertEquals(0, Instance.Calls.getNonTerminalCount());
     }
 
     @Test
@@ -164,6 +157,9 @@ public class KeypadFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, Instance.Calls.getNonTerminalCount());
         assertEquals("", ((TextWithSwKeyboardLayout) home.findViewById(R.id.number)).getText());
+        // Call with an empty field fills in the number that was dialled last.
+        call(home);
+        assertEquals("603123456", ((TextWithSwKeyboardLayout) home.findViewById(R.id.number)).getText());
         // The engine's call came back to the GUI, which now controls it.
         CallEvent call = Application.getService(GuiCallHandler.class).getControlledCall();
         assertEquals(Call.State.Trying, Instance.Calls.getState(call));

@@ -327,7 +327,10 @@ public final class CallRepository {
     // What the user does
     // ------------------------------------------------------------------------------------------
 
-    /** Instance.Events.post of a call: it is placed (Trying) in a conference of its own that gets the audio, and shown. */
+    /**
+     * Instance.Events.post of a call: it is placed (Trying) in a conference of its own that gets the audio, and
+     * shown; the number dialled is stored as the last one (lastDialedUri).
+     */
     static void placed(CallEvent call) {
         CallState cs = new CallState(call);
         cs.state = Call.State.Trying;
@@ -338,6 +341,8 @@ public final class CallRepository {
         String uri = user == null ? null : user.getTransportUri();
         if (uri != null && uri.indexOf(',') >= 0)
             cs.dtmfToDial = uri.substring(uri.indexOf(',') + 1);
+        if (!TextUtils.isEmpty(uri) && Instance.preferences != null)
+            Instance.preferences.lastDialedUri.set(uri);
         ((ShadowCallEvent) EventStore.shadow(call)).result = CallEvent.Result.INITIATED;
         calls.put(call.getEventId(), cs);
         enter(cs, newConference(call.getStreamKey()));
