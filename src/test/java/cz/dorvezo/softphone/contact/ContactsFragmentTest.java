@@ -28,17 +28,22 @@ import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.HomeActivityTest;
 import cz.dorvezo.softphone.call.GuiCallHandler;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.quickdial.QuickDialFragmentTest;
 import cz.dorvezo.stubs.ShadowContacts;
+import cz.dorvezo.widget.TextWithSwKeyboardLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +166,19 @@ public class ContactsFragmentTest {
         assertEquals(List.of("[P]", "Petra Web"), rows(list));
         assertEquals(web.getTitle().toString(), filter.getText().toString());
         assertTrue(add.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void theDevicesAddressBookIsShownFromTheStart() throws Exception {
+        Robolectric.setupContentProvider(QuickDialFragmentTest.StarredContacts.class, ContactsContract.AUTHORITY);
+        start();
+        // The engine's read of the address book runs on its source's thread.
+        Object source = ReflectionHelpers.getStaticField(ShadowContacts.class, "iterationSource");
+        ((ExecutorService) ReflectionHelpers.getField(source, "mBackgroundThreadPoster")).submit(() -> { }).get();
+        HomeActivity[] home = new HomeActivity[1];
+        assertEquals(List.of("[J]", "Jana Novak"), rows(openContactsTab(home)));
+        ((TextWithSwKeyboardLayout) home[0].findViewById(R.id.number)).setText("+420603123456");
+        assertTrue(((TextView) home[0].findViewById(R.id.contact)).getText().toString().startsWith("Jana Novak"));
     }
 
     static List<View> all(View view) {

@@ -227,7 +227,7 @@ public class QuickDialFragmentTest {
         assertEquals(List.of("Anna", "Carla", "Boris"), tiles(home));
     }
 
-    /** The device's contacts as far as the starred query goes: contacts 7 and 8 are starred. */
+    /** The device's contacts: contacts 7 and 8 are starred; the address book's data is Jana Novak's number (7). */
     public static class StarredContacts extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -236,6 +236,12 @@ public class QuickDialFragmentTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (ContactsContract.Data.CONTENT_URI.equals(uri)) {
+                MatrixCursor data = new MatrixCursor(new String[]{ContactsContract.Data._ID, ContactsContract.Data.CONTACT_ID,
+                        ContactsContract.Data.MIMETYPE, ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.DATA1});
+                data.addRow(new Object[]{70L, 7L, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "Jana Novak", "+420603123456"});
+                return data;
+            }
             if (!ContactsContract.Contacts.CONTENT_URI.equals(uri) || selection == null
                     || !selection.startsWith(ContactsContract.Contacts.STARRED))
                 return null;

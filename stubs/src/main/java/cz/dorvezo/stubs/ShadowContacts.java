@@ -1,9 +1,10 @@
 // Engine stand-in for cz.dorvezo.libsoftphone.Instance.Contacts (the engine's contacts index): all 16
 // natives, over an in-memory index per contact source. The address book ("ab") is fed the way the
-// engine feeds it: ensureValidState(ADDRESS_BOOK) starts an AddressBook.Source iteration of the
-// device's contacts (needs READ_CONTACTS; without it the source stays empty and Idle), whose commit
-// replaces the index, and an AddressBook.Observer reloads it when the address book changes. Other
-// sources have no server here; other stand-ins and tests fill them with put/replace.
+// engine feeds it: ensureValidState(ADDRESS_BOOK), which the engine's start also asks, starts an
+// AddressBook.Source iteration of the device's contacts (needs READ_CONTACTS; without it the source
+// stays empty and Idle), whose commit replaces the index, and an AddressBook.Observer reloads it
+// when the address book changes. Other sources have no server here; other stand-ins and tests fill
+// them with put/replace.
 //
 // Contacts are the Json.Dicts of ContactKeyword; the index adds "src" and, to each tel / sip entry,
 // "curi" (the canonical number, or the SIP address). Alphabetical order is by sort key ("sortKey",

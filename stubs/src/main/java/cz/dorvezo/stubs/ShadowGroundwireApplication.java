@@ -4,7 +4,8 @@
 // (GroundwireContext, through its no-argument constructor), lets it override its defaults, makes it
 // Instance.preferences, reads the key salt from it, applies the provisioning XML it was given, and
 // asks the context for the app's interfaces (softphone app interface, URL command processor, the
-// Office 365 and Google contact source bridges), which it keeps.
+// Office 365 and Google contact source bridges), which it keeps. Last, when the address book is one of
+// the contact sources, it starts reading it (ShadowContacts; nothing without the contacts permission).
 //
 // Provisioning XML read here (any root element name):
 //   <provisioning>
@@ -25,6 +26,7 @@ import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.account.AccountXml;
+import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.softphone.aliengroundwire.app.GroundwireApplication;
 import cz.dorvezo.softphone.aliengroundwire.content.GroundwireContext;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
@@ -37,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -94,6 +97,8 @@ public class ShadowGroundwireApplication extends ShadowApplication {
         appInterfaces.add(context.createGoogleContactSourceAppInterface());
         LOG.info("Context %s created%s", context.getClass().getSimpleName(),
                 xml == null ? " without provisioning" : " with provisioning");
+        if (Arrays.asList(Instance.Contacts.getSources()).contains(ContactSource.ADDRESS_BOOK))
+            Instance.Contacts.ensureValidState(ContactSource.ADDRESS_BOOK);
     }
 
     /** Also a provisioning link's XML (ShadowSoftphoneGuiContext.processUrl). */
