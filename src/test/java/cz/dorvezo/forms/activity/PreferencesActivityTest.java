@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityTest {
 
-    static ActivityController<PreferencesActivity> open(String form) {
+    public static ActivityController<PreferencesActivity> open(String form) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class)
                 .putExtra(FormActivity.EXTRA_FORM_NAME, form);
         ActivityController<PreferencesActivity> controller = Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
@@ -51,7 +51,7 @@ public class PreferencesActivityTest {
     }
 
     /** The views under the root that are of the type, in layout order. */
-    static <T extends View> List<T> all(View root, Class<T> type) {
+    public static <T extends View> List<T> all(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root))
             found.add(type.cast(root));
@@ -92,7 +92,7 @@ public class PreferencesActivityTest {
     }
 
     /** Taps the row of the widget whose title is so, as a touch on the row reaches it. */
-    static void tap(Activity activity, String title) {
+    public static void tap(Activity activity, String title) {
         ((View) text(activity, title).getParent()).performClick();
         ShadowLooper.idleMainLooper();
     }

@@ -16,6 +16,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import cz.dorvezo.forms.activity.PreferencesActivity;
+import cz.dorvezo.forms.activity.PreferencesActivityTest;
+import cz.dorvezo.forms.activity.UsageActivity;
+import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
@@ -24,6 +28,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivityTest;
 import cz.dorvezo.stubs.CallRepository;
 import cz.dorvezo.stubs.ShadowInstanceAudio;
+import cz.dorvezo.widget.SettingsItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
@@ -104,6 +113,7 @@ public class CallActivityTest {
         assertNotNull(text(screen.getWindow().getDecorView(), "Incoming call"));
         tap(screen, "Answer");
         assertEquals(Call.State.Established, Instance.Calls.getState(first));
+        ShadowLooper.idleMainLooper(65, TimeUnit.SECONDS);
         tap(screen, "Hang up");
         assertTrue(screen.isFinishing());
 
@@ -113,6 +123,15 @@ public class CallActivityTest {
         tap(screen, "Decline");
         assertEquals(CallEvent.Result.REJECTED, second.getResult());
         assertTrue(screen.isFinishing());
+
+        // Settings > Usage statistics: the answered call and its talk time; the declined one is no talk.
+        PreferencesActivity settings = PreferencesActivityTest.open("settings").get();
+        PreferencesActivityTest.tap(settings, "Usage statistics");
+        UsageActivity usage = Robolectric.buildActivity(UsageActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        List<String> values = new ArrayList<>();
+        for (SettingsItem item : PreferencesActivityTest.all(usage.getWindow().getDecorView(), SettingsItem.class))
+            values.add(((TextView) item.findViewById(R.id.value_view)).getText().toString());
+        assertEquals(List.of("1 min 5 s", "0 s", "1 min 5 s", "1", "0", "1"), values);
     }
 
     @Test

@@ -3,7 +3,8 @@
  * recording, the conferences the calls are in and which conference has the audio - kept in memory. The
  * shadows of Instance.Calls, Instance.Calls.Conferences, Instance.Security.ZRTP and the telecom classes
  * work on it, and it tells the observer (onCallStateChanged, onCallRepositoryChanged,
- * onCallHoldStateChanged, onMissedCalls, ...) what the engine would. Nothing is sent anywhere: the
+ * onCallHoldStateChanged, onMissedCalls, ...) what the engine would. It also keeps what the engine keeps
+ * of calls in the settings: the number dialled last and the usage statistics. Nothing is sent anywhere: the
  * public methods let a test play the remote party (a call arrives, the callee answers, hangs up, ...).
  */
 package cz.dorvezo.stubs;
@@ -13,6 +14,7 @@ import android.telecom.DisconnectCause;
 import android.text.TextUtils;
 
 import cz.dorvezo.ali.Json;
+import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.content.NativeGuiAndroidSoftphoneAppInterface;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
@@ -27,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Instant;
+import java.time.YearMonth;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -77,6 +82,8 @@ public final class CallRepository {
     /** The conference that has the audio; the calls of the others are held. */
     static String activeConference;
     private static int nextConference = 1;
+    /** The month that the usage statistics' "this month" figures are of; null before the first call counted. */
+    private static YearMonth usageMonth;
 
     private CallRepository() {
     }
@@ -87,6 +94,7 @@ public final class CallRepository {
         conferenceStreams.clear();
         activeConference = null;
         nextConference = 1;
+        usageMonth = null;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -444,6 +452,8 @@ public final class CallRepository {
             cs.call.setResult(result);
         if (wasEstablished && cs.call.getRemoteUserCount() > 0 && cs.call.getTimeEstablished() != null)
             cs.call.setDuration((EventStore.nowMillis() - EventStore.millis(cs.call.getTimeEstablished())) / 1000.0);
+        if (wasEstablished)
+            countUsage((int) Math.round(cs.call.getDuration()));
         cs.state = finalState;
         cs.offeredTransfer = null;
         Notify.observer(o -> o.onCallStateChanged(cs.call, finalState));
@@ -462,6 +472,30 @@ public final class CallRepository {
             Notify.observer(o -> o.onMissedCalls(new CallEvent[]{cs.call}));
         EngineLocation.update();
         return true;
+    }
+
+    /**
+     * The usage statistics (GuiContext's counters): a call that was talked on counts once, with its talk
+     * time, in the totals and this month's figures; in a new month, this month's figures move to the
+     * previous month's (or, after a month without calls, those become 0) before the call is counted.
+     */
+    private static void countUsage(int seconds) {
+        if (!(Instance.preferences instanceof GuiContext))
+            return;
+        GuiContext context = (GuiContext) Instance.preferences;
+        YearMonth month = YearMonth.from(Instant.ofEpochMilli(EventStore.nowMillis()).atZone(ZoneId.systemDefault()));
+        if (usageMonth != null && !usageMonth.equals(month)) {
+            boolean previous = usageMonth.plusMonths(1).equals(month);
+            context.prevMonthCallCount.set(previous ? context.thisMonthCallCount.get() : 0);
+            context.prevMonthTalkTimeInSeconds.set(previous ? context.thisMonthTalkTimeInSeconds.get() : 0);
+            context.thisMonthCallCount.set(0);
+            context.thisMonthTalkTimeInSeconds.set(0);
+        }
+        usageMonth = month;
+        context.totalCallCount.set(context.totalCallCount.get() + 1);
+        context.thisMonthCallCount.set(context.thisMonthCallCount.get() + 1);
+        context.totalTalkTimeInSeconds.set(context.totalTalkTimeInSeconds.get() + seconds);
+        context.thisMonthTalkTimeInSeconds.set(context.thisMonthTalkTimeInSeconds.get() + seconds);
     }
 
     /** Takes a failed (or ended) call out of the repository. */
