@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
 public class QuickDialFragmentTest {
 
     /** Stores a tile as the editor saves it. */
-    static void store(String name, String number) {
+    public static void store(String name, String number) {
         QuickDialItem item = new QuickDialItem(MergeableNodeAttributes.gui());
         item.mergeValue("displayName", name, MergeableNodeAttributes.gui());
         item.mergeValue("uri", number, MergeableNodeAttributes.gui());
@@ -174,7 +174,7 @@ public class QuickDialFragmentTest {
     }
 
     /** The names of the stored tiles, in their order. */
-    static List<String> stored() {
+    public static List<String> stored() {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < QuickDialUtil.getStorage().getItemCount(); i++)
             names.add(QuickDialUtil.getStorage().getItem(i).getDisplayName());

@@ -122,7 +122,7 @@ public class ShadowGroundwireApplication extends ShadowApplication {
         }
     }
 
-    private static void setPreference(Preferences context, String name, String value) {
+    static void setPreference(Preferences context, String name, String value) {
         try {
             ReflectionHelpers.callInstanceMethod(Preferences.class, context, "setValue",
                     ClassParameter.from(String.class, name), ClassParameter.from(Object.class, value));

@@ -35,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 
 @Implements(Preferences.class)
 public class ShadowPreferences {
@@ -110,6 +111,14 @@ public class ShadowPreferences {
      * The value the engine holds for the name (stored, else the overridden or engine default), in
      * its stored form; null when there is none.
      */
+    /** The values set, by name, each as the text that setValue takes back (for a backup). */
+    static synchronized Map<String, String> storedAsText() {
+        Map<String, String> text = new TreeMap<>();
+        for (Map.Entry<String, Object> value : values.entrySet())
+            text.put(value.getKey(), String.valueOf(value.getValue()));
+        return text;
+    }
+
     static synchronized Object peek(String name) {
         return values.containsKey(name) ? values.get(name) : defaultOf(name, null);
     }

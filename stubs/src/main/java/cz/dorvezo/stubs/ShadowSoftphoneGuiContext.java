@@ -2,10 +2,10 @@
 // side of the softphone's settings object): file ids, configuration backups, URL commands, the
 // in-app purchase check result, outgoing call handling and single sign-on.
 //
-// Backups: encryptConfigurations writes the file given, holding the names of the items and a hash
-// of the password; decryptConfigurations reads the file that setRestoreFilePath named and succeeds
-// when the password matches (nothing else is checked). restoreDecryptedConfigurations succeeds once
-// after a successful decryption. The stand-in holds no URL command handler (handleUrlCommand
+// Backups: encryptConfigurations writes the file given: a hash of the password, then the chosen items
+// as plain XML (Backup); decryptConfigurations reads the file that setRestoreFilePath named and
+// succeeds when the password matches and the items can be read. restoreDecryptedConfigurations, once
+// after a successful decryption, puts those items back (Backup.restore). The stand-in holds no URL command handler (handleUrlCommand
 // answers false) and no sign-on server (no token: expired). A provisioning link (processUrl) is
 // read from the URL it names (http, https or file) and applied as createContext applies its
 // provisioning XML (ShadowGroundwireApplication); it answers false when that cannot be read.
@@ -49,7 +49,8 @@ public class ShadowSoftphoneGuiContext extends ShadowGuiContext {
     private static final List<String> urls = new ArrayList<>();
     private static final List<TokenChangeCallback> tokenCallbacks = new ArrayList<>();
     private static String restoreFilePath;
-    private static boolean decrypted;
+    /** The items of the backup that decryptConfigurations read; null when none was. */
+    private static Xml decrypted;
     private static int outgoingCallHandlingResets;
 
     /** What the app reported to onIabCheckResult, oldest first. */
@@ -84,10 +85,7 @@ public class ShadowSoftphoneGuiContext extends ShadowGuiContext {
 
     @Implementation
     protected void encryptConfigurations(String password, File file, BackupItem[] items, ConfigCallback callback) {
-        StringBuilder text = new StringBuilder(BACKUP_HEADER).append('\n').append(hash(password)).append('\n');
-        for (BackupItem item : items == null ? new BackupItem[0] : items) {
-            text.append(item.name()).append('\n');
-        }
+        String text = BACKUP_HEADER + '\n' + hash(password) + '\n' + Backup.write(items == null ? new BackupItem[0] : items);
         try {
             Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException | RuntimeException e) {
@@ -99,14 +97,16 @@ public class ShadowSoftphoneGuiContext extends ShadowGuiContext {
 
     @Implementation
     protected void decryptConfigurations(String password, ConfigCallback callback) {
-        decrypted = false;
+        decrypted = null;
         try {
-            List<String> lines = restoreFilePath == null ? null : Files.readAllLines(new File(restoreFilePath).toPath(), StandardCharsets.UTF_8);
-            decrypted = lines != null && lines.size() >= 2 && BACKUP_HEADER.equals(lines.get(0)) && hash(password).equals(lines.get(1));
+            String[] parts = restoreFilePath == null ? null
+                    : new String(Files.readAllBytes(new File(restoreFilePath).toPath()), StandardCharsets.UTF_8).split("\n", 3);
+            if (parts != null && parts.length == 3 && BACKUP_HEADER.equals(parts[0]) && hash(password).equals(parts[1]))
+                decrypted = Xml.parse(parts[2]);
         } catch (IOException | RuntimeException e) {
-            decrypted = false;
+            decrypted = null;
         }
-        if (decrypted) {
+        if (decrypted != null) {
             callback.onSuccess();
         } else {
             callback.onFailure();
@@ -120,9 +120,12 @@ public class ShadowSoftphoneGuiContext extends ShadowGuiContext {
 
     @Implementation
     protected boolean restoreDecryptedConfigurations() {
-        boolean result = decrypted;
-        decrypted = false;
-        return result;
+        Xml backup = decrypted;
+        decrypted = null;
+        if (backup == null)
+            return false;
+        Backup.restore(backup);
+        return true;
     }
 
     @Implementation
@@ -184,7 +187,7 @@ public class ShadowSoftphoneGuiContext extends ShadowGuiContext {
         urls.clear();
         tokenCallbacks.clear();
         restoreFilePath = null;
-        decrypted = false;
+        decrypted = null;
         outgoingCallHandlingResets = 0;
     }
 }
