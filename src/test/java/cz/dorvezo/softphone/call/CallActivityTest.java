@@ -124,14 +124,14 @@ public class CallActivityTest {
         assertEquals(CallEvent.Result.REJECTED, second.getResult());
         assertTrue(screen.isFinishing());
 
-        // Settings > Usage statistics: the answered call and its talk time; the declined one is no talk.
+        // Settings > Usage statistics: both calls, and the talk time of the answered one.
         PreferencesActivity settings = PreferencesActivityTest.open("settings").get();
         PreferencesActivityTest.tap(settings, "Usage statistics");
         UsageActivity usage = Robolectric.buildActivity(UsageActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         List<String> values = new ArrayList<>();
         for (SettingsItem item : PreferencesActivityTest.all(usage.getWindow().getDecorView(), SettingsItem.class))
             values.add(((TextView) item.findViewById(R.id.value_view)).getText().toString());
-        assertEquals(List.of("1 min 5 s", "0 s", "1 min 5 s", "1", "0", "1"), values);
+        assertEquals(List.of("1 min 5 s", "0 s", "1 min 5 s", "2", "0", "2"), values);
     }
 
     @Test

@@ -452,8 +452,7 @@ public final class CallRepository {
             cs.call.setResult(result);
         if (wasEstablished && cs.call.getRemoteUserCount() > 0 && cs.call.getTimeEstablished() != null)
             cs.call.setDuration((EventStore.nowMillis() - EventStore.millis(cs.call.getTimeEstablished())) / 1000.0);
-        if (wasEstablished)
-            countUsage((int) Math.round(cs.call.getDuration()));
+        countUsage(wasEstablished ? (int) Math.round(cs.call.getDuration()) : 0);
         cs.state = finalState;
         cs.offeredTransfer = null;
         Notify.observer(o -> o.onCallStateChanged(cs.call, finalState));
@@ -475,8 +474,8 @@ public final class CallRepository {
     }
 
     /**
-     * The usage statistics (GuiContext's counters): a call that was talked on counts once, with its talk
-     * time, in the totals and this month's figures; in a new month, this month's figures move to the
+     * The usage statistics (GuiContext's counters): each call that ends counts once, with its talk time
+     * (0 for one never answered), in the totals and this month's figures; in a new month, this month's figures move to the
      * previous month's (or, after a month without calls, those become 0) before the call is counted.
      */
     private static void countUsage(int seconds) {
