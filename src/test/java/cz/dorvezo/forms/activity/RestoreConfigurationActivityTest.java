@@ -78,6 +78,8 @@ public class RestoreConfigurationActivityTest {
         ((EditText) backup.findViewById(R.id.confirm_password)).setText("secret");
         backup.findViewById(R.id.backup).performClick();
         Intent share = shadowOf(backup).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("home.backup", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("application/octet-stream", share.getType());
         // The user keeps the shared file elsewhere.
         File kept = new File(backup.getFilesDir(), "kept." + backup.getString(R.string.backup_config_ext));
         Files.copy(new File(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).getPath()).toPath(), kept.toPath());
