@@ -31,7 +31,6 @@ import cz.dorvezo.softphone.telecom.PhoneAccountServiceImpl;
 import cz.dorvezo.softphone.tracking.TrackingNative;
 import cz.dorvezo.softphone.util.RecordingPlayer;
 import cz.dorvezo.telecom.PhoneAccountService;
-import cz.dorvezo.util.ToastUtil;
 
 /**
  * Application of the softphone apps: push through Firebase, the softphone's runtime services, and
@@ -104,12 +103,13 @@ public abstract class SoftphoneApplication extends Application {
     }
 
     /**
-     * A push that only carries an alert text: the text is shown to the user.
+     * A push that carries an alert text goes to the notification handler, whose rules decide by
+     * the alert's type and account what it shows or hands to the engine.
      */
     @Override
     protected void processPushAlert(String message, RemoteMessage remoteMessage) {
         LOG.info("Push alert: %s", message);
-        ToastUtil.longToast(message);
+        getService(SoftphoneNotificationHandler.class).tryShowNotificationForPushAlert(new PushAlert(message, remoteMessage));
     }
 
     /**
