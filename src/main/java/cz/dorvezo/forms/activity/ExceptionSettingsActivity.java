@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.R;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.CertificateExceptions;
 import cz.dorvezo.util.ViewUtil;
 
@@ -49,10 +50,12 @@ public class ExceptionSettingsActivity extends Activity {
 		final LayoutInflater inflater = this.getLayoutInflater();
 		inflater.inflate(R.layout.toolbar, mainLayout);
 
-		// onCreate starts with no exceptions and shows only the "cleared" message view.
-		exceptions = null;
-		View view = createClearExceptionsView(true);
-		mainLayout.addView(view);
+		// The engine's exceptions are listed; the "cleared" message view shows when there are none.
+		exceptions = Instance.Network.Certificates.getExceptions();
+		mainLayout.addView(createClearExceptionsView(exceptions.length == 0));
+		if (exceptions.length > 0) {
+			mainLayout.addView(createExceptionsList(exceptions));
+		}
 
 		setContentView(mainLayout);
 
@@ -111,14 +114,12 @@ public class ExceptionSettingsActivity extends Activity {
 	}
 
 	private void displayDeleteAlert(final int position) {
-		final AlertDialog alertDialog = new AlertDialog.Builder(AndroidUtil.getContext())
+		final AlertDialog alertDialog = new AlertDialog.Builder(this)
 				.setTitle("Delete Exception")
 				.setMessage("Do you want to delete exception?")
 				.setPositiveButton(R.string.delete, (dialog, which) -> {
-					// The array slot is set to null and the array keeps its length. Only the
-					// visible hostname list shrinks.
-					exceptions[position] = null;
-					values.remove(position);
+					// The engine forgets the exceptions of the row's host, and the row goes.
+					Instance.Network.Certificates.removeExceptions(values.remove(position));
 					adapter.notifyDataSetChanged();
 					swapViews();
 				})
