@@ -1,3 +1,5 @@
+// A plain stand-in for the meeting client, which is not in the first commit: it only hosts the
+// conferencing tab, which shows its title.
 package cz.dorvezo.softphone.chime;
 
 import android.os.Bundle;

@@ -1,3 +1,5 @@
+// A plain stand-in for the meeting client, which is not in the first commit: it only keeps whether
+// the user is in a meeting, and no meeting is ever joined.
 package cz.dorvezo.softphone.chime.controller
 
 import androidx.lifecycle.LiveData

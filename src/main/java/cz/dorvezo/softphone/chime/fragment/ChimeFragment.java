@@ -1,3 +1,5 @@
+// A plain stand-in for the meeting client, which is not in the first commit: the conferencing tab
+// shows only its title.
 package cz.dorvezo.softphone.chime.fragment;
 
 import android.os.Bundle;

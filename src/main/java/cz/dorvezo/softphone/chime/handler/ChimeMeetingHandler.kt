@@ -1,3 +1,5 @@
+// A plain stand-in for the meeting client, which is not in the first commit: it only keeps what the
+// result callbacks hand it, and sends no request.
 package cz.dorvezo.softphone.chime.handler
 
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
