@@ -114,7 +114,7 @@ public class ExceptionSettingsActivity extends Activity {
 	}
 
 	private void displayDeleteAlert(final int position) {
-		final AlertDialog alertDialog = new AlertDialog.Builder(this)
+		final AlertDialog alertDialog = new AlertDialog.Builder(AndroidUtil.getContext())
 				.setTitle("Delete Exception")
 				.setMessage("Do you want to delete exception?")
 				.setPositiveButton(R.string.delete, (dialog, which) -> {
