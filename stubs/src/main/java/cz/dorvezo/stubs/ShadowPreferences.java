@@ -107,10 +107,6 @@ public class ShadowPreferences {
     // ---------------------------------------------------------------------------------------------
     // For other stand-ins
 
-    /**
-     * The value the engine holds for the name (stored, else the overridden or engine default), in
-     * its stored form; null when there is none.
-     */
     /** The values set, by name, each as the text that setValue takes back (for a backup). */
     static synchronized Map<String, String> storedAsText() {
         Map<String, String> text = new TreeMap<>();
@@ -119,6 +115,10 @@ public class ShadowPreferences {
         return text;
     }
 
+    /**
+     * The value the engine holds for the name (stored, else the overridden or engine default), in
+     * its stored form; null when there is none.
+     */
     static synchronized Object peek(String name) {
         return values.containsKey(name) ? values.get(name) : defaultOf(name, null);
     }
