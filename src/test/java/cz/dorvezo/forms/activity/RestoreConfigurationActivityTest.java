@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -64,6 +65,8 @@ public class RestoreConfigurationActivityTest {
     @Test
     public void aBackupBringsBackTheSettingsAccountsQuickDialAndHistoryUnderItsPasswordOnly() throws Exception {
         String office = HomeActivityTest.addAccount("Office");
+        String home = HomeActivityTest.addAccount("Home");
+        Instance.Registration.setDefaultAccount(home);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SoftphoneGuiContext.instance().iddPrefix.set("00");
@@ -81,11 +84,16 @@ public class RestoreConfigurationActivityTest {
         assertEquals("home.backup", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("application/octet-stream", share.getType());
         // The user keeps the shared file elsewhere.
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("content", shared.getScheme());
         File kept = new File(backup.getFilesDir(), "kept." + backup.getString(R.string.backup_config_ext));
-        Files.copy(new File(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).getPath()).toPath(), kept.toPath());
+        try (InputStream in = backup.getContentResolver().openInputStream(shared)) {
+            Files.copy(in, kept.toPath());
+        }
 
         SoftphoneGuiContext.instance().iddPrefix.set("");
         Instance.Registration.deleteAccount(office);
+        Instance.Registration.deleteAccount(home);
         QuickDialUtil.getStorage().deleteItem(QuickDialUtil.getStorage().getItem(0).getId());
         Instance.Events.remove(new EventQuery());
 
@@ -96,6 +104,7 @@ public class RestoreConfigurationActivityTest {
         assertEquals(backup.getString(R.string.configuration_have_been_success), restore(kept, "secret"));
         assertEquals("00", SoftphoneGuiContext.instance().iddPrefix.get());
         assertEquals("Office", Instance.Registration.getAccount(office).getString("title"));
+        assertEquals(home, Instance.Registration.getDefaultAccountId());
         assertEquals(List.of("Anna"), QuickDialFragmentTest.stored());
         assertEquals("Hello", ((MessageEvent) Instance.Events.fetch(new EventQuery()).events[0]).getBody());
     }

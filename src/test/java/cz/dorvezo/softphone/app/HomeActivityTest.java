@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -180,7 +182,11 @@ public class HomeActivityTest {
         home.findViewById(R.id.tvSelectAccountView).performClick();
         ShadowLooper.idleMainLooper();
         picker = (SelectAccountFragment) home.getSupportFragmentManager().findFragmentByTag("SelectAccountFragment");
-        picker.getView().findViewById(R.id.accounts_manage).performClick();
+        assertEquals(View.GONE, picker.getView().findViewById(R.id.dnd_container).getVisibility());
+        ViewGroup manage = picker.getView().findViewById(R.id.accounts_manage);
+        assertTrue(manage.isShown() && manage.getHeight() > 0);
+        assertEquals("Accounts", ((TextView) manage.getChildAt(0)).getText().toString());
+        manage.performClick();
         assertEquals(AccountListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 

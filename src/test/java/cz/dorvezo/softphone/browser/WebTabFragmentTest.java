@@ -153,6 +153,7 @@ public class WebTabFragmentTest {
     @Test
     public void aPagesContactRequestOpensThePickerAndThePageGetsThePickedContact() {
         ContactPickerActivityTest.contact("1", "Jana Novak", "+420603123456");
+        ContactPickerActivityTest.contact("2", "Petr Dvorak");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         HomeActivity home = conferencing();
         WebView web = webView(home);
@@ -165,6 +166,16 @@ public class WebTabFragmentTest {
         ContactPickerActivityTest.tapContact(picker, "Jana Novak");
         ContactPickerActivityTest.returnResult(home, picker);
         assertEquals("window.dorvezo.messageChannel.port1.postMessage({\"id\":4,\"result\":[{\"uri\":\"+420603123456\",\"displayName\":\"Jana Novak\"}]});",
+                shadowOf(web).getLastEvaluatedJavascript());
+
+        // A contact with no number reaches the page by its id and its name.
+        ((IPCWebViewInterface) shadowOf(web).getJavascriptInterface("_AndroidInterface"))
+                .onMessage("{\"id\":5,\"method\":\"openContactPicker\"}");
+        ShadowLooper.idleMainLooper();
+        picker = ContactPickerActivityTest.picker(home);
+        ContactPickerActivityTest.tapContact(picker, "Petr Dvorak");
+        ContactPickerActivityTest.returnResult(home, picker);
+        assertEquals("window.dorvezo.messageChannel.port1.postMessage({\"id\":5,\"result\":[{\"uri\":\"[ab:2]\",\"displayName\":\"Petr Dvorak\"}]});",
                 shadowOf(web).getLastEvaluatedJavascript());
     }
 }

@@ -145,7 +145,9 @@ public class ViewAttachmentActivityTest {
         Intent chooser = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(first), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertEquals(first.getName(), shared.getLastPathSegment());
 
         menu(list, 0, "Download");
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" downloaded"));

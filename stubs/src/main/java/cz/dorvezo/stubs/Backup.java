@@ -1,9 +1,9 @@
 /*
  * Engine stand-in (not the real engine): what a configuration backup holds, for
  * ShadowSoftphoneGuiContext's encryptConfigurations and restoreDecryptedConfigurations. The items are
- * written as plain XML: AppConfiguration the preferences that are set and the accounts, QuickDial the
- * quick-dial list, EventHistory the stored calls and messages with their streams (their files are not
- * included). A restore replaces each item that the backup holds with its content.
+ * written as plain XML: AppConfiguration the preferences that are set and the accounts with the default
+ * one, QuickDial the quick-dial list, EventHistory the stored calls and messages with their streams
+ * (their files are not included). A restore replaces each item that the backup holds with its content.
  */
 package cz.dorvezo.stubs;
 
@@ -48,6 +48,8 @@ final class Backup {
                 for (Map.Entry<String, String> pref : ShadowPreferences.storedAsText().entrySet())
                     prefs.createChild("pref", pref.getValue()).setAttribute("name", pref.getKey());
                 Xml accounts = part.createChild("accounts");
+                if (Instance.Registration.getDefaultAccountId() != null)
+                    accounts.setAttribute("default", Instance.Registration.getDefaultAccountId());
                 for (int i = 0; i < Instance.Registration.getAccountCount(); i++)
                     accounts.copyChild(Instance.Registration.getAccount(i).getXml());
             } else if (item == BackupItem.QuickDial) {
@@ -82,6 +84,8 @@ final class Backup {
                 Instance.Registration.deleteAccount(id);
             for (Xml account : children(config.getChild("accounts")))
                 Instance.Registration.saveAccount(new AccountXml(account.clone()));
+            if (config.getChild("accounts") != null)
+                Instance.Registration.setDefaultAccount(config.getChild("accounts").getAttribute("default"));
         }
         Xml quickDial = backup.getChild(BackupItem.QuickDial.name());
         if (quickDial != null) {

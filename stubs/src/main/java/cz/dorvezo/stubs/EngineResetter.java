@@ -2,7 +2,8 @@
 // each test. Robolectric calls the @Resetter methods only of shadows that come through a
 // ShadowProvider, not of those listed in robolectric.properties; this provider (registered in
 // META-INF/services/org.robolectric.internal.ShadowProvider) calls the static @Resetter methods of
-// every shadow listed there, and forgets Material's current snackbar. It provides no shadows itself.
+// every shadow listed there, and forgets Material's current snackbar and the folders that androidx's
+// FileProvider read. It provides no shadows itself.
 package cz.dorvezo.stubs;
 
 import org.robolectric.annotation.Resetter;
@@ -72,6 +73,15 @@ public class EngineResetter implements ShadowProvider {
             manager.set(null, null);
         } catch (ReflectiveOperationException | LinkageError e) {
             System.err.println("EngineResetter: cannot reset the snackbar manager: " + e);
+        }
+        // FileProvider keeps the folders of its paths resource, and each test has new ones.
+        try {
+            Field cache = Class.forName("androidx.core.content.FileProvider", false,
+                    EngineResetter.class.getClassLoader()).getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException | LinkageError e) {
+            System.err.println("EngineResetter: cannot reset the file provider's folders: " + e);
         }
     }
 

@@ -1,7 +1,8 @@
 // Engine stand-in for cz.dorvezo.libsoftphone.event.RemoteUser (the other party of a history event): its
 // fields kept in the shadow, the conversion to and from StreamParty, and StreamParty.match (the party
 // gets its generic URI and display name from its address, or the name, id and entry label of the
-// contact (any source of the contacts stand-in) that has the address's canonical form).
+// contact (any source of the contacts stand-in) that has the address's canonical form; a party with
+// only a contact id gets that contact's name).
 package cz.dorvezo.stubs;
 
 import cz.dorvezo.ali.Json;
@@ -53,6 +54,11 @@ public class ShadowRemoteUser extends ShadowPointer {
                 party.displayName = found[0].getString(ContactKeyword.DISPLAY_NAME).orElse(party.displayName);
                 party.contactLabel = found[1].getString(ContactKeyword.LABEL).orElse(null);
             }
+        }
+        if (party.displayName == null && party.contactId != null) {
+            Json.Dict contact = Instance.Contacts.get(party.contactId);
+            if (contact != null)
+                party.displayName = contact.getString(ContactKeyword.DISPLAY_NAME).orElse(null);
         }
         if (party.displayName == null)
             party.displayName = uri;
