@@ -54,6 +54,7 @@ public class SendSipLogToADCService extends ServiceManager.RuntimeService<Applic
     @Override
     public void onServiceStopped() {
         mDisposableHolder.dispose();
+        stopServiceSharing();
     }
 
     private void startOrStopSharingFromPrefKeys() {
