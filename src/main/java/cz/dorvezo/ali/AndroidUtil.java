@@ -358,9 +358,15 @@ public class AndroidUtil extends Util {
         final RendezvousRunnable rr = new RendezvousRunnable(runnable);
         synchronized (rr) {
             hndlr.post(rr);
-            try {
-                rr.wait();
-            } catch (InterruptedException ex) {
+            boolean interrupted = false;
+            while (!rr.mDone) {
+                try {
+                    rr.wait();
+                } catch (InterruptedException ex) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
                 Thread.currentThread().interrupt();
             }
 
@@ -477,6 +483,7 @@ public class AndroidUtil extends Util {
     protected static final class RendezvousRunnable implements Runnable {
         public final Runnable mRunnable;
         public RuntimeException mException = null;
+        public boolean mDone = false;
 
         private RendezvousRunnable(Runnable runnable) {
             mRunnable = runnable;
@@ -490,6 +497,7 @@ public class AndroidUtil extends Util {
                 } catch (RuntimeException e) {
                     mException = e;
                 }
+                mDone = true;
                 notifyAll();
             }
         }
