@@ -942,21 +942,21 @@ public final class Json extends Pointer implements Cloneable {
         }
 
         /**
-         * Append all values from the given collection at the end of the array; {@code index} is not used.
+         * Inserts all values from the given collection at position {@code index}, in collection order.
          * The modifiability of the array must be checked by the caller.
          *
-         * @param index unused
+         * @param index position to insert the first value at
          * @param collection the collection containing the elements to be added to the array
          * @throws ReadOnlyException 	When trying to modify an unmodifiable array
          */
         @Override
         public boolean addAll(int index, Collection<? extends Json> collection) throws ReadOnlyException {
-            // The index is ignored, so elements are appended in collection order. For example,
-            // addAll(0, [a, b]) on [x] gives [x, a, b].
+            // Elements are inserted in collection order starting at index. For example,
+            // addAll(0, [a, b]) on [x] gives [a, b, x].
             boolean result = false;
             for (Json entry : collection) {
-                if (add(entry))
-                    result = true;
+                add(index++, entry);
+                result = true;
             }
             return result;
         }

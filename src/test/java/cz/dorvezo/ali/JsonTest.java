@@ -129,11 +129,11 @@ public class JsonTest {
     }
 
     @Test
-    public void arrayAddAllIgnoresTheIndex() {
+    public void arrayAddAllInsertsAtTheIndex() {
         Json.Array array = new Json.Array();
         array.add("x");
         assertTrue(array.addAll(0, Arrays.asList(new Json("a"), new Json("b"))));
-        assertEquals("[\"x\",\"a\",\"b\"]", array.toString());
+        assertEquals("[\"a\",\"b\",\"x\"]", array.toString());
         assertFalse(array.addAll(Arrays.asList()));
     }
 
