@@ -412,6 +412,7 @@ public abstract class Application extends android.app.Application implements Lis
         //WebView is used and only one process can access directory with data
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && isRemoteProcess() && !isRunning()) {
             // The SDK check comes first, so isRemoteProcess is only reached from API 28 on.
+            loadLibrary();
             onStart();
         }
 
@@ -580,7 +581,7 @@ public abstract class Application extends android.app.Application implements Lis
     }
 
     public Typeface getMediumFont() {
-        return getFont(FontFace.REGULAR);
+        return getFont(FontFace.MEDIUM);
     }
 
     /**
