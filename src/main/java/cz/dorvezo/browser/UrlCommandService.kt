@@ -197,7 +197,7 @@ interface UrlCommandService : Application.Service {
              * @param uri Custom scheme "app://action/args/?query#fragment".
              */
             private fun getCommandFromAppLink(uri: Uri): URLCommand? {
-                return if ("app".equals(uri.scheme, ignoreCase = true))
+                return if ("app".equals(uri.scheme, ignoreCase = true) && uri.pathSegments.isNotEmpty())
                     buildCommandFromParts(uri)
                 else
                     null

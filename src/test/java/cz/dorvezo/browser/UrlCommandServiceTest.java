@@ -44,6 +44,7 @@ public class UrlCommandServiceTest {
     @Test
     public void otherLinksCarryNoCommand() {
         assertNull(parse("https://example.org/page"));
+        assertNull(parse("app://"));
         // A carried link of another scheme, or any link with a port, is no command.
         assertNull(parse("https://example.org/?_cmd=https%3A%2F%2Fexample.org"));
         assertNull(parse("https://example.org:8080/?_cmd=app%3A%2F%2Fsettings"));
