@@ -33,9 +33,8 @@ public final class MutableLiveStateFactory<T extends FSM> {
             @NonNull
             @Override
             public T getState() {
-                // This always returns the state given to of. Values set or posted later are seen
-                // only through getLiveData.
-                return state;
+                // Returns the current value of the live data. A posted value is seen once it has been dispatched.
+                return liveData.getValue();
             }
 
             @NonNull
