@@ -207,7 +207,7 @@ public class Contact implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(mData.toString());
         dest.writeParcelable(mContactId, flags);
-        dest.writeString(mPhones.isEmpty() || !isFake() ? null : mPhones.get(0).uri);
+        dest.writeString(mPhones.isEmpty() ? null : mPhones.get(0).uri);
     }
 
     public static final Creator<Contact> CREATOR = new Creator<Contact>() {
@@ -216,8 +216,8 @@ public class Contact implements Parcelable {
             Json.Dict data = Json.Dict.parse(in.readString());
             ContactId id = in.readParcelable(ContactId.class.getClassLoader());
             String fakeUri = in.readString();
-            if (id == null)
-                return new Contact(null, data.getString(ContactKeyword.DISPLAY_NAME).orElse(null), fakeUri);
+            if (id == null || ContactId.from(data) == null)
+                return new Contact(id, data.getString(ContactKeyword.DISPLAY_NAME).orElse(null), fakeUri);
             return new Contact(data);
         }
 
