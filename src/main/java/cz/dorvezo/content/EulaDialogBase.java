@@ -64,8 +64,8 @@ public class EulaDialogBase extends DialogFragment {
 						() -> progressBar.setVisibility(View.GONE), 100);
 			}
 		});
-		eulaWebView.loadData(Util.getEulaFromTheme(),
-				"text/html", "UTF-8");
+		eulaWebView.loadDataWithBaseURL(null, Util.getEulaFromTheme(),
+				"text/html", "UTF-8", null);
 
 		return layout;
 	}
