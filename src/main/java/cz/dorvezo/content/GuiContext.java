@@ -23,10 +23,10 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * This is the main access point to configure the softphone application.
@@ -335,24 +335,25 @@ public abstract class GuiContext extends Preferences implements Listeners.OnSett
     public void onSettingsChanged() {
         // Only keys that have at least one listener are checked, and hasChanged is asked once per
         // key for each settings event. Listeners of a key run in the order they were registered.
-        for (Key<?> key : mKeyChangedListeners.keySet()) {
+        for (Map.Entry<Key<?>, Set<OnKeyChanged>> entry : mKeyChangedListeners.entrySet()) {
+            Key<?> key = entry.getKey();
             if (!key.hasChanged()) continue;
 
-            for (OnKeyChanged listener : mKeyChangedListeners.get(key)) {
+            for (OnKeyChanged listener : entry.getValue()) {
                 listener.onKeyChanged(key);
             }
         }
     }
 
     /**
-     * The per-key set is a LinkedHashSet, so notification follows registration order. Registering
+     * The per-key set is a CopyOnWriteArraySet, so notification follows registration order. Registering
      * the same listener twice for one key logs a failure and leaves a single entry.
      */
     public void register(OnKeyChanged listener, Key<?> key) {
         Set<OnKeyChanged> listeners = mKeyChangedListeners.get(key);
 
         if (listeners == null) {
-            listeners = new LinkedHashSet<>();
+            listeners = new CopyOnWriteArraySet<>();
             mKeyChangedListeners.put(key, listeners);
         }
 
