@@ -106,8 +106,10 @@ public abstract class NativeGuiAndroidSoftphoneAppInterface {
         };
 
         builder.setPositiveButton(R.string.grant, onClickListener);
-        // Dismissing never invokes the callback, so the caller gets no result in that case.
-        builder.setNegativeButton(R.string.dismiss, (dialog, which) -> dialog.dismiss());
+        // Dismissing, back or touching outside cancels the dialog and reports the current status.
+        builder.setNegativeButton(R.string.dismiss, (dialog, which) -> dialog.cancel());
+        builder.setOnCancelListener(dialog ->
+                callback.onResult(Permission.fromStrings(permissions).checkCurrentStatus()));
 
         AlertDialog dialog = builder.create();
 

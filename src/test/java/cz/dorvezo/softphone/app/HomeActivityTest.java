@@ -225,8 +225,14 @@ public class HomeActivityTest {
         engine.showCustomAlert("Server says hello");
         assertEquals("Server says hello", ShadowToast.getTextOfLatestToast());
 
-        engine.showPermissionMissingAlert(new String[] {android.Manifest.permission.RECORD_AUDIO}, status -> {});
-        assertEquals(screen.getString(R.string.place_call_missing_permission_mic), message((AlertDialog) ShadowDialog.getLatestDialog()));
+        List<Object> answered = new ArrayList<>();
+        engine.showPermissionMissingAlert(new String[] {android.Manifest.permission.RECORD_AUDIO}, answered::add);
+        AlertDialog missing = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.place_call_missing_permission_mic), message(missing));
+        // Dismissing still answers the engine, which waits for the outcome.
+        missing.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, answered.size());
 
         // Forced dialling counts down and then places the call from the forced account.
         engine.alertForcedDialing(home, new CallEvent(office, "sip:bob@example.com"),
