@@ -131,8 +131,9 @@ public class DeeplinkServiceImpl extends ServiceManager.RuntimeService<Applicati
 			final int xmlResource
 	) throws IllegalArgumentException {
 
+		XmlResourceParser parser = null;
 		try {
-			XmlResourceParser parser = context.getResources().getXml(xmlResource);
+			parser = context.getResources().getXml(xmlResource);
 
 			List<SupportedScheme> schemes = new ArrayList<>();
 			boolean rootTag = false;
@@ -189,6 +190,10 @@ public class DeeplinkServiceImpl extends ServiceManager.RuntimeService<Applicati
 			return schemes;
 		} catch (XmlPullParserException | IOException e) {
 			throw new IllegalArgumentException(e);
+		} finally {
+			if (parser != null) {
+				parser.close();
+			}
 		}
 	}
 }
