@@ -58,10 +58,11 @@ public class RouterActivity extends Activity {
 		}
 		intent.putExtra(EXTRA_INTENT_PROCESSED, true);
 
-		switch (intent.getAction()) {
+		switch (Objects.toString(intent.getAction(), "")) {
 			case Intent.ACTION_DIAL:
 			case Intent.ACTION_CALL:
 			case ACTION_CALL_PRIVILEGED:
+			case ACTION_CALL_SOFTPHONE:
 				onDial(intent);
 				break;
 

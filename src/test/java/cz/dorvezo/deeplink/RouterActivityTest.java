@@ -86,6 +86,21 @@ public class RouterActivityTest {
     }
 
     @Test
+    public void anIntentWithoutAnActionClosesTheRouterAndThePrivateCallActionCalls() {
+        HomeActivityTest.addAccount("Office");
+        Intent bare = new Intent().setData(Uri.parse("tel:603123456"))
+                .setClassName(RuntimeEnvironment.getApplication(), RouterActivity.class.getName());
+        assertTrue(Robolectric.buildActivity(RouterActivity.class, bare).setup().get().isFinishing());
+        assertEquals(0, Instance.Calls.getNonTerminalCount());
+
+        Intent call = new Intent(RouterActivity.ACTION_CALL_SOFTPHONE, Uri.parse("tel:603123456"))
+                .setClassName(RuntimeEnvironment.getApplication(), RouterActivity.class.getName());
+        Robolectric.buildActivity(RouterActivity.class, call).setup();
+        home();
+        assertEquals(1, Instance.Calls.getNonTerminalCount());
+    }
+
+    @Test
     public void aLinkOfTheAppsOwnSchemeWithADialActionCallsTheNumber() {
         HomeActivityTest.addAccount("Office");
         deliver(link(RuntimeEnvironment.getApplication().getPackageName() + ":603123456?dialAction=voiceCall"));
