@@ -68,8 +68,10 @@ public final class SupportedScheme {
 		final Type[] order;
 		if (ssp != null && ssp.contains("_cmd="))
 			order = new Type[]{Type.Command};
-		else if (ssp != null && ssp.matches("(?i)(//|[a-z][a-z0-9+.-]*://).*"))
+		else if (ssp != null && ssp.matches("(?i)[a-z][a-z0-9+.-]*://.*"))
 			order = new Type[]{Type.ProvLink, Type.Provisioning};
+		else if (ssp != null && ssp.startsWith("//"))
+			order = new Type[]{Type.Provisioning, Type.Call, Type.ProvLink};
 		else
 			order = new Type[]{Type.Provisioning, Type.Call};
 
