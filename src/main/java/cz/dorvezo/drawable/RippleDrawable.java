@@ -188,7 +188,7 @@ public class RippleDrawable extends BaseDrawable {
 	public void animateToNormalState() {
 		unscheduleSelf(mUpdater);
 		if (mCurrentScale > 0) {
-			mRunning = false;
+			mRunning = true;
 			mStopped = true;
 			mAnimationValue = mCurrentScale;
 			// Reduces to scale * 250, so releasing from scale 0.6 takes 150 ms and the shrink
