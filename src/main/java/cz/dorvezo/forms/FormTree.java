@@ -335,7 +335,7 @@ public class FormTree implements Parcelable
 				try {
 					return AndroidUtil.getResources().getString(Integer.parseInt(mTitle));
 				}
-				catch (Resources.NotFoundException e) {
+				catch (Resources.NotFoundException | NumberFormatException e) {
 					return mTitle;
 				}
 			}
