@@ -77,7 +77,7 @@ public class LinkAction extends Action
 		if (mHref == null) return;
 		if (!mController.save()) return;
 
-		boolean externalNotRequired = !CollectionUtil.coalesce(mExternal, Boolean.TRUE);
+		boolean externalNotRequired = !CollectionUtil.coalesce(mExternal, Boolean.FALSE);
 
 		if (externalNotRequired && Util.isWebViewAvailable())
 		{
