@@ -203,9 +203,10 @@ public class AccountActivity extends FormActivity {
             accountId = intent.getStringExtra(EXTRA_ACCOUNT_ID);
             // Cloned so the form edits a private copy, and the registered account is untouched
             // until saveAccount.
-            xml = (accountId != null)
-                    ? Instance.Registration.getAccount(accountId).clone()
+            final AccountXml registered = (accountId != null)
+                    ? Instance.Registration.getAccount(accountId)
                     : null;
+            xml = (registered != null) ? registered.clone() : null;
         } else {
             xml = null;
             accountId = null;
@@ -418,13 +419,13 @@ public class AccountActivity extends FormActivity {
      * @return true if provisioning started and result is pending or false to continue normally
      */
     protected boolean tryProvisioning() {
-        if (!needsExternalProvisioning(mStorage.getAccountXml())) {
-            return false;
-        }
-
         // The form is saved first so that the provisioning check and the request both see the
         // current edits.
         mForm.save(mStorage);
+
+        if (!needsExternalProvisioning(mStorage.getAccountXml())) {
+            return false;
+        }
 
         // If the request cannot start, false is returned and the normal save path continues.
         if (!extProvRequest(mStorage.getAccountXml())) {

@@ -135,5 +135,10 @@ public class AccountActivityTest {
         String cloneId = Instance.Registration.getAccounts()[1];
         assertEquals("proxy.example.com", Instance.Registration.getAccount(cloneId).getString("proxy"));
         assertEquals("dave", Instance.Registration.getAccount(cloneId).getString("username"));
+
+        // An account deleted meanwhile opens as a blank form.
+        AccountActivity gone = start(AccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)
+                .putExtra(AccountActivity.EXTRA_ACCOUNT_ID, "gone"));
+        assertEquals("", input(gone, "Username").getEditText().getText().toString());
     }
 }
