@@ -119,6 +119,12 @@ public class DndRulesActivity extends Activity {
                 // The removed rule and its index are kept for undo. A second swipe before undo
                 // overwrites them, so only the last deletion can be restored.
                 mDeleteRule = mDndRules.get(position);
+                if (mDeleteRule.isSelected) {
+                    mDeleteRule.isSelected = false;
+                    mNumSelectedContacts--;
+                    checkDeleteIconVisibility();
+                    mRulesAdapter.setEditMode(mNumSelectedContacts > 0);
+                }
                 mDeletedRulePosition = position;
                 mDndRules.remove(position);
                 mRulesAdapter.notifyDataSetChanged();
@@ -238,7 +244,7 @@ public class DndRulesActivity extends Activity {
         }
         if (TextUtils.isEmpty(mAccountId)) {
             Instance.preferences.doNotDisturb.set(xml);
-        } else {
+        } else if (mAccountXml != null) {
             AccountXml accountXml = mAccountXml.clone();
             accountXml.mergeValue(xml, MergeableNodeAttributes.gui());
             setResult(RESULT_OK, new Intent().putExtra("DIRTY", true)
@@ -260,6 +266,7 @@ public class DndRulesActivity extends Activity {
         mRulesAdapter.notifyDataSetChanged();
         mDeleteView.setVisibility(View.GONE);
         mNumSelectedContacts = 0;
+        mRulesAdapter.setEditMode(false);
         save();
     }
 
@@ -318,7 +325,9 @@ public class DndRulesActivity extends Activity {
             // measured. getEllipsisStart(0) is 0 when nothing is cut, so the overflow stays
             // hidden. For "Ann, Bob, Cid" cut at index 6, the tail "ob, Cid" has one ", "
             // separator, and the count shown is 1.
-            holder.name.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (holder.nameLayoutListener != null)
+                holder.name.removeOnLayoutChangeListener(holder.nameLayoutListener);
+            holder.nameLayoutListener = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
                 holder.name.postDelayed(() -> {
                     if (!dndRule.getContacts().isEmpty()) {
                         String fullText = holder.name.getText().toString();
@@ -344,7 +353,8 @@ public class DndRulesActivity extends Activity {
                     }
                     holder.nameOverflow.requestLayout();
                 }, 100);
-            });
+            };
+            holder.name.addOnLayoutChangeListener(holder.nameLayoutListener);
 
             // A rule without a start time shows no time range. When start is set, end is formatted
             // as well.
@@ -373,6 +383,7 @@ public class DndRulesActivity extends Activity {
             }
             holder.daysIndicator.update(dndRule);
             if (dndRule.comment != null) holder.comment.setText(dndRule.comment);
+            else holder.comment.setText("");
         }
 
         @Override
@@ -393,6 +404,7 @@ public class DndRulesActivity extends Activity {
             public TextView comment;
             public CheckBox selectedIndicator;
             public TextView rightAction;
+            public View.OnLayoutChangeListener nameLayoutListener;
 
             public DndRuleViewHolder(View itemView) {
                 super(itemView);

@@ -129,6 +129,22 @@ public class DndRulesActivityTest {
     }
 
     @Test
+    public void deletingCheckedRulesEndsEditModeSoATapOpensTheEditor() {
+        DndRulesActivity rules = fromSettings();
+        addWorkNights(rules);
+        addWorkNights(rules);
+        RecyclerView list = rules.findViewById(R.id.dnd_rules_list);
+        list.getChildAt(0).findViewById(R.id.main_view).performLongClick();
+        ShadowLooper.idleMainLooper();
+        rules.findViewById(R.id.delete_rules).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.getChildAt(0).findViewById(R.id.main_view).performClick();
+        assertEquals(NewDndRuleActivity.class.getName(),
+                shadowOf(rules).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void swipeRightDeletesAndUndoRestores() {
         DndRulesActivity rules = fromSettings();
         addWorkNights(rules);
