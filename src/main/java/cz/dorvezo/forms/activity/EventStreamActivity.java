@@ -28,7 +28,7 @@ public class EventStreamActivity extends FormActivity implements Listeners.OnEve
         super.onCreate(savedInstanceState);
 
         // A missing key ends the activity at once.
-        final String streamKey = getIntent().getExtras().getString(EXTRA_STREAM_KEY);
+        final String streamKey = getIntent().getStringExtra(EXTRA_STREAM_KEY);
         if (streamKey == null) {
             LOG.error("No stream key");
             finish();
