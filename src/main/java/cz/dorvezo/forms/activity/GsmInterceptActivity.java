@@ -105,6 +105,7 @@ public class GsmInterceptActivity extends Activity {
 
         if (!Instance.Recording.isRecording()) {
             //recording has been stopped
+            stopRecording();
             return;
         }
 
