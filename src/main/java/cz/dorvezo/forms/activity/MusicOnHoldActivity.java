@@ -26,6 +26,7 @@ import cz.dorvezo.util.Units;
 import cz.dorvezo.widget.SwitchBar;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.stream.Stream;
 
 /**
@@ -150,8 +151,8 @@ public class MusicOnHoldActivity extends Activity {
             return false;
         }
 
-        // Only the end of the name is checked, case-sensitively, so "a.MP3" is rejected.
-        boolean isSupported = Stream.of("wav", "opus", "mp3", "ogg").anyMatch(fileName::endsWith);
+        // Only the end of the name is checked, ignoring case.
+        boolean isSupported = Stream.of("wav", "opus", "mp3", "ogg").anyMatch(fileName.toLowerCase(Locale.ROOT)::endsWith);
 
         if (!isSupported)
             ToastUtil.longToast(AndroidUtil.getResources().getString(R.string.ftype_not_supported));
