@@ -220,11 +220,12 @@ public class RestoreConfigurationActivity extends Activity implements OnPermissi
 	 * @param password which user has provided to decrypt the configurations
 	 */
 	private void onUserProvidedPassphraseForRestoration(String password) {
-		mProgressDialog.show();
-		// An empty passphrase only shows a toast, and decryption is still attempted with it.
+		// An empty passphrase only shows a toast, and decryption is not attempted.
 		if (TextUtils.isEmpty(password)) {
 			Toast.makeText(this, R.string.provide_valid_password, Toast.LENGTH_LONG).show();
+			return;
 		}
+		mProgressDialog.show();
 		SoftphoneGuiContext.instance().decryptConfigurations(password, new ConfigCallback() {
 			@Override
 			public void onSuccess() {
