@@ -73,9 +73,9 @@ public abstract class BaseSelect extends KeyedWidget {
         LinearLayout content = new LinearLayout(act);
         content.setOrientation(LinearLayout.VERTICAL);
 
-        // Here the stored value is used directly as a position, defaulting to 0; showDialog later
-        // maps it through getItemPositionByValue.
-        mActivePosition = Types.toInt(getValue(), 0);
+        // Here the stored value is mapped to a position through getItemPositionByValue, as showDialog
+        // also does later.
+        mActivePosition = getItemPositionByValue(getValue());
 
         mTitleAdapter = new TitleAdapter(act, mTitles, mActivePosition);
         View ll = act.getLayoutInflater().inflate(R.layout.spinner_list_layout, null);
