@@ -53,15 +53,36 @@ public class FilePickerWidget extends Widget {
         layout.addView(mFileNameView);
 
         // Registered without a lifecycle owner, so the picker can be set up after onStart too;
-        // the key is unique per widget.
-        mLauncher = activity.getActivityResultRegistry().register(
+        // the key is unique per widget. It stays registered while the current view is attached.
+        if (mLauncher != null) mLauncher.unregister();
+        mLauncher = registerLauncher(activity);
+        layout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (mLauncher == null && mFileNameView != null && mFileNameView.getParent() == v) {
+                    mLauncher = registerLauncher(activity);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (mLauncher != null && mFileNameView != null && mFileNameView.getParent() == v) {
+                    mLauncher.unregister();
+                    mLauncher = null;
+                }
+            }
+        });
+        layout.setOnClickListener(v -> pick());
+        return layout;
+    }
+
+    private ActivityResultLauncher<String> registerLauncher(Activity activity) {
+        return activity.getActivityResultRegistry().register(
                 "FilePickerWidget@" + System.identityHashCode(this),
                 new ActivityResultContracts.GetContent(),
                 uri -> {
                     if (uri != null) valueChanged(uri);
                 });
-        layout.setOnClickListener(v -> pick());
-        return layout;
     }
 
     /**
