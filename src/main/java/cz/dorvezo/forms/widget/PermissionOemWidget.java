@@ -298,14 +298,20 @@ public class PermissionOemWidget extends ButtonWidget {
 	}
 
 	private boolean checkPermission() {
-		// An empty list counts as granted. Besides the overlay key on a modified device, every
-		// permission name is also treated as granted here.
+		// An empty list counts as granted. Other entries are checked as runtime permissions; the
+		// overlay key counts as granted unless the device is modified.
 		if (mPermissions.isEmpty()) {
 			return true;
 		}
 
 		if (mPermissions.contains(XIAOMI_PERMISSION_DRAW_OVER_OTHER_APPS) && checkOEMMod("xiaomi")) {
 			return Settings.canDrawOverlays(AndroidUtil.getApplicationContext());
+		}
+		for (String permissionName : mPermissions) {
+			if (!XIAOMI_PERMISSION_DRAW_OVER_OTHER_APPS.equals(permissionName)
+					&& !Permission.check(permissionName)) {
+				return false;
+			}
 		}
 		return true;
 	}
