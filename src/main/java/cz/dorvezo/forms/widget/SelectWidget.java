@@ -44,7 +44,7 @@ public class SelectWidget extends BaseSelect {
         if (options == null)
             throw new IllegalArgumentException("Options required");
 
-        mShowCustomOption = xml.get(Attributes.SHOW_CUSTOM_OPTION) != null;
+        mShowCustomOption = Types.getBool(xml.get(Attributes.SHOW_CUSTOM_OPTION), false);
 
         // The custom entry goes to index 0 of both lists so that titles and values keep the same
         // positions. Its "default" value is replaced by the stored value in load().
