@@ -335,8 +335,12 @@ public abstract class SoundWidget extends BaseSelect {
     private void stopPreview() {
         // Previews can play through this widget's MediaPlayer or through the library's playback,
         // so both are stopped.
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying())
-            mMediaPlayer.stop();
+        if (mMediaPlayer != null) {
+            if (mMediaPlayer.isPlaying())
+                mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
 
         if (Instance.Playback.isPlaying())
             Instance.Playback.stop();
@@ -365,6 +369,7 @@ public abstract class SoundWidget extends BaseSelect {
 
         if (ringtone == null) {
             displayRingtoneFailureMessage();
+            return;
         }
         playRingtone(ringtone);
     }
