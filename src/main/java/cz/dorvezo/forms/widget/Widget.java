@@ -301,7 +301,7 @@ public abstract class Widget extends Item implements ConditionOwner {
      * changed.
      */
     protected void setValueType(Class<?> valueType) {
-        Object v = Types.convertTo(mValue, mValueType);
+        Object v = Types.convertTo(mValue, valueType);
         if (mValue != null && v == null) {
             throw new IllegalStateException(String.format(
                     Locale.ROOT, "Value %s is null after conversion to %s", mValue, valueType));
