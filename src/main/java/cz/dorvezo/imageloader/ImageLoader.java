@@ -18,6 +18,8 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
 import java.io.File;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -52,6 +54,7 @@ public class ImageLoader {
 
     private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Map<ImageView, EventStream> mStreamViews = new WeakHashMap<>();
     private RequestManager mRequestManager;
 
     private ImageLoader(Context context) {
@@ -113,6 +116,7 @@ public class ImageLoader {
 
     /** The stream's avatar, else that of its first party, into the view. */
     public void loadEventStreamDrawables(@NonNull EventStream stream, @NonNull ImageView view) {
+        mStreamViews.put(view, stream);
         String avatar = stream.getAvatarPath();
         if (!TextUtils.isEmpty(avatar)) {
             load(avatar).circleCrop().into(view);
@@ -120,7 +124,7 @@ public class ImageLoader {
         }
         StreamParty party = stream.getStreamPartyCount() > 0 ? stream.getStreamParty(0) : null;
         loadStreamPartyAvatar(party, false, bitmap -> {
-            if (bitmap != null)
+            if (bitmap != null && mStreamViews.get(view) == stream)
                 view.setImageBitmap(bitmap);
         });
     }
@@ -128,13 +132,13 @@ public class ImageLoader {
     /** A scaled preview of an image or video file, with the placeholder until (and unless) it loads. */
     public void loadPreview(@Nullable File file, @Nullable Drawable placeholder, @NonNull ImageView view,
                             @NonNull Size size, @Nullable Object tag, @Nullable PreviewLoadListener listener) {
+        view.setTag(file);
         view.setImageDrawable(placeholder);
         if (file == null || !file.exists()) {
             if (listener != null)
                 listener.onPreviewLoaded(tag, false);
             return;
         }
-        view.setTag(file);
         EXECUTOR.execute(() -> {
             Bitmap bitmap = decode(file, size);
             mHandler.post(() -> {
