@@ -29,7 +29,7 @@ public class GSMCallsServiceImpl extends ServiceManager.RuntimeService <SDKServi
     private static final Log LOG = new Log(GSMCallsServiceImpl.class);
 
     /**
-     * Set only after placing a call that asked to skip redirection while this app holds the
+     * Set just before placing a call that asked to skip redirection while this app holds the
      * call-redirection role. It is consumed once by checkInIgnoreRedirection for the matching URI.
      */
     private Uri mRedirectionIgnorePending = null;
@@ -70,14 +70,14 @@ public class GSMCallsServiceImpl extends ServiceManager.RuntimeService <SDKServi
             // Checks if a default outgoing account exists for the scheme
             PhoneAccountHandle defaultAccount = telecomManager.getDefaultOutgoingPhoneAccount(call.mUri.getScheme());
 
-            // With no default outgoing account for the URI scheme, Telecom is left to choose the
-            // account itself.
-            if (defaultAccount == null) {
+            // With a default outgoing account for the URI scheme, Telecom is left to use it
+            // itself.
+            if (defaultAccount != null) {
                  placeCallInternal(call);
             } else {
                 List<PhoneAccountHandle> accounts = TelecomUtil.getActiveSimPhoneAccountHandles().orElse(new ArrayList<>());
                 int accountCount = accounts.size();
-                // With a default set, exactly one active SIM is dialed directly; zero or several
+                // With no default set, exactly one active SIM is dialed directly; zero or several
                 // go to the system dialer so the user can choose.
                 switch (accountCount) {
                     case 0: {
@@ -124,16 +124,16 @@ public class GSMCallsServiceImpl extends ServiceManager.RuntimeService <SDKServi
     public void onServiceCreated() {}
 
     private void placeCallInternal(GSMCall call) {
+        // Set before the call is placed. Only one URI is tracked, so each call replaces it, and it
+        // stays null unless the redirection role is held.
+        mRedirectionIgnorePending =
+            call.mIgnoreRedirection && isCallRedirectionActive() ? call.mUri : null;
+
         if (call.mPhoneAccountHandle != null) {
             TelecomUtil.callWithAccount(this, call.mUri, Objects.requireNonNull(call.mPhoneAccountHandle));
         } else {
             Objects.requireNonNull(AndroidUtil.getTelecomManager()).placeCall(call.mUri, new Bundle());
         }
-
-        // Set after the call is placed. Only one URI is tracked, so each call replaces it, and it
-        // stays null unless the redirection role is held.
-        mRedirectionIgnorePending =
-            call.mIgnoreRedirection && isCallRedirectionActive() ? call.mUri : null;
     }
 
     private boolean isCallRedirectionActive() {

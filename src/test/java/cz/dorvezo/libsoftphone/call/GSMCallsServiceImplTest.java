@@ -66,16 +66,16 @@ public class GSMCallsServiceImplTest {
         assertEquals(0, shadowOf(telecom).getAllOutgoingCalls().size());
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(telecom).setDefaultOutgoingPhoneAccount("tel", sim("1"));
         GSMCallsServiceNative.placeGSMCall(NUMBER);
         assertEquals(Uri.fromParts("tel", NUMBER, null), shadowOf(telecom).getOnlyOutgoingCall().address);
         assertNull(dialer());
     }
 
     @Test
-    public void withADefaultAccountOneSimIsCalledDirectlyAndSeveralGoToTheDialer() {
+    public void withoutADefaultAccountOneSimIsCalledDirectlyAndSeveralGoToTheDialer() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         PhoneAccountHandle first = sim("1");
-        shadowOf(telecom).setDefaultOutgoingPhoneAccount("tel", first);
         GSMCallsServiceNative.placeGSMCall(NUMBER);
         ShadowTelecomManager.OutgoingCallRecord call = shadowOf(telecom).getOnlyOutgoingCall();
         assertEquals(first, call.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
@@ -85,5 +85,10 @@ public class GSMCallsServiceImplTest {
         GSMCallsServiceNative.placeGSMCall(NUMBER);
         assertEquals(1, shadowOf(telecom).getAllOutgoingCalls().size());
         assertEquals(Uri.fromParts("tel", NUMBER, null), dialer().getData());
+
+        shadowOf(telecom).setDefaultOutgoingPhoneAccount("tel", first);
+        GSMCallsServiceNative.placeGSMCall(NUMBER);
+        assertEquals(2, shadowOf(telecom).getAllOutgoingCalls().size());
+        assertNull(dialer());
     }
 }
