@@ -87,9 +87,9 @@ public final class CallEvent extends Event {
                 return "invalid(" + result + ")";
             }
             ArrayList<String> parts = new ArrayList<>();
-            // Checks bits 0x1 through 0x400 only. Each set bit recurses into the single-bit cases
+            // Checks bits 0x1 through 0x800 only. Each set bit recurses into the single-bit cases
             // above.
-            for (int i = 1; i <= 0x400; i <<= 1) {
+            for (int i = 1; i <= 0x800; i <<= 1) {
                 if ((result & i) > 0) {
                     parts.add(toString(i));
                 }
@@ -101,7 +101,7 @@ public final class CallEvent extends Event {
          * A mask for all possible call results.
          */
         public static final int ALL = MISSED | REJECTED | ACCEPTED |BUSY | ANSWERED | UNANSWERED
-                | ERROR | CANCELED | FORWARDED | INITIATED | ANSWERED_ELSEWHERE;
+                | ERROR | CANCELED | FORWARDED | INITIATED | ANSWERED_ELSEWHERE | TRANSFERRED;
 
         /**
          *  A mask for all possible results of an incoming call.

@@ -30,6 +30,9 @@ public class CallEventTest {
     @Test
     public void transferredIsABitTestThatHoldsAlongsideOtherResults() {
         assertTrue(call(CallEvent.Result.ANSWERED | CallEvent.Result.TRANSFERRED).wasTransferred());
+        assertEquals("(" + CallEvent.Result.toString(CallEvent.Result.ANSWERED) + "|"
+                + CallEvent.Result.toString(CallEvent.Result.TRANSFERRED) + ")",
+                CallEvent.Result.toString(CallEvent.Result.ANSWERED | CallEvent.Result.TRANSFERRED));
         assertFalse(call(CallEvent.Result.ANSWERED).wasTransferred());
         assertTrue(call(CallEvent.Result.REJECTED | CallEvent.Result.FORWARDED).wasForwarded());
         assertFalse(call(CallEvent.Result.REJECTED).wasForwarded());
