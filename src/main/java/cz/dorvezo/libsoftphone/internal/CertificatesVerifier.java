@@ -93,8 +93,12 @@ final class CertificatesVerifier {
                     String alias = source.substring(0, source.length() - 4);
                     LOG.debug(".. %s", alias);
                     InputStream input = assets.open(ASSETS_PATH + "/" + source);
-                    X509Certificate certificate = (X509Certificate) certificateFactory.generateCertificate(input);
-                    store.setCertificateEntry(alias, certificate);
+                    try {
+                        X509Certificate certificate = (X509Certificate) certificateFactory.generateCertificate(input);
+                        store.setCertificateEntry(alias, certificate);
+                    } finally {
+                        input.close();
+                    }
                 }
 
                 managers.add(createManager(factory, store));
