@@ -196,6 +196,10 @@ public final class ContactsUtil {
             return queryContact(lookup, ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.STARRED, null, null);
         }
         String sipAddress = stripScheme(transportUri);
+        int parameters = sipAddress.indexOf(';');
+        if (parameters >= 0) {
+            sipAddress = sipAddress.substring(0, parameters);
+        }
         return queryContact(ContactsContract.Data.CONTENT_URI,
                 ContactsContract.Data.CONTACT_ID, ContactsContract.Data.STARRED,
                 ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS + " = ? COLLATE NOCASE",
