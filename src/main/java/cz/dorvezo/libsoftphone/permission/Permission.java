@@ -140,7 +140,11 @@ public final class Permission {
                     complete = statuses.size() == permissions.size();
                 }
                 if (complete && result != null) {
-                    result.onPermission(AggregatePermissionResult.of(statuses));
+                    final Map<String, Status> ordered = new LinkedHashMap<>();
+                    for (String p : permissions) {
+                        ordered.put(p, statuses.get(p));
+                    }
+                    result.onPermission(AggregatePermissionResult.of(ordered));
                 }
             });
         }
