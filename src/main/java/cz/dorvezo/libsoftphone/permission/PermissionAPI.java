@@ -241,7 +241,7 @@ final class PermissionAPI {
                 LOG.warning("Activity context required to process permission request. Request ignored.");
                 return;
             }
-            sRequestScheduled = false;
+            sRequestScheduled = true;
             Activity activity = (Activity) context;
             ArrayList<String> request = new ArrayList<>();
             ArrayList<String> granted = new ArrayList<>();
