@@ -1,6 +1,7 @@
 package cz.dorvezo.libsoftphone.support;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 /*
@@ -99,13 +100,21 @@ public class InterfaceBinder<T> {
                 // with the same name and parameter types as each interface method called. The
                 // return type must equal the interface exactly. The nested proxy forwards calls
                 // directly and does not wrap results again, so wrapping goes one level deep.
-                Object nestedResult = mClass.getMethod(method.getName(), method.getParameterTypes()).invoke(initedClass, args);
+                Object nestedResult = forward(mClass.getMethod(method.getName(), method.getParameterTypes()), initedClass, args);
                 // Create a proxy for the object
                 return Proxy.newProxyInstance(mClassLoader, new Class[] { mInterface }, (nestedProxy, nestedMethod, nestedArgs) ->
-                        mClass.getMethod(nestedMethod.getName(), nestedMethod.getParameterTypes()).invoke(nestedResult, nestedArgs));
+                        forward(mClass.getMethod(nestedMethod.getName(), nestedMethod.getParameterTypes()), nestedResult, nestedArgs));
             } else {
-                return mClass.getMethod(method.getName(), method.getParameterTypes()).invoke(initedClass, args);
+                return forward(mClass.getMethod(method.getName(), method.getParameterTypes()), initedClass, args);
             }
         });
+    }
+
+    private static Object forward(Method m, Object target, Object[] args) throws Throwable {
+        try {
+            return m.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 }
