@@ -573,7 +573,7 @@ public abstract class Listeners implements Observer {
 			}
 			return false; // onCallThroughResult has not been handled
 		}
-		else return true; // onCallThroughResult will be handled by engine
+		else return false; // onCallThroughResult will be handled by engine
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public class ListenersTest {
 
     @Test
     public void callThroughIsLeftToTheEngineWhenNobodyListens() {
-        assertTrue(listeners.onCallThroughResult(null, new PeerAddress("123")));
+        assertFalse(listeners.onCallThroughResult(null, new PeerAddress("123")));
     }
 
     @Test
