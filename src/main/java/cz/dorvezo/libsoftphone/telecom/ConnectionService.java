@@ -460,7 +460,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
             case "bestEffort":
                 ConnectionService instance = ConnectionService.getInstance();
                 // Only 1 connection is allowed in self managed mode.
-                boolean hasActiveCall = instance != null ? instance.hasMaximumSelfManagedConnections() : ConnectionService.getState() != ConnectionService.State.Idle;
+                boolean hasActiveCall = instance != null ? instance.hasMaximumSelfManagedConnections() : ConnectionService.getState() != ConnectionService.State.Idle && ConnectionService.getState() != ConnectionService.State.Error;
                 if (hasActiveCall) {
                     LOG.debug("Self managed mode can report only 1 call at a time.");
                 }
@@ -509,8 +509,8 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
             return;
         }
         // Direction 1 is incoming
-        if (callEvent.getDirection() == 1 && !TelecomUtil.canAddIncomingCallWithHandle(ctx, phoneAccountHandle.get())
-                || !TelecomUtil.canPlaceCallWithHandle(ctx, phoneAccountHandle.get())) {
+        if (callEvent.getDirection() == 1 ? !TelecomUtil.canAddIncomingCallWithHandle(ctx, phoneAccountHandle.get())
+                : !TelecomUtil.canPlaceCallWithHandle(ctx, phoneAccountHandle.get())) {
             LOG.debug("Can't announce call without required permissions.");
             return;
         }
