@@ -444,7 +444,8 @@ public class TelecomUtil {
 
         int i = 0;
         for (final PhoneAccountHandle h : accountsList) {
-            accountName[i++] = telecomManager.getPhoneAccount(h).getLabel().toString();
+            final PhoneAccount account = telecomManager.getPhoneAccount(h);
+            accountName[i++] = account != null ? account.getLabel().toString() : null;
         }
         return accountName;
     }
