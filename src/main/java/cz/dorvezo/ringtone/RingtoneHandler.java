@@ -72,7 +72,7 @@ public class RingtoneHandler {
     public static final File   CUSTOM_PATH          = new File(FileStorageManager.getInstance().getStorageDirectory(2, MediaType.AUDIO, 2));
     public static final String[] RINGTONE_FORMATS = new String[]{"mp3", "wav", "opus"};
 
-    private static RingtoneHandler mRingtoneHandler;
+    private static volatile RingtoneHandler mRingtoneHandler;
     private        List<RingtoneItem> mRingtones;
     private        RingtoneManager    mManager;
 
@@ -427,8 +427,9 @@ public class RingtoneHandler {
             audioAttributes) {
         // Returns a prepared player, or null for other res types and for any IO or runtime
         // failure. prepare() blocks until ready.
+        MediaPlayer mediaPlayer = null;
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
             if (res instanceof Uri) {
                 mediaPlayer.setDataSource(context, (Uri) res);
             } else if (res instanceof String) {
@@ -437,9 +438,12 @@ public class RingtoneHandler {
                     throw new IOException("bad file descriptor");
                 }
 
-                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                // The descriptor can be closed once setDataSource has returned.
-                afd.close();
+                try {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    // The descriptor can be closed once setDataSource has returned.
+                    afd.close();
+                }
             } else {
                 return null;
             }
@@ -448,6 +452,10 @@ public class RingtoneHandler {
             mediaPlayer.prepare();
             return mediaPlayer;
         } catch (RuntimeException | IOException e) {
+            LOG.error("Failed to prepare player for %s with exception: %s", res, e.getMessage());
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
         }
         return null;
     }
