@@ -55,6 +55,7 @@ public class AccountAdapter extends DraggableAdapter {
 	private Activity mActivity;
 	private int mDeletedItemPosition = -1;
 	DraggableAdapter.Item mDeletedItem;
+	private boolean mDeletedWasDefault;
 	private AccountXml mAccountXml;
 
 	public AccountAdapter(Context context, OnDragStartListener dragListener,
@@ -168,9 +169,10 @@ public class AccountAdapter extends DraggableAdapter {
 			mAccountXml = Instance.Registration.getAccount(mItems.get(pos).data.getValue()).clone();
 			mDeletedItemPosition = pos;
 
+			mDeletedWasDefault = isDefaultAccount(mDeletedItem.data.getValue());
 			Instance.Registration.deleteAccount(mItems.get(pos).data.getValue());
 			mItems.remove(pos);
-			if (isDefaultAccount(mDeletedItem.data.getValue())) {
+			if (mDeletedWasDefault) {
 				fixDefaultAccounts();
 			}
 		}
@@ -187,6 +189,9 @@ public class AccountAdapter extends DraggableAdapter {
 		// B goes back to the enabled section, the header returns to 3, and the account moves to
 		// index 1. A disabled row needs one more step back for the second header.
 		String account = Instance.Registration.saveAccount(mAccountXml);
+		if (mDeletedWasDefault) {
+			Instance.Registration.setDefaultAccount(account);
+		}
 		if (pos >=0 && pos < mItems.size()) {
 			mItems.add(pos, mDeletedItem);
 			int index = Instance.Registration.getAccountIndex(account);
@@ -201,6 +206,7 @@ public class AccountAdapter extends DraggableAdapter {
 			mItems.add(mDeletedItem);
 		}
 		notifyDataSetChanged();
+		onAccountsChanged();
 	}
 
 	public void moveToDisabled(Item item, int newDisabledPos) {

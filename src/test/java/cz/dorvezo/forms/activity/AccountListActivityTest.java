@@ -125,10 +125,12 @@ public class AccountListActivityTest {
         gestures(list).onMove(recycler(list), row(list, "Home"), row(list, "Office"));
         assertArrayEquals(new String[] {home, office}, Instance.Registration.getAccounts());
 
+        assertEquals(office, Instance.Registration.getDefaultAccountId());
         gestures(list).onSwiped(row(list, "Office"), ItemTouchHelper.LEFT);
         assertArrayEquals(new String[] {home}, Instance.Registration.getAccounts());
         clickSnackbar(list, true);
         assertEquals(2, Instance.Registration.getAccountCount());
+        assertEquals(office, Instance.Registration.getDefaultAccountId());
         assertEquals(List.of("Enabled", "Home", "Office", "Disabled"), rows(list).subList(0, 4));
     }
 
