@@ -155,6 +155,7 @@ public abstract class DraggableAdapter extends RecyclerView.Adapter<DraggableAda
                 draggableViewHolder.handleView.setVisibility(View.GONE);
                 holder.textView.setTextColor(AndroidUtil.getColor(R.color.disabled_text_color));
             } else {
+                draggableViewHolder.mLeftImgView.setVisibility(View.INVISIBLE);
                 draggableViewHolder.handleView.setVisibility(View.VISIBLE);
                 holder.textView.setTextColor(AndroidUtil.getColor(R.color.menu_txt_color));
             }
