@@ -19,6 +19,7 @@ import cz.dorvezo.util.Util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Avatar flow: the dialog option leads to a permission request, then the camera or gallery, then
@@ -77,6 +78,11 @@ public abstract class CameraStoragePermissionActivity extends BasePermissionActi
                         try {
                             FileInputStream stream = new FileInputStream(imageFile);
                             final Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                            try {
+                                stream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             // An undecodable image exits the switch with the current photo kept.
                             if (bitmap == null)
                                 break;
