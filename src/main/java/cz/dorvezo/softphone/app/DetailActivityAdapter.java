@@ -21,12 +21,17 @@ public abstract class DetailActivityAdapter<VH extends RecyclerView.ViewHolder> 
 	protected final LayoutInflater mInflater;
 	@Nullable
 	private View mHeaderView;
+	private int mHeaderViewType = TYPE_HEADER;
 
 	public DetailActivityAdapter(@NonNull Context context) {
 		mInflater = LayoutInflater.from(context);
 	}
 
 	public void setHeaderView(@Nullable View headerView) {
+		if (headerView != mHeaderView) {
+			// A new view type keeps a holder of the previous header view from being reused.
+			mHeaderViewType--;
+		}
 		mHeaderView = headerView;
 		notifyDataSetChanged();
 	}
@@ -43,13 +48,13 @@ public abstract class DetailActivityAdapter<VH extends RecyclerView.ViewHolder> 
 
 	@Override
 	public int getItemViewType(int position) {
-		return position < headerCount() ? TYPE_HEADER : TYPE_ENTRY;
+		return position < headerCount() ? mHeaderViewType : TYPE_ENTRY;
 	}
 
 	@NonNull
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-		if (viewType == TYPE_HEADER) {
+		if (viewType == mHeaderViewType) {
 			return new RecyclerView.ViewHolder(mHeaderView) {
 			};
 		}
