@@ -36,6 +36,7 @@ import androidx.core.location.LocationManagerCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Observer;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -170,6 +171,7 @@ public class HomeActivity extends SoftphoneActivity
     private LocationSwitchStateReceiver mLocationSwitchStateReceiver;
     private Snackbar mDeniedSnack;
     private AlertDialog mEnableLocationDialog;
+    private final Observer<Boolean> mInMeetingObserver = this::isInMeetingLiveDataTriggered;
 
     private void dialViaIntent(TelecomNumber phoneNumber, DialAction dialAction) {
         String extra = phoneNumber.toString();
@@ -512,7 +514,7 @@ public class HomeActivity extends SoftphoneActivity
     @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
-        MeetingController.Companion.getInstance().isInMeeting().observe(this, this::isInMeetingLiveDataTriggered);
+        MeetingController.Companion.getInstance().isInMeeting().observe(this, mInMeetingObserver);
         mBackToCallView.updateView();
     }
 
@@ -569,6 +571,10 @@ public class HomeActivity extends SoftphoneActivity
     @Override
     protected void onDestroy() {
         sInstanceCounter--;
+
+        if (mValueAnimator != null) {
+            mValueAnimator.cancel();
+        }
 
         if (mLocationSwitchStateReceiver != null) {
             unregisterReceiver(mLocationSwitchStateReceiver);
