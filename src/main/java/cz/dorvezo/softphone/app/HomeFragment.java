@@ -101,8 +101,8 @@ public abstract class HomeFragment extends Fragment
         }
 
         // The permission snack needs the context and view, which exist only once the fragment is
-        // added.
-        if (!isAdded()) {
+        // added and its view is created.
+        if (!isAdded() || getView() == null) {
             return;
         }
         handlePermissionState();
