@@ -123,9 +123,11 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
         // Cancel summary if this was the last missed call
         final int remaining = (int) Arrays.stream(notificationManager.getActiveNotifications())
+                .filter(sbn -> sbn.getId() != notificationType.getId())
                 .filter(sbn -> Objects.equals(sbn.getNotification().getGroup(), SoftphoneNotificationHandler.MISSED_CALLS_GROUP_NAME))
                 .count();
-        // A count of 1 is taken to mean that only the summary is left in the missed-calls group.
+        // The just-cancelled notification may still be listed, so it is left out of the count: a
+        // count of 1 means only the summary is left in the missed-calls group.
         if (remaining == 1) {
             handler.cancelNotificationType(NotificationType.MissedCall);
         }

@@ -191,6 +191,9 @@ public class CommonNotificationHandlerTest {
         settle();
         assertNull(shown(NotificationType.createDynamic(String.valueOf(first.getEventId()))));
         assertTrue(shown(NotificationType.MissedCall) != null);
+        // Swiped away: the notification is gone before its delete intent arrives.
+        RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
+                .cancel(NotificationType.createDynamic(String.valueOf(second.getEventId())).getId());
         two.deleteIntent.send();
         settle();
         assertNull(shown(NotificationType.MissedCall));
