@@ -55,7 +55,7 @@ public class SelectAccountAdapter extends BaseAdapter {
         String account = mAccountIds[position];
         TextView accountName = view.findViewById(R.id.txt_account_name);
 
-        AccountUtil.getAccountName(account).ifPresent(accountName::setText);
+        accountName.setText(AccountUtil.getAccountName(account).orElse(""));
 
         // A null selected id leaves every row unchecked.
         final boolean currentAccount = mSelectedAccountId != null && mSelectedAccountId.equals(account);
