@@ -177,9 +177,6 @@ public class TabActivity extends Activity implements IntentDispatchingActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mFragment != null) {
-			mFragment.onDestroy();
-		}
 	}
 
 	@Override
