@@ -21,13 +21,15 @@ public class WebCallbackActivity extends cz.dorvezo.app.Activity implements List
         return Boolean.TRUE.equals(GuiContext.instance().webCallbackAutoAnswer.get());
     }
 
+    private AlertDialog dialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (isFinishing()) {
             return;
         }
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        dialog = new AlertDialog.Builder(this)
                 .setMessage(R.string.alert_web_callback_complete)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
@@ -38,6 +40,9 @@ public class WebCallbackActivity extends cz.dorvezo.app.Activity implements List
     @Override
     public void onCallStateChanged(CallEvent callEvent, Call.State state) {
         if (state == Call.State.IncomingRinging || state == Call.State.Established) {
+            if (dialog != null) {
+                dialog.dismiss();
+            }
             finish();
         }
     }
