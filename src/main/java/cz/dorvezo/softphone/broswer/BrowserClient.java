@@ -178,7 +178,7 @@ public class BrowserClient extends WebViewClient {
                 mOnPageChangeListener.onPageStarted();
 			
             // One dialog per load, cancelable by the user, and only while the browser is visible.
-            if (mLoading == null && mIsBrowserVisibile) {
+            if ((mLoading == null || !mLoading.isShowing()) && mIsBrowserVisibile) {
                 mLoading = ProgressDialog.show(mContext, null, Util.getFontSpannableString(
                         mContext.getString(R.string.loading)), true, true);
             }
@@ -270,7 +270,9 @@ public class BrowserClient extends WebViewClient {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError errorString) {
-            super.onReceivedError(view, request, errorString);
+            // Only a failed main frame replaces the page; sub-resource failures are left alone.
+            if (!request.isForMainFrame())
+                return;
 
             String description = null;
             CharSequence errorDescription = errorString.getDescription();
