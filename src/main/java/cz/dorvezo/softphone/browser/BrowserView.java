@@ -140,7 +140,7 @@ public final class BrowserView extends LinearLayout implements Listeners.OnNetwo
                     break;
                 case MotionEvent.ACTION_UP:
                     //Without internet connection a tap reloads the base url
-                    if ((mTimeTouched >= ViewConfiguration.getTapTimeout()) && mNoInternetConnection && mListener != null) {
+                    if ((System.currentTimeMillis() - mTimeTouched >= ViewConfiguration.getTapTimeout()) && mNoInternetConnection && mListener != null) {
                         mListener.onLoadBaseURL();
                     }
 
@@ -315,7 +315,7 @@ public final class BrowserView extends LinearLayout implements Listeners.OnNetwo
         //Try to get filename
         for (String field : dispositionFields) {
             if (field.trim().startsWith("filename=")) {
-                fileName = field.trim().split("=")[1];
+                fileName = field.trim().split("=", 2)[1];
                 break;
             }
         }
