@@ -54,7 +54,7 @@ class IPCWebViewInterface(
         // JavascriptInterface calls arrive off the main thread, so parsing and the callback are
         // posted to the main looper.
         handler.post {
-            val msg = Json.parse(message)!!
+            val msg = Json.parse(message) ?: return@post
             if (VERBOSE_LOGGING) {
                 LOG.debug("Received message: $msg")
             }

@@ -52,6 +52,8 @@ public class IPCMediatorImplTest {
         assertEquals(1, mediators.size());
         assertEquals(ManagerUsecase.General, ShadowNativeIPCMediator.getUsecase(mediators.get(0)));
 
+        // Text that is no JSON is dropped.
+        post(web, "not json");
         post(web, "{\"id\":7,\"method\":\"getPerformanceProfile\"}");
         assertEquals(List.of("{\"id\":7,\"method\":\"getPerformanceProfile\"}"), ShadowNativeIPCMediator.getReceived(mediators.get(0)));
         assertEquals("window.dorvezo.messageChannel.port1.postMessage({\"id\":7,\"result\":\"Mid\"});",
