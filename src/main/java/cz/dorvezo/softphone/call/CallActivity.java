@@ -267,10 +267,11 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallR
                 // consumed even when neither is possible.
                 boolean isConference = CallUtil.isConference(mControlledCall) && mConferenceSelected;
                 CallFunctions functions = CallFunctions.getFunctions(mControlledCall, Instance.Calls.getState(mControlledCall), isConference);
-                if (functions != null) {
-                    if (functions.answer) mCallFragment.onAnswerClicked();
+                CallFragment callFragment = mVideoCallFragment != null ? mVideoCallFragment : mCallFragment;
+                if (functions != null && callFragment != null) {
+                    if (functions.answer) callFragment.onAnswerClicked();
                     else if (functions.hangup)
-                        mCallFragment.onHangupClicked("Headset hook hangup clicked");
+                        callFragment.onHangupClicked("Headset hook hangup clicked");
                 }
                 return true;
         }
@@ -503,6 +504,7 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallR
                     mCallFragment = new CallFragment();
                     fragmentTransaction.replace(R.id.call_fragment, mCallFragment, "CallFragment");
                 }
+                mVideoCallFragment = null;
                 mCallFragment.setCallActionListener(this);
                 mInCallOverlayManager.postShowOverlayMessage();
             }
