@@ -41,6 +41,7 @@ public abstract class BaseCamera implements CameraPreview.OnTextureStateListener
 	private OnCaptureListener mOnCaptureListener;
 	protected FlashStateListener mFlashStateListener;
 	private File mMediaFile;
+	private MediaActionSound mMediaActionSound;
 	protected FlashState mFlashState = FlashState.OFF;
 	protected boolean mFlashSupported;
 	protected boolean mIsRecording;
@@ -164,7 +165,9 @@ public abstract class BaseCamera implements CameraPreview.OnTextureStateListener
 		switch (audioManager.getRingerMode())
 		{
 			case AudioManager.RINGER_MODE_NORMAL:
-				new MediaActionSound().play(soundType);
+				if (mMediaActionSound == null)
+					mMediaActionSound = new MediaActionSound();
+				mMediaActionSound.play(soundType);
 				break;
 
 			case AudioManager.RINGER_MODE_SILENT:
@@ -220,9 +223,9 @@ public abstract class BaseCamera implements CameraPreview.OnTextureStateListener
 	}
 
 	/**
-	 * Adds the device rotation to the camera orientation. The sign for quarter turns depends on
+	 * Adds the device rotation to the camera orientation. The quarter turn added depends on
 	 * the facing. Example with a camera orientation of 90 and index 2: back gives 90+90=180, front
-	 * gives 90+270=360%360=0. With index 0 and a back camera: 90-90=0.
+	 * gives 90+270=360%360=0. With index 0 and a back camera: 90+270=360%360=0.
 	 */
 	protected int getOrientation()
 	{
@@ -240,7 +243,7 @@ public abstract class BaseCamera implements CameraPreview.OnTextureStateListener
 				orientation += ORIENTATION_180;
 				return orientation % ORIENTATION_360;
 			default:
-				orientation += isFacingFront() ? ORIENTATION_90 : -ORIENTATION_90;
+				orientation += isFacingFront() ? ORIENTATION_90 : ORIENTATION_270;
 				return orientation % ORIENTATION_360;
 		}
 	}
