@@ -326,9 +326,11 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     private void loadContactImage(Contact entry, ContactHolder holder) {
+        final ContactId requestedId = entry.getContactId();
         mImageLoader.loadContactAvatar(entry, false, (bitmap) -> {
-            // A null bitmap leaves the default avatar in place.
-            if (bitmap != null) {
+            // A null bitmap leaves the default avatar in place, and a row now bound to another
+            // contact keeps its own avatar.
+            if (bitmap != null && requestedId.equals(holder.contactId)) {
                 holder.setIconBitmap(bitmap);
             }
         });
