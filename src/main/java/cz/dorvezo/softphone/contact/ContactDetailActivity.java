@@ -40,7 +40,6 @@ import cz.dorvezo.util.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Detail screen for either an address-book or smart contact, a quick-dial record, or a bare
@@ -394,8 +393,12 @@ public class ContactDetailActivity extends DetailActivity<ContactDetailAdapter> 
 			} else {
 				StreamParty party = new StreamParty(bundle.getString("uri")).match(null);
 				contactId = party.contactId;
-				// Throws when the matched party has no display name.
-				displayName = Objects.requireNonNull(party.displayName);
+				// Yields no contact when the matched party has no display name.
+				displayName = party.displayName;
+				if (displayName == null) {
+					LOG.error("Missing display name");
+					return null;
+				}
 				return Contact.create(contactId, displayName, party.getCurrentTransportUri());
 			}
 		}
