@@ -2,6 +2,7 @@ package cz.dorvezo.softphone.contact;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -219,6 +220,7 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 						fontColor = mColorCode;
 					}
 
+	                holder.actionsView.setVisibility(View.VISIBLE);
 	                Utils.addActionViews(holder.actionsView, uri, isUserSmart, dialActions,
 			                mInflater, R.layout.contact_detail_list_action, fontColor,
 			                "contact_detail_list");
@@ -226,7 +228,8 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 
 	            ResolvedPeerAddress peerAddress = new ResolvedPeerAddress(uri);
 	            // The flag is shown only when a country resolves and a drawable exists for its
-	            // code. Otherwise the row keeps the flag state it was bound with.
+	            // code. Otherwise it stays hidden.
+	            holder.flagView.setVisibility(View.INVISIBLE);
 	            if (peerAddress.isCountryResolved()) {
 		            Drawable flag = Utils.getSmartContactDrawable(peerAddress.getCountryOlympicCode());
 		            if (flag != null) {
@@ -253,6 +256,7 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
      * further children, such as dial actions left from a recycled phone row, are hidden.
      */
     private void addSingleActionView(LinearLayout actionsView, int drawableId, View.OnClickListener listener) {
+        actionsView.setVisibility(View.VISIBLE);
         if (actionsView.getChildCount() == 0) {
             mInflater.inflate(R.layout.contact_detail_list_action, actionsView);
         }
@@ -283,7 +287,7 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
                 break;
             }
             case TYPE_PHONE: {
-                Utils.performCallAction(contactItem.uri, action, "contact_detail", null);
+                Utils.performCallAction(contactItem.data, action, "contact_detail", null);
                 break;
             }
             case TYPE_URL:
@@ -359,6 +363,7 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
     protected void onBindEntryViewHolder(EntryHolder holder, int position) {
         ContactEntry contactItem = mEntries.get(position);
         holder.entry = contactItem;
+        holder.phoneNumber.setTextColor(holder.numberTextColors);
 
         if (isUriType(contactItem)) {
             bindUriHolder(contactItem, holder);
@@ -415,6 +420,7 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
 	    View topDivider;
         View bottomDivider;
         LinearLayout actionsView;
+        ColorStateList numberTextColors;
 
 		/**
 		 * Assigned on every bind. The gesture callbacks read it at event time, so they always act
@@ -425,6 +431,7 @@ public class ContactDetailAdapter extends DetailActivityAdapter<ContactDetailAda
         public EntryHolder(View itemView) {
             super(itemView);
             phoneNumber = (TextView) itemView.findViewById(R.id.txt_phone);
+            numberTextColors = phoneNumber.getTextColors();
             phoneLabel = (TextView) itemView.findViewById(R.id.txt_label);
             flagView = (ImageView) itemView.findViewById(R.id.flag);
             topDivider = itemView.findViewById(R.id.top_divider);
