@@ -75,7 +75,7 @@ public class ContactsFragment extends HomeFragment implements Listeners.OnContac
                 gui.showContactsWithoutNumber,
                 gui.showContactsPhotoList, gui.contactSources,
                 gui.contactListDialActions,
-                gui.contactListDialActionsSmart);
+                gui.contactListDialActionsSmart, gui.enableBlf);
         // Permission is needed only when the address book source is on but READ_CONTACTS is not
         // granted. While this is true and ADDRESS_BOOK is the current filter, updateQueryString
         // ignores searches. Both onKeyChanged and onPermission update this flag.
@@ -395,7 +395,7 @@ public class ContactsFragment extends HomeFragment implements Listeners.OnContac
     // Implement Listeners.OnContactSourceLoginStateChanged
     @Override
     public void onContactSourceLoginStateChanged(ContactSource cs) {
-        updateLoginStatus(cs);
+        updateLoginStatus();
     }
 
     private void updateNewContactButton(ContactFilter filter) {
