@@ -95,7 +95,7 @@ public class NativeSoftphoneGuiAndroidSoftphoneAppInterface extends NativeGuiAnd
         if (isSuccess) {
             // When WebCallbackActivity takes over, the success toast is skipped.
             if (WebCallbackActivity.shouldStart()) {
-                Intent i = new Intent(AndroidUtil.getApplicationContext(), WebCallbackActivity.class);
+                Intent i = new Intent(AndroidUtil.getApplicationContext(), WebCallbackActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 AndroidUtil.getApplicationContext().startActivity(i);
                 return;
             }
