@@ -53,8 +53,9 @@ public class IncomingGsmCallReceiver extends BroadcastReceiver
 				break;
 			case "message":
 			case "music":
-				if (getGsmInterruptionMessageStream() != null) {
-					Instance.Calls.setSimulatedMicrophone(getGsmInterruptionMessageStream(), false);
+				InputStream stream = getGsmInterruptionMessageStream();
+				if (stream != null) {
+					Instance.Calls.setSimulatedMicrophone(stream, false);
 				} else {
 					Instance.Calls.Conferences.setActive((String) null);
 				}
