@@ -107,7 +107,7 @@ public class AvatarDrawable extends Drawable
 	 */
 	public static AvatarDrawable getDefaultGroupImage(@Nullable String name, @Nullable String colorKey)
 	{
-		String text = TextUtils.isEmpty(name) ? "" : name.trim().substring(0, 1).toUpperCase();
+		String text = TextUtils.isEmpty(name) || TextUtils.isEmpty(name.trim()) ? "" : name.trim().substring(0, 1).toUpperCase();
 		return new AvatarDrawable(null, text, pickColor(colorKey));
 	}
 
