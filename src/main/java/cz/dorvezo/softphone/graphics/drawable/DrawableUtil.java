@@ -422,16 +422,16 @@ public class DrawableUtil
 		Bitmap bitmap1,
 		Bitmap bitmap2)
 	{
-		// The canvas is the sum of both widths by the sum of both heights. bitmap1 sits at the
-		// top, shifted by half the width difference, and bitmap2 starts under it at x = 0. For
-		// example, 100x50 over 200x80 gives a 300x130 bitmap, with bitmap1 at x = 50 and bitmap2
-		// at y = 50.
+		// The canvas is the larger of both widths by the sum of both heights. bitmap1 sits at the
+		// top and bitmap2 under it, each centred horizontally. For example, 100x50 over 200x80
+		// gives a 200x130 bitmap, with bitmap1 at x = 50 and bitmap2 at y = 50.
+		int width = Math.max(bitmap1.getWidth(), bitmap2.getWidth());
 		Bitmap _bitmap =
-			Bitmap.createBitmap(bitmap1.getWidth() + bitmap2.getWidth(), bitmap1.getHeight()
+			Bitmap.createBitmap(width, bitmap1.getHeight()
 				+ bitmap2.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(_bitmap);
-		canvas.drawBitmap(bitmap1, (bitmap2.getWidth() - bitmap1.getWidth()) / 2.0f, 0, null);
-		canvas.drawBitmap(bitmap2, 0, (float) bitmap1.getHeight(), null);
+		canvas.drawBitmap(bitmap1, (width - bitmap1.getWidth()) / 2.0f, 0, null);
+		canvas.drawBitmap(bitmap2, (width - bitmap2.getWidth()) / 2.0f, (float) bitmap1.getHeight(), null);
 
 		return _bitmap;
 	}
