@@ -49,10 +49,22 @@ public class HistoryAdapter extends BaseAdapter implements EditModeFragment.Edit
 	}
 
 	public void setData(@NonNull List<HistoryGroup> groups) {
+		final List<HistoryGroup> selected = new ArrayList<>();
+		for (int pos : mSelected) {
+			if (pos < mGroups.size()) {
+				selected.add(mGroups.get(pos));
+			}
+		}
 		mGroups.clear();
 		mGroups.addAll(groups);
-		// Positions past the end no longer name a row.
-		mSelected.removeIf(pos -> pos >= mGroups.size());
+		// Keep the selected groups at their new positions; groups no longer present drop out.
+		mSelected.clear();
+		for (HistoryGroup group : selected) {
+			final int pos = mGroups.indexOf(group);
+			if (pos >= 0) {
+				mSelected.add(pos);
+			}
+		}
 		notifyDataSetChanged();
 	}
 

@@ -204,4 +204,20 @@ public class HistoryFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals(HistoryModel.PAGE_SIZE + 1, list.getAdapter().getCount());
     }
+
+    @Test
+    public void aCallThatComesInWhileARowIsCheckedLeavesThatRowToDelete() {
+        String account = HomeActivityTest.addAccount("Office");
+        outgoingCall(account, "sip:carol@example.com");
+        outgoingCall(account, "sip:bob@example.com");
+        HomeActivity home = HomeActivityTest.launch().get();
+        HistoryFragment history = openHistory(home);
+        ((CheckBox) find(row(history, 1), CheckBox.class)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+
+        outgoingCall(account, "sip:dave@example.com");
+        assertEquals(List.of("sip:dave@example.com", "sip:bob@example.com", "sip:carol@example.com"), rows(history));
+        choose(home, "Delete");
+        assertEquals(List.of("sip:dave@example.com", "sip:bob@example.com"), rows(history));
+    }
 }
