@@ -54,8 +54,7 @@ public class HistoryGroup extends ArrayList<CallEvent> implements Parcelable {
     @Override
     public CallEvent set(int index, CallEvent event) {
         checkInfo(event);
-        super.set(index, event);
-        return event;
+        return super.set(index, event);
     }
 
     public CallEvent get(long eventId) {
