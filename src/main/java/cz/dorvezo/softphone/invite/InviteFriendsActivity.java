@@ -105,7 +105,7 @@ public class InviteFriendsActivity extends SoftphoneActivity
      */
     @Override
     public void onInviteResponse(String requestId, Json.Array allInvitations) {
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
 
         //In sms mode the invitation is sent by the device itself, so the recipients
         //of all successful invitations are collected for the sms window.
