@@ -274,6 +274,9 @@ public class KeypadFragment extends HomeFragment implements Listeners.OnVoicemai
         // The listener registered here is removed in onDestroy.
         final AccessibilityManager am = (AccessibilityManager) AndroidUtil.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         if (am != null) {
+            if (mTouchExplorationStateChangeListener != null) {
+                am.removeTouchExplorationStateChangeListener(mTouchExplorationStateChangeListener);
+            }
             mTouchExplorationStateChangeListener = new TouchExplorationStateChangeListener(root);
             am.addTouchExplorationStateChangeListener(mTouchExplorationStateChangeListener);
         }
@@ -489,8 +492,9 @@ public class KeypadFragment extends HomeFragment implements Listeners.OnVoicemai
             mDeleteButton.setOnTouchListener(null);
             mCallButton.setOnLongClickListener(v -> {
                 logGesture("long click");
+                mLongPress = true;
                 performCallActionForNumber(mNumberInput.getText(), DialActionSet.dialActionSetForLongPress());
-                return false;
+                return true;
             });
             mDeleteButton.setOnClickListener(v -> mNumberInput.deleteChar());
             mDeleteButton.setOnLongClickListener(null);
@@ -1055,8 +1059,11 @@ public class KeypadFragment extends HomeFragment implements Listeners.OnVoicemai
                 return;
             }
 
-            mRateRunnable = () -> {
+            mRateRunnable = new Runnable() { @Override public void run() {
                 mRateHandle = Instance.Registration.queryRate(accountId, phoneNumber, rate -> {
+                    if (mRateRunnable != this) {
+                        return;
+                    }
                     if (rate.call == null) {
                         showRate(null);
                     } else {
@@ -1074,7 +1081,7 @@ public class KeypadFragment extends HomeFragment implements Listeners.OnVoicemai
                 if (mRateHandle == null) {
                     showRate(null);
                 }
-            };
+            }};
             // Debounced: typing "1234" with short gaps posts and cancels runnables, so one query
             // for "1234" runs 2000 ms after the last key.
             AndroidUtil.handler.postDelayed(mRateRunnable, GET_RATE_SLEEP_TIME);

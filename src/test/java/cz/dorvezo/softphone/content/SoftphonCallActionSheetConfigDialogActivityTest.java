@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -188,6 +189,18 @@ public class SoftphonCallActionSheetConfigDialogActivityTest {
         assertEquals(0, Instance.Calls.getActive().length);
         choose(openSheet(), "Voice call");
         assertEquals("777", onlyCall().getRemoteUser().getTransportUri());
+    }
+
+    @Test
+    public void withTouchExplorationALongPressAsksWithoutTheTapsCall() {
+        AccessibilityManager accessibility = RuntimeEnvironment.getApplication().getSystemService(AccessibilityManager.class);
+        shadowOf(accessibility).setEnabled(true);
+        shadowOf(accessibility).setTouchExplorationEnabled(true);
+        HomeActivity home = keypadWith("123456");
+        longPress(home.findViewById(R.id.call));
+        assertEquals(0, Instance.Calls.getActive().length);
+        assertEquals("123456", input(home).getText());
+        assertEquals(List.of("Voice call", "Video call"), items(openSheet()));
     }
 
     @Test
