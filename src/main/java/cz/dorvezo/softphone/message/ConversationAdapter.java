@@ -351,6 +351,8 @@ public class ConversationAdapter extends ArrayAdapter<MessageEvent> {
         // Failed messages can be resent by clicking them
         if (currentEvent.getResult() == 4) {
             viewHolder.mMyChatText.setMessageClickListener(v -> Instance.Events.repost(currentEvent));
+        } else {
+            viewHolder.mMyChatText.setMessageClickListener(null);
         }
 
         showAttachment(viewHolder.mMyChatText, currentEvent, Theme.getColor("@message_sent_text2"));

@@ -188,6 +188,7 @@ public class ProgressTextView extends RelativeLayout {
 
 	public void setMessageClickListener(OnClickListener listener) {
 		mMessageStatus.setOnClickListener(listener);
+		mMessageStatus.setClickable(listener != null);
 	}
 
 	public void setTextColor(@ColorInt int color) {
