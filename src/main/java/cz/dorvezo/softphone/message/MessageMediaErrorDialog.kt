@@ -110,9 +110,9 @@ class MessageMediaErrorDialog : BottomSheetDialogFragment(), ClientFragment<Mess
                 errorText.text = if (mediaItem.metaData.isEmpty) {
                     itemContext.getString(R.string.message_media_unavailable_error_title)
                 } else {
-                    // Images are checked against the image limit and everything else against the
-                    // general file limit.
-                    val maxSize = if (mediaItem.mediaType == MediaType.IMAGE) maxImageSize else maxFileSize
+                    // Images are checked against the image limit when one was received, and
+                    // everything else against the general file limit.
+                    val maxSize = if (mediaItem.mediaType == MediaType.IMAGE && maxImageSize > 0) maxImageSize else maxFileSize
 
                     itemContext.getString(R.string.message_media_size_error_title, MediaUtils.getSizeInMb(maxSize.toLong()))
                 }
