@@ -270,7 +270,7 @@ public class PreviewActivity extends SoftphoneActivity {
 		// Each stream gets its own message with the same text and attachment.
 		for (EventStream eventStream : mEventStreams) {
 			if (eventStream == null) {
-				return;
+				continue;
 			}
 
 			final MessageHandler messageHandler = getService(MessageHandler.class);
