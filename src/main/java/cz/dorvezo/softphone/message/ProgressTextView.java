@@ -270,19 +270,20 @@ public class ProgressTextView extends RelativeLayout {
                 // Stored in the outer field because copyLink and the menu listener read the
                 // current span from there.
                 mURLSpan = mSpan;
-                // Any failure here, including no activity resolving the URL so get(0) throws, is
-                // caught below and no popup is shown.
+                // Any failure here is caught below and no popup is shown. When no activity
+                // resolves the URL, the popup offers only copy and share.
                 List<ResolveInfo> packageApps = AndroidUtil.getContext().getPackageManager()
             		.queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse(mURLSpan.getURL())), 0);
 
-                Drawable icon = AndroidUtil.getContext().getPackageManager().getApplicationIcon(packageApps.get(0).activityInfo.packageName);
+                Drawable icon = packageApps.isEmpty() ? null : AndroidUtil.getContext().getPackageManager().getApplicationIcon(packageApps.get(0).activityInfo.packageName);
 
                 String url = mURLSpan.getURL();
                 String scheme = url.substring(0, url.indexOf(":") + 1);
 
                 mLinkMenuPopup = new LinkMenuPopup(AndroidUtil.getContext(), R.layout.gallery_popup);
                 mLinkMenuPopup.setFocusable(false);
-                mLinkMenuPopup.addMenu(MENU_OPEN, mStringMap.get(scheme), icon);
+                if (!packageApps.isEmpty())
+                    mLinkMenuPopup.addMenu(MENU_OPEN, mStringMap.get(scheme), icon);
                 mLinkMenuPopup.addMenu(MENU_COPY, AndroidUtil.getResources().getString(R.string.copy), null);
                 mLinkMenuPopup.addMenu(MENU_SHARE, AndroidUtil.getResources().getString(R.string.share), null);
 
