@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -74,8 +75,8 @@ public class RecentConversationAdapter extends BaseAdapter {
     }
 
     private void setNonContactItems(ArrayList<RCItem> rcItemsList) {
-        // A null or empty list leaves the previous non-contact items in place.
-        if (rcItemsList == null || rcItemsList.isEmpty())
+        // A null list leaves the previous non-contact items in place.
+        if (rcItemsList == null)
             return;
         
         mNonContactItems = new ArrayList<>();
@@ -107,16 +108,16 @@ public class RecentConversationAdapter extends BaseAdapter {
 
     @Override
     public RCItem getItem(int position) {
-        int size = mRCItemList.size();
+        int size = getNonContactItemsSize();
         
-        // Positions past the end of mRCItemList map into the contact loader, e.g. with 5 items
-        // position 7 reads contact index 2.
-        if (position >= mRCItemList.size()) {
+        // Positions past the end of the non-contact items map into the contact loader, e.g. with
+        // 5 items position 7 reads contact index 2.
+        if (position >= size) {
             Contact contact = mContactLoader.getItem(position - size).contact;
             return new RCItem(contact);
         }
         else {
-            return mRCItemList.get(position);
+            return mNonContactItems.get(position);
         }
     }
 
@@ -217,6 +218,7 @@ public class RecentConversationAdapter extends BaseAdapter {
 
         // The default avatar shows until the photo bitmap arrives, and stays when there is no
         // contact id or no photo file.
+        Glide.with(holder.rootView.getContext()).clear(holder);
         setDefaultDrawable(contact, holder);
         if (contact.getContactId() == null) {
             return;
