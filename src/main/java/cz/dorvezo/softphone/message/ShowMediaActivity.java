@@ -100,7 +100,7 @@ public class ShowMediaActivity extends SoftphoneActivity {
 		// Keeps at most one page on each side of the current one, which stays within the
 		// MAX_ARRAY_SIZE pool.
 		mViewPager.setOffscreenPageLimit(1);
-		mCurrentSelectedPage = currentIndex;
+		mCurrentSelectedPage = Math.max(currentIndex, 0);
 		// A missing index is -1. Skipping setCurrentItem leaves the pager on page 0.
 		if(currentIndex >= 0) {
 			mViewPager.setCurrentItem(currentIndex);
