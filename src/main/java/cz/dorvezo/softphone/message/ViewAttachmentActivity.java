@@ -329,6 +329,8 @@ public class ViewAttachmentActivity extends Activity {
 			viewHolder.mGraphicView.setVisibility(View.VISIBLE);
 			viewHolder.mPlaybackView.setVisibility(View.GONE);
 			viewHolder.mProgressBar.setVisibility(View.GONE);
+			returnView.findViewById(R.id.attachment_item_delete_progress).setVisibility(View.GONE);
+			viewHolder.mGraphicView.setAlpha(1f);
 
 			EventAttachment attachment = mSelectedEvent.getAttachmentAt(position);
 
