@@ -274,7 +274,9 @@ public class MessageHandler extends ServiceManager.RuntimeService<Application.Se
     private static EventAttachment toAttachment(GalleryItem item) {
         Uri uri = item.getUri();
         String name = FileUtil.getFileNameFromUri(AndroidUtil.getContext(), uri);
-        if (name == null || name.isEmpty())
+        if (name != null)
+            name = new File(name).getName();
+        if (name == null || name.isEmpty() || name.equals(".") || name.equals(".."))
             name = "attachment";
         EventAttachment attachment = new EventAttachment(item.getMimeType(), UUID.randomUUID() + File.separator + name);
         File file = attachment.getContent();
