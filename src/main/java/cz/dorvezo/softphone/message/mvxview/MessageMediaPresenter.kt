@@ -21,12 +21,14 @@ import cz.dorvezo.mediacompressor.MediaCompressor
 import cz.dorvezo.softphone.message.data.GalleryItem
 import cz.dorvezo.softphone.message.data.MediaItem
 import cz.dorvezo.util.Types
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -205,7 +207,10 @@ class MessageMediaPresenter(
     private suspend fun compressMediaItems(items: List<MediaItemState>): List<MediaItemState> {
         // Verify leaves only oversized images IN_PROCESS. READY items and ERROR items skip
         // compression.
-        val imageItems = items.filter { it.processState == ProcessState.IN_PROCESS && it.mediaItem.mediaType == MediaType.IMAGE }
+        val imageItems = items.filter {
+            it.processState == ProcessState.IN_PROCESS && it.mediaItem.mediaType == MediaType.IMAGE &&
+                mediaMap.containsKey(it.mediaItem.id)
+        }
         if (imageItems.isEmpty()) {
             return emptyList()
         }
@@ -232,11 +237,18 @@ class MessageMediaPresenter(
                     }
                 }.also { processingJobs[key] = it }
 
-                job.await().also {
-                    processingJobs.remove(key)
+                try {
+                    job.await().also {
+                        processingJobs.remove(key)
+                    }
+                } catch (e: CancellationException) {
+                    // A deleted item's job is cancelled alone; the rest of the batch goes on.
+                    if (!job.isCancelled) throw e
+                    ensureActive()
+                    null
                 }
             }
-        }.awaitAll()
+        }.awaitAll().filterNotNull()
     }
 
     private suspend fun verify(item: MediaItemState): MediaItemState = withContext(Dispatchers.Default) {
