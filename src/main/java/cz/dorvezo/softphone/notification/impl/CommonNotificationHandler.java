@@ -885,8 +885,9 @@ public class  CommonNotificationHandler extends ServiceManager.RuntimeService<Ap
                         new NotificationFactory.GroupParams(MESSAGE_GROUP_NAME, null, false);
 
                 String lookupUri = null;
-                if (party.contactId != null && party.contactId.source == ContactSource.ADDRESS_BOOK) {
-                    lookupUri = ContactsUtil.getLookupUri(party.contactId.id);
+                StreamParty groupParty = groupEntry.getStreamParty();
+                if (groupParty.contactId != null && groupParty.contactId.source == ContactSource.ADDRESS_BOOK) {
+                    lookupUri = ContactsUtil.getLookupUri(groupParty.contactId.id);
                 }
                 int finalPriority = priority;
                 String finalLookupUri = lookupUri;
