@@ -118,7 +118,7 @@ public final class NotificationFactory {
 			builder.addPerson(contactUri);
 		}
 		if (intents.contentIntent != null) {
-			builder.setContentIntent(PendingIntent.getActivity(context, intents.contentIntent.filterHashCode(), intents.contentIntent, FLAGS));
+			builder.setContentIntent(PendingIntent.getActivity(context, requestCode(intents.contentIntent), intents.contentIntent, FLAGS));
 		}
 		if (intents.fullScreen != null) {
 			builder.setFullScreenIntent(intents.fullScreen, true);
