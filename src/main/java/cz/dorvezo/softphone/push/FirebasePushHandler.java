@@ -39,6 +39,7 @@ public class FirebasePushHandler implements PushHandler, OnCompleteListener<Stri
     @Override
     public void onComplete(Task<String> task) {
         if (!task.isSuccessful()) {
+            LOG.warning("Fetching push token failed: " + task.getException());
             return;
         }
 
