@@ -214,7 +214,7 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
             mNumberTextField.setError(text.isEmpty() ? getString(R.string.invalid_number) : null);
             // BLF visibility is recomputed on every edit, so a number that BlfHelpers treats as
             // read-only hides the section.
-            mBusyLampLayout.setVisibility(GuiContext.instance().enableBlf.get() && ! BlfHelpers.isReadOnly(text) ? View.VISIBLE : View.GONE);
+            mBusyLampLayout.setVisibility(GuiContext.instance().enableBlf.get() && mAccountData.size() > 1 && ! BlfHelpers.isReadOnly(text) ? View.VISIBLE : View.GONE);
             // An empty number keeps the last header colour instead of picking a new random one on
             // each keystroke.
             if (text.isEmpty()) {
