@@ -453,8 +453,13 @@ public class QuickDialFragment extends EditModeFragment implements
         int qdRemovePosition = QuickDialUtil.getStorage().getItemIndex(qdId);
         // An index of -1 means the id is not in storage, and the request is ignored.
         if (qdRemovePosition != -1) {
-            // The earlier pending delete, if any, is dropped together with its photo backup before
-            // this one takes its place.
+            // The earlier pending delete, if any, becomes final: its BLF entries are removed and it
+            // is dropped together with its photo backup before this one takes its place.
+            if (mDeletedItem != null) {
+                for (String account : Instance.Registration.getAccounts()) {
+                    BlfHelpers.removeBlfUri(mDeletedItem.getUri(), "qd", mDeletedItem.getId(), account);
+                }
+            }
             clearDeletedItem(mDeletedItem);
             mDeletedItem = QuickDialUtil.getStorage().getItem(qdRemovePosition).clone();
             mDeletedItemPosition = qdRemovePosition;
