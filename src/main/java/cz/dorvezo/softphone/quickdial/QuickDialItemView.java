@@ -99,6 +99,8 @@ public class QuickDialItemView extends LinearLayout implements Listeners.OnDialo
 
                 mBusyLampText.setText(stateStr);
                 mBusyLampText.setTextColor(stateColor);
+            } else {
+                mBusyLampText.setVisibility(INVISIBLE); // Keep occupied space
             }
         }
     }
