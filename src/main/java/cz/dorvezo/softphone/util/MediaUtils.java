@@ -150,7 +150,14 @@ public class MediaUtils {
     public static Bitmap getPreviewBitmap(Uri uri, BitmapFactory.Options options, int maxDim) {
         calculateScaleFactor(options, uri, maxDim);
 
-        Bitmap preview = BitmapFactory.decodeStream(FileStorageManager.getInstance().getInputStream(uri), null, options);
+        InputStream is = FileStorageManager.getInstance().getInputStream(uri);
+        Bitmap preview = BitmapFactory.decodeStream(is, null, options);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (Exception ignored) {
+            }
+        }
         if (preview == null) {
             return null;
         }
@@ -316,8 +323,8 @@ public class MediaUtils {
      * unrotated.
      */
     public static Bitmap getRotatedBitmap(Uri uri, Bitmap bitmap) {
-        try {
-            ExifInterface exif = new ExifInterface(FileStorageManager.getInstance().getInputStream(uri));
+        try (InputStream is = FileStorageManager.getInstance().getInputStream(uri)) {
+            ExifInterface exif = new ExifInterface(is);
             return MediaUtils.rotateBitmap(bitmap, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         } catch (IOException e) {
             e.printStackTrace();
