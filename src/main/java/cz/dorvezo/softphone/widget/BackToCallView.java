@@ -100,9 +100,11 @@ public class BackToCallView extends LinearLayout {
                 mContactNameView.setText(R.string.conference_call);
             } else {
                 String remoteUserName = CallUtil.getUserName(remoteUser);
-                // An empty name leaves whatever text the view already showed.
+                // An empty name clears whatever text the view already showed.
                 if (!TextUtils.isEmpty(remoteUserName)) {
                     mContactNameView.setText(remoteUserName);
+                } else {
+                    mContactNameView.setText("");
                 }
             }
             if (callState == Call.State.Established) {
