@@ -187,8 +187,10 @@ public class FloatActionButton extends ButtonView implements OnThemeListener {
      */
     public void adjustIconDimensions(float factor){
         ViewGroup.LayoutParams params = mIcon.getLayoutParams();
-            params.width *= factor;
-            params.height *= factor;
+            if (params.width > 0)
+                params.width *= factor;
+            if (params.height > 0)
+                params.height *= factor;
 
         mIcon.setLayoutParams(params);
     }
