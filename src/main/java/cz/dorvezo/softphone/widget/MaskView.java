@@ -41,6 +41,11 @@ public class MaskView extends AppCompatImageView {
         if (drawable == null)
             return;
 
+        if (mBitmapCanvas == null) {
+            super.onDraw(canvas);
+            return;
+        }
+
         // Writes into the bitmap that was passed in. That bitmap must be mutable, and its size
         // should match the view for the circle to be centered.
         mBitmapCanvas.drawCircle(getWidth() / 2f, getHeight() / 2f, getWidth() / 2f, mTransparentPaint);
@@ -59,7 +64,7 @@ public class MaskView extends AppCompatImageView {
     }
 
     private void update() {
-        mBitmapCanvas = new Canvas(mBitmap);
+        mBitmapCanvas = mBitmap != null ? new Canvas(mBitmap) : null;
         mTransparentPaint = new Paint();
         mTransparentPaint.setColor(Color.TRANSPARENT);
         // CLEAR makes the pixels transparent whatever the paint color is.
