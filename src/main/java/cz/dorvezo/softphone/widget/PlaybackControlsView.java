@@ -341,9 +341,9 @@ public class PlaybackControlsView extends RelativeLayout implements RecordingPla
     public void setRecording(File recording, boolean downloaded) {
         mRecording = recording;
         mDownloaded = downloaded;
-        // The return value is ignored; mDuration is updated as a side effect only when the file
-        // has a URI and is marked downloaded.
-        getRecordingDuration(mRecording, mDownloaded);
+        // mDuration is set from the return value, which is 0 unless the file has a URI and is
+        // marked downloaded.
+        mDuration = getRecordingDuration(mRecording, mDownloaded);
         MediaUtils.deleteTempFiles();
         mPlayerSeekBar.setMax(mDuration);
         mCurrentProgress = 0;
