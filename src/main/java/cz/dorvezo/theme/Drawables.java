@@ -21,6 +21,7 @@ import cz.dorvezo.util.DrawableCache;
 import cz.dorvezo.util.LongSparseArray;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -155,6 +156,7 @@ public class Drawables implements cz.dorvezo.app.Application.OnFlushCache
             // for a single retry. A second OOM gives null.
             Application.instance().trimMemory();
             LOG.error("OOM when loading drawable Variant: \"%s\". Will try again.", variant.toString());
+            closeQuietly(source);
             source = variant.open();
             try
                 {
@@ -165,6 +167,23 @@ public class Drawables implements cz.dorvezo.app.Application.OnFlushCache
                 Theme.instance().logException("Second OOM while loading drawable Variant:\n%s", variant.toString());
                 return null;
                 }
+            }
+        finally
+            {
+            closeQuietly(source);
+            }
+        }
+
+    private static void closeQuietly(InputStream in)
+        {
+        if(in == null)
+            return;
+        try
+            {
+            in.close();
+            }
+        catch(IOException ignored)
+            {
             }
         }
 
