@@ -56,12 +56,14 @@ public class Theme
 	
 	public static synchronized int getDpi()
 	{
-		if (mDpi == null)
+		Integer dpi = mDpi;
+		if (dpi == null)
 		{
 			//noinspection ResourceType
-			mDpi = computeDpi();
+			dpi = computeDpi();
+			mDpi = dpi;
 		}
-		return mDpi;
+		return dpi;
 	}
 
 	@JNI
@@ -256,7 +258,7 @@ public class Theme
 	
 	private void addVariants(Variants variants, AssetManager manager, File folder, File subfolder)
 	{
-		File path = new File(folder, subfolder.getPath());
+		File path = TextUtils.isEmpty(folder.getPath()) ? subfolder : new File(folder, subfolder.getPath());
 		try
 		{
 			for (String resource: manager.list(path.getPath()))
