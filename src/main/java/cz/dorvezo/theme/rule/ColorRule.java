@@ -84,7 +84,7 @@ public final class ColorRule extends ColorLoader implements Rule {
         toolbar.setTitleTextColor(color);
 
         try {
-            Class cls = toolbar.getClass();
+            Class cls = Toolbar.class;
             // This reads a private Toolbar field by name. If the field is absent, the exception is
             // logged and only the collapse icon tint is skipped.
             Field field = cls.getDeclaredField("mCollapseIcon");
