@@ -140,7 +140,10 @@ public class ChromeClientHandler {
             }
 
             PERMISSIONS.request(aggregatePermissionResult -> {
-                if (!aggregatePermissionResult.allGranted()) return;
+                if (!aggregatePermissionResult.allGranted()) {
+                    callback.onReceiveValue(null);
+                    return;
+                }
                 FileChooserWebViewAdapter.launchFileChooserForWebView(mFileChooserOwner
                         .getFileChooser(), callback, fileChooserParams);
             });
