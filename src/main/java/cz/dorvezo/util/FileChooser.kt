@@ -105,7 +105,7 @@ class FileChooser(activityResultCaller: ActivityResultCaller) {
             when (resultCode) {
                 RESULT_CANCELED -> Result.Error.Canceled
                 RESULT_OK -> when {
-                    intent != null -> {
+                    intent != null && (intent.clipData != null || intent.data != null) -> {
                         val uris = mutableListOf<Uri>()
 
                         val clipData = intent.clipData
@@ -136,8 +136,8 @@ class FileChooser(activityResultCaller: ActivityResultCaller) {
                         }
                     }
 
-                    // Reached on RESULT_OK with no returned intent. A camera capture can end this
-                    // way because it writes to the EXTRA_OUTPUT URI instead of returning data.
+                    // Reached on RESULT_OK with no returned intent, or one carrying no data. A camera capture
+                    // can end this way because it writes to the EXTRA_OUTPUT URI instead of returning data.
                     currentTempPhotoPath != null -> {
                         when (val fileUri = FileStorageManager.getInstance().save(
                             currentTempPhotoPath!!,
