@@ -61,7 +61,7 @@ public class LongSparseArray<E> extends androidx.collection.LongSparseArray<E>
         @Override
         public int nextIndex() {
             if (!hasNext()) {
-                throw new NoSuchElementException();
+                return size();
             }
 
             return mCursor;
@@ -70,7 +70,7 @@ public class LongSparseArray<E> extends androidx.collection.LongSparseArray<E>
         @Override
         public int previousIndex() {
             if (!hasPrevious()) {
-                throw new NoSuchElementException();
+                return -1;
             }
 
             return mCursor - 1;
