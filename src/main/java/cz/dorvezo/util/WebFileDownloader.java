@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
@@ -127,13 +128,21 @@ public class WebFileDownloader extends BroadcastReceiver {
             .split(",", 2)[0].split(";")).contains("base64");
 
         // Decode and save the data in the background, then report the result on the main thread
-        Executors
-            .newSingleThreadExecutor()
+        ExecutorService executor = Executors
+            .newSingleThreadExecutor();
+        executor
             .execute(() -> {
+                byte[] bytes;
+                try {
+                    bytes = URLUtil.decode(data.getBytes(StandardCharsets.UTF_8));
+                } catch (IllegalArgumentException e) {
+                    AndroidUtil.handler.post(() -> mCallback.onDownloadFailed("Error: wrong url format."));
+                    return;
+                }
                 Uri fileData = FileStorageManager
                     .getInstance()
                     .save(
-                        base64 ? decodeBase64(URLUtil.decode(data.getBytes(charset))) : URLUtil.decode(data.getBytes(charset)),
+                        base64 ? decodeBase64(bytes) : bytes,
                         downloadRequest.getFileName(),
                         downloadRequest.getContentType(),
                         0
@@ -145,6 +154,7 @@ public class WebFileDownloader extends BroadcastReceiver {
                         : null
                 ));
             });
+        executor.shutdown();
     }
 
     @Override

@@ -85,6 +85,16 @@ public class WebFileDownloaderTest {
     }
 
     @Test
+    public void aDataUriWithABrokenEscapeIsReportedAsWrongFormat() throws Exception {
+        mDownloader.download(new WebFileDownloader.DownloadRequest.Builder(Uri.parse("data:text/plain,50%"), "broken.txt").build());
+        for (int i = 0; i < 2000 && mFailed.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("Error: wrong url format."), mFailed);
+    }
+
+    @Test
     public void httpFileNameLeavingTheDownloadFolderIsRefused() {
         mDownloader.download(new WebFileDownloader.DownloadRequest.Builder(Uri.parse("https://host/file"), "../escape").build());
 
