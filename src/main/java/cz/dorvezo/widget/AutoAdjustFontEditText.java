@@ -27,6 +27,7 @@ public class AutoAdjustFontEditText extends AppCompatEditText {
 
         mTextHeightCoefficient = a.getFloat(R.styleable.AutoAdjustFont_heightCoefficient, mTextHeightCoefficient);
         mMinTextSize = a.getDimension(R.styleable.AutoAdjustFont_minTextSize, mMinTextSize);
+        mMaxTextSize = a.getDimension(R.styleable.AutoAdjustFont_maxTextSize, mMaxTextSize);
 
         // Returning false only records the long press and lets the default long-press handling
         // still run.
