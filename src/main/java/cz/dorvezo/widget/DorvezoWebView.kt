@@ -69,7 +69,10 @@ class DorvezoWebView
                 if (isPendingUrl) {
                     isPendingUrl = false
                     val pull = queuedUrls.poll()
-                    pull?.let { super.loadUrl(it) }
+                    pull?.let {
+                        isPendingUrl = it != backStackObservingWebViewClient.getLastUrl()
+                        super.loadUrl(it)
+                    }
                 }
             }
         }
