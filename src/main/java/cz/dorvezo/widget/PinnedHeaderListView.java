@@ -49,6 +49,8 @@ public final class PinnedHeaderListView extends ListView {
         // stays GONE and nothing is drawn.
         if ( adapter instanceof PinnedHeaderAdapter ) 
             mAdapter = (PinnedHeaderAdapter) adapter; 
+        else
+            mAdapter = null;
     } 
 
     @Override
@@ -118,6 +120,7 @@ public final class PinnedHeaderListView extends ListView {
             mAdapter.configurePinnedHeader(mHeaderView, section, headerVisibilityAlpha);
             if (mHeaderView.getTop() != headerTop) {
                 layoutHeaderView();
+                mHeaderView.offsetTopAndBottom(headerTop);
             }
             break;
         case PinnedHeaderAdapter.PINNED_HEADER_GONE:
@@ -130,9 +133,9 @@ public final class PinnedHeaderListView extends ListView {
  
     private void layoutHeaderView() {
         if (!ViewUtil.API.isRtl(this)) {
-            mHeaderView.layout(0, mHeaderViewHeight, mHeaderViewWidth, 0);
+            mHeaderView.layout(0, 0, mHeaderViewWidth, mHeaderViewHeight);
         } else {
-            mHeaderView.layout(mHeaderViewWidth, mHeaderViewHeight, 0, 0);
+            mHeaderView.layout(0, 0, mHeaderViewWidth, mHeaderViewHeight);
         }
     }
 
