@@ -235,6 +235,7 @@ public class TextWithSwKeyboardLayout extends FrameLayout implements OnThemeList
             // replaced by an equal one.
             if (!mEditText.getText().toString().equals(mText)) {
                 mEditText.setText(mText);
+                mEditText.setSelection(mText.length());
             }
             setContentDescription(AndroidUtil.getResources().getString(R.string.keypad_input_field,
                     mText));
