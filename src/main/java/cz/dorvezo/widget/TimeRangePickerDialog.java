@@ -49,8 +49,10 @@ public class TimeRangePickerDialog extends DialogFragment implements View.OnClic
         final View stdView = inflater.inflate(R.layout.timerange_picker_dialog, container, false);
         // The no-title feature is requested here, before the dialog's content is installed, which
         // must happen first.
-        getDialog().getWindow().
-                requestFeature(Window.FEATURE_NO_TITLE);
+        if (getDialog() != null) {
+            getDialog().getWindow().
+                    requestFeature(Window.FEATURE_NO_TITLE);
+        }
 
         mStartTimePicker = (TimePicker) stdView.findViewById(R.id.startTimePicker);
         mEndTimePicker = (TimePicker) stdView.findViewById(R.id.endTimePicker);
@@ -89,8 +91,9 @@ public class TimeRangePickerDialog extends DialogFragment implements View.OnClic
         // that, every start change moves the end to one minute later, replacing any end already
         // picked.
         mStartTimePicker.setOnTimeChangedListener((view, hourOfDay, minute) -> {
-            mEndTimePicker.setHour(hourOfDay);
-            mEndTimePicker.setMinute(minute + 1);
+            final int endTotal = hourOfDay * 60 + minute + 1;
+            mEndTimePicker.setHour((endTotal / 60) % 24);
+            mEndTimePicker.setMinute(endTotal % 60);
         });
 
         return stdView;
