@@ -1439,9 +1439,7 @@ public final class Json extends Pointer implements Cloneable {
 
             @Override
             public int nextIndex() throws NoSuchElementException {
-                // At the end of the array this throws instead of returning an index.
-                if (!hasNext())
-                    throw new NoSuchElementException();
+                // At the end of the array this is the array's size.
                 return mLocation;
             }
 
@@ -1457,8 +1455,6 @@ public final class Json extends Pointer implements Cloneable {
 
             @Override
             public int previousIndex() throws NoSuchElementException {
-                if (!hasPrevious())
-                    throw new NoSuchElementException();
                 return mLocation - 1;
             }
 

@@ -217,11 +217,12 @@ public class JsonTest {
         array.add(1);
         array.add(2);
         Json.Array.Iterator it = array.listIterator(2);
-        assertThrows(java.util.NoSuchElementException.class, it::nextIndex);
+        assertEquals(2, it.nextIndex());
         assertEquals(1, it.previousIndex());
         assertEquals(2, it.previous().getInt());
         assertEquals(1, it.previous().getInt());
         assertFalse(it.hasPrevious());
+        assertEquals(-1, it.previousIndex());
         assertThrows(java.util.NoSuchElementException.class, it::previous);
     }
 
