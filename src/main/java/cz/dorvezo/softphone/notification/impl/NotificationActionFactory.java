@@ -127,7 +127,7 @@ public final class NotificationActionFactory {
 	/** Opens the conversation. */
 	public static NotificationCompat.Action createMessageViewAction(@NonNull Intent conversationIntent) {
 		final Context context = cz.dorvezo.ali.AndroidUtil.getContext();
-		final PendingIntent pi = PendingIntent.getActivity(context, requestCode("view", conversationIntent.filterHashCode()),
+		final PendingIntent pi = PendingIntent.getActivity(context, requestCode("view" + conversationIntent.getStringExtra("streamKey"), conversationIntent.filterHashCode()),
 				conversationIntent, FLAGS);
 		return typed(new NotificationCompat.Action.Builder(0, context.getString(R.string.view), pi), "view").build();
 	}
