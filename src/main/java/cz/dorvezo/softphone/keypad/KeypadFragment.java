@@ -511,7 +511,7 @@ public class KeypadFragment extends HomeFragment implements Listeners.OnVoicemai
             mGsmButton.setOnLongClickListener(v -> {
                 logGesture("long click");
                 performCallAction(SoftphoneGuiContext.instance().gsmDialActionOnLongPress.get());
-                return false;
+                return true;
             });
             mGsmButton.setOnClickListener(v -> {
                 logGesture("single click");
