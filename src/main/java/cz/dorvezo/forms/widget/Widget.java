@@ -467,7 +467,7 @@ public abstract class Widget extends Item implements ConditionOwner {
         // text, markup included, is shown as plain text.
         if (isTextHtml() && Util.isWebViewAvailable()) {
             WebView view2 = ViewUtil.API.createWebView(activity,  R.attr.settingsDescriptionTextStyle);
-            view2.loadData(mDescription, "text/html; charset=utf-8", "UTF-8");
+            view2.loadDataWithBaseURL(null, mDescription, "text/html; charset=utf-8", "UTF-8", null);
             view = view2;
         } else {
             TextView view2 = ViewUtil.API.createTextView(activity, R.attr.settingsDescriptionTextStyle);

@@ -224,7 +224,7 @@ public class BrowserClient extends WebViewClient {
                     // Every "%@" is replaced with the themed registration error message.
                     url = url.replace(ERROR_CUSTOM_MESSAGE, Theme.getString("@login_registration_error_message"));
                 }
-                view.loadData(url, "text/html; charset=utf-8", "UTF-8");
+                view.loadDataWithBaseURL(null, url, "text/html; charset=utf-8", "UTF-8", null);
             }
 
 
