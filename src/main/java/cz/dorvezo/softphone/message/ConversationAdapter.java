@@ -326,10 +326,13 @@ public class ConversationAdapter extends ArrayAdapter<MessageEvent> {
                 );
         if (shouldDisplayIcon) {
             StreamParty finalStreamParty = streamParty;
-            mImageLoader.loadStreamPartyAvatar(streamParty, false, bitmap ->
-                    viewHolder.mUserPhoto.setImageDrawable(DrawableUtil.applyAvatarFunctions(finalStreamParty, bitmap))
-            );
+            viewHolder.mUserPhoto.setTag(finalStreamParty);
+            mImageLoader.loadStreamPartyAvatar(streamParty, false, bitmap -> {
+                if (viewHolder.mUserPhoto.getTag() == finalStreamParty)
+                    viewHolder.mUserPhoto.setImageDrawable(DrawableUtil.applyAvatarFunctions(finalStreamParty, bitmap));
+            });
         } else {
+            viewHolder.mUserPhoto.setTag(null);
             viewHolder.mUserPhoto.setImageDrawable(null);
         }
 

@@ -68,7 +68,10 @@ public class PeopleOptionsAdapter extends RecyclerView.Adapter<PeopleOptionsAdap
         holder.contactPhoneNumber.setText(streamAddress);
         holder.contactName.setText(streamParty.displayName);
 
+        holder.contactIcon.setTag(streamParty);
         mImageLoader.loadStreamPartyAvatar(streamParty, false, avatar -> {
+            if (holder.contactIcon.getTag() != streamParty)
+                return;
             final Drawable avatarWithFunctions = DrawableUtil.applyAvatarFunctions(streamParty, avatar);
             holder.contactIcon.setImageDrawable(avatarWithFunctions);
         });

@@ -99,13 +99,17 @@ public class QuickDialGridAdapter extends RecyclerView.Adapter<QuickDialGridAdap
         int size = QuickDialUtil.getIconSize();
         Bitmap bitmap = AvatarDrawable.drawableToBitmap(avatar, size, size);
         holder.mPhoto.setBitmap(bitmap);
+        holder.mPhoto.setTag(item);
         if (QuickDialUtil.getPhotoFile(item) != null) {
             loadQDPhoto(item, holder);
         }
     }
 
     private void loadQDPhoto(QuickDialItem qd, QuickDialGridAdapter.QuickDialViewHolder holder) {
-        mImageLoader.loadQuickDialAvatar(qd, false, holder::setPhoto);
+        mImageLoader.loadQuickDialAvatar(qd, false, bitmap -> {
+            if (holder.mPhoto.getTag() == qd)
+                holder.setPhoto(bitmap);
+        });
     }
 
     @Override
