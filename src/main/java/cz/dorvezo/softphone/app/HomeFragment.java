@@ -168,7 +168,7 @@ public abstract class HomeFragment extends Fragment
         if (mDeniedSnack == null) {
             mDeniedSnack = new Permissions.PermissionDeniedSnackBarBuilder(requireContext(), requireView())
                     .withMessageAndActionForPermission(aggregatedRequest, this)
-                    .withCallback(TrackingNative.Factory_2.permissionSnack(
+                    .withCallback(TrackingNative.Factory.permissionSnack(
                             getService(TrackingNative.class),
                             aggregatedRequest))
                     .build();

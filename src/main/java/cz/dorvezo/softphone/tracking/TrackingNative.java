@@ -49,6 +49,14 @@ public class TrackingNative extends ServiceManager.RuntimeService<Application.Se
             };
         }
 
+        /**
+         * The same for a permission request of one or more permissions (comma-separated).
+         */
+        public static Snackbar.Callback permissionSnack(@Nullable TrackingNative tracking, Permission permission) {
+            return permissionSnack(tracking,
+                    permission == null ? "" : String.join(",", permission.getPermissionStrings()));
+        }
+
         private static void submit(@Nullable TrackingNative tracking, String permission, String action, int event) {
             if (tracking == null)
                 return;
@@ -58,19 +66,6 @@ public class TrackingNative extends ServiceManager.RuntimeService<Application.Se
             if (event >= 0)
                 data.addDetail("dismissEvent", String.valueOf(event));
             tracking.submitData(data);
-        }
-    }
-
-    /**
-     * {@link Factory} for a permission request of one or more permissions (comma-separated).
-     */
-    public static final class Factory_2 {
-        private Factory_2() {
-        }
-
-        public static Snackbar.Callback permissionSnack(@Nullable TrackingNative tracking, Permission permission) {
-            return Factory.permissionSnack(tracking,
-                    permission == null ? "" : String.join(",", permission.getPermissionStrings()));
         }
     }
 }
