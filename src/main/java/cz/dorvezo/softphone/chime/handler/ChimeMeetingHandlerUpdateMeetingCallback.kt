@@ -21,7 +21,7 @@ class ChimeMeetingHandlerUpdateMeetingCallback(
             // On failure, a new updateMeetingError carrying this request's meeting id, field
             // changes and callbacks replaces the handler's previous one, then is invoked with
             // info.
-            handler.updateMeetingError = ChimeMeetingHandlerUpdateMeetingOnUpdateMeeting1(
+            handler.updateMeetingError = ChimeMeetingHandlerUpdateMeetingError(
                 handler,
                 meetingId,
                 error,

@@ -8,7 +8,7 @@ import cz.dorvezo.softphone.chime.data.StatusInfo
  * Error handler of one failed meeting update: keeps the request (meeting id, field changes,
  * callbacks) and reports the failure to the request's error callback.
  */
-class ChimeMeetingHandlerUpdateMeetingOnUpdateMeeting1(
+class ChimeMeetingHandlerUpdateMeetingError(
     private val handler: ChimeMeetingHandler,
     val meetingId: Long,
     private val error: (StatusInfo) -> Unit,
