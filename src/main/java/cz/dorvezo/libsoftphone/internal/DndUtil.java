@@ -27,8 +27,8 @@ public class DndUtil {
      * The implementation is chosen once, at class load. Api28 differs from Api23 only in allowing
      * the priority check without policy access.
      */
-    private static final Api21 API = Build.VERSION.SDK_INT >= 28 ? new Api28()
-            : Build.VERSION.SDK_INT >= 23 ? new Api23() : new Api21();
+    private static final Api21 API = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? new Api28()
+            : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new Api23() : new Api21();
 
     public static boolean isDndOn() {
         return API.isDndOn();

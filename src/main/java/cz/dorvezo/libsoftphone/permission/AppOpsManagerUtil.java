@@ -24,7 +24,7 @@ public final class AppOpsManagerUtil {
         final int mode;
         // From API 29 checkOpNoThrow is deprecated in favour of unsafeCheckOpNoThrow, which takes
         // the same arguments.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mode = opsManager.unsafeCheckOpNoThrow(opString,
                     Process.myUid(), context.getPackageName());
         } else {
@@ -38,7 +38,7 @@ public final class AppOpsManagerUtil {
         final int mode;
         // From API 30 the platform takes attribution tags. The context's own tag goes in the tag
         // slot and attributionTag fills the last parameter. Below 30, attributionTag is dropped.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             mode = opsManager.noteOpNoThrow(opString, Process.myUid(), context.getPackageName(),
                     context.getAttributionTag(), attributionTag);
         } else {
@@ -52,7 +52,7 @@ public final class AppOpsManagerUtil {
         final int mode;
         // Same split as noteOpNoThrow. finishOp should be called later with the same op so the
         // started op is ended.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             mode = opsManager.startOpNoThrow(opString, Process.myUid(), context.getPackageName(),
                     context.getAttributionTag(), attributionTag);
         } else {
@@ -65,7 +65,7 @@ public final class AppOpsManagerUtil {
     public static void finishOp(Context context, AppOpsManager opsManager, String opString) {
         // Passes the context's attribution tag so it pairs with the tag given to startOpNoThrow on
         // API 30 and up.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             opsManager.finishOp(opString, Process.myUid(), context.getPackageName(), context.getAttributionTag());
         } else {
             opsManager.finishOp(opString, Process.myUid(), context.getPackageName());
@@ -103,7 +103,7 @@ public final class AppOpsManagerUtil {
         Ignored(AppOpsManager.MODE_IGNORED),
         Errored(AppOpsManager.MODE_ERRORED),
         Default(AppOpsManager.MODE_DEFAULT),
-        Foreground((Integer) APIUtil.ifAPIOrElse(29, () -> AppOpsManager.MODE_FOREGROUND, AppOpsManager.MODE_FOREGROUND)), // ONLY EXIST ON ANDROID Q AND ABOVE
+        Foreground(APIUtil.ifAPIOrElse(Build.VERSION_CODES.Q, () -> AppOpsManager.MODE_FOREGROUND, AppOpsManager.MODE_FOREGROUND)), // ONLY EXIST ON ANDROID Q AND ABOVE
 
         /**
          * Integer.MIN_VALUE is outside the platform mode range, so no real mode resolves to

@@ -56,7 +56,7 @@ public class SDKServices {
 
         // GSMCallsService is registered only on API 23 or newer and only when the device reports
         // GSM call capability. Callers cannot assume the service exists on every device.
-        if (Build.VERSION.SDK_INT >= 23 && TelecomUtil.deviceHasGSMCallsCapability()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && TelecomUtil.deviceHasGSMCallsCapability()) {
             sServiceManager.register(GSMCallsService.class,     new GSMCallsServiceImpl());
         }
     }

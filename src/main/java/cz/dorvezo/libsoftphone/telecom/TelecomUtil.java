@@ -154,14 +154,14 @@ public class TelecomUtil {
                 // Self-managed accounts need SDK 26. Below that, or when isSelfManaged is false,
                 // the account is a plain call provider, even though the log line still reports the
                 // isSelfManaged flag.
-                if (Build.VERSION.SDK_INT >= 26 && isSelfManaged) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isSelfManaged) {
                     builder.setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);
                 } else {
                     builder.setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER);
                 }
 
                 // EXTRA_ALWAYS_USE_VOIP_AUDIO_MODE is only honoured from SDK 31.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     Bundle extras = new Bundle();
                     extras.putBoolean(
                             PhoneAccount.EXTRA_ALWAYS_USE_VOIP_AUDIO_MODE,
@@ -213,7 +213,7 @@ public class TelecomUtil {
             // On SDK 31+ this needs READ_PHONE_NUMBERS. Without it the answer is unknown, so
             // neither findSelfManagedPhoneAccountHandle nor findSystemManagedPhoneAccountHandle
             // can return a handle.
-            if (Build.VERSION.SDK_INT >= 31 && !AndroidUtil.checkPermission(Manifest.permission.READ_PHONE_NUMBERS)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !AndroidUtil.checkPermission(Manifest.permission.READ_PHONE_NUMBERS)) {
                 return Optional.empty();
             }
 
@@ -545,7 +545,7 @@ public class TelecomUtil {
         }
 
         Intent emergencyIntent = new Intent(Intent.ACTION_DIAL);
-        emergencyIntent.setFlags(268697600);
+        emergencyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         emergencyIntent.setData(uri);
         // If no system dialer resolves, the package is null and the intent is not restricted to
         // any package.

@@ -56,9 +56,9 @@ public class BrowserClient extends WebViewClient {
     @NonNull
     public static Api16 create(@NonNull Context context) {
         // Returns the most capable variant the running API level supports.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
             return new Api23(context);
-        else if (android.os.Build.VERSION.SDK_INT >= 19)
+        else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
             return new Api19(context);
         else
             return new Api16(context);

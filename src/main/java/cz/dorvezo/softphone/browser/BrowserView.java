@@ -152,7 +152,7 @@ public final class BrowserView extends LinearLayout implements Listeners.OnNetwo
         mWebView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             // Write permission needed for Android 9 and lower
             // Android 10 works properly without it
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 Permission.fromStrings(Manifest.permission.WRITE_EXTERNAL_STORAGE).request(result -> {
                     if (result.allGranted()) {
                         downloadWebFile(url, contentDisposition, mimeType);

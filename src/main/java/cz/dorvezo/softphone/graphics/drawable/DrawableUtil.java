@@ -786,7 +786,7 @@ public class DrawableUtil
 		{
 			// createWithAdaptiveBitmap needs API 26. Older systems, and a failed icon lookup, use
 			// the mipmap resource.
-			return Build.VERSION.SDK_INT >= 26 ?
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 					Icon.createWithAdaptiveBitmap(getAppActionIconBitmap(context)) :
 					Icon.createWithResource(context, R.mipmap.icon);
 		}

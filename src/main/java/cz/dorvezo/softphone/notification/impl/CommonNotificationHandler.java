@@ -604,7 +604,7 @@ public class  CommonNotificationHandler extends ServiceManager.RuntimeService<Ap
         String text = null;
 
         // Android 6 and lower
-        if (SDK_INT < 24) {
+        if (SDK_INT < Build.VERSION_CODES.N) {
             // Below API 24 there are no per-call notifications. The summary text carries the
             // missed-call badge count instead. For example, a count of 3 selects the plural with
             // quantity 3.
@@ -638,7 +638,7 @@ public class  CommonNotificationHandler extends ServiceManager.RuntimeService<Ap
         showNotificationType(NotificationType.MissedCall, summaryMissedCallNotification);
 
         // Android 6 and lower
-        if (SDK_INT < 24) {
+        if (SDK_INT < Build.VERSION_CODES.N) {
             // Below API 24 only the summary is shown.
             return;
         }

@@ -76,7 +76,7 @@ public final class NetworkSnapshotFactory {
             }
             long networkHandle = 0;
             // Network.getNetworkHandle exists from API 23; below that the handle stays 0.
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 networkHandle = network.getNetworkHandle();
             }
             // Link-local addresses are skipped. A network with only such addresses adds no
