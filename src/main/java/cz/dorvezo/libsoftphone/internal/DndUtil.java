@@ -9,6 +9,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.event.history.CallEventQuery;
@@ -59,7 +60,7 @@ public class DndUtil {
     private static boolean isRepeatCaller(CallEvent callEvent) {
         // Only events with direction 1 qualify. The history query below filters on the same value
         // as its mask.
-        if (callEvent.getDirection() != 1) return false;
+        if (callEvent.getDirection() != Event.Direction.INCOMING) return false;
         if (callEvent.getRemoteUserCount() == 0) return false;
 
         RemoteUser remoteUser = Objects.requireNonNull(callEvent.getRemoteUser());
@@ -69,7 +70,7 @@ public class DndUtil {
         Instant instant = callEvent.getTimestamp().toDate().toInstant().minus(Duration.ofMinutes(15));
         Timestamp timestamp = Timestamp.fromMilliseconds(instant.toEpochMilli());
         CallEventQuery query = new CallEventQuery();
-        query.directionMask = 1;
+        query.directionMask = Event.Direction.INCOMING;
         query.remoteUserPattern = transportUri;
         query.olderThan = callEvent.getTimestamp();
         query.newerThan = timestamp;

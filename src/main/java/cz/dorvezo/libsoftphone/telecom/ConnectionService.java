@@ -16,6 +16,7 @@ import cz.dorvezo.libsoftphone.InstanceExt;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
@@ -230,7 +231,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
             }
             callEvent = new CallEvent();
             // Outgoing direction
-            callEvent.setDirection(2);
+            callEvent.setDirection(Event.Direction.OUTGOING);
             callEvent.setAttribute("gui", "system");
             final StreamParty streamParty = new StreamParty();
             streamParty.setCurrentTransportUri(destination);
@@ -242,7 +243,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
             LOG.debug("Placing new call.");
             // A nonzero result aborts before the state is touched.
             int result = Instance.Events.post(callEvent);
-            if (result != 0) {
+            if (result != Instance.Events.PostResult.SUCCESS) {
                 LOG.debug("New call failed with code %d.", result);
                 return null;
             }
@@ -447,9 +448,9 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
     }
 
     public static boolean shouldReportCall() {
-        // A result of 1 disables reporting whatever the integration mode.
+        // An unsupported result disables reporting whatever the integration mode.
         switch (OEMUtil.considerCISupportNow()) {
-            case 1:
+            case OEMUtil.CI_UNSUPPORTED:
                 return false;
         }
         return canReportCall(Instance.preferences.callIntegrationMode.get());
@@ -509,7 +510,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
             return;
         }
         // Direction 1 is incoming
-        if (callEvent.getDirection() == 1 ? !TelecomUtil.canAddIncomingCallWithHandle(ctx, phoneAccountHandle.get())
+        if (callEvent.getDirection() == Event.Direction.INCOMING ? !TelecomUtil.canAddIncomingCallWithHandle(ctx, phoneAccountHandle.get())
                 : !TelecomUtil.canPlaceCallWithHandle(ctx, phoneAccountHandle.get())) {
             LOG.debug("Can't announce call without required permissions.");
             return;
@@ -533,7 +534,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
         // The event id travels in the top-level extras for incoming calls and nested under
         // EXTRA_OUTGOING_CALL_EXTRAS for outgoing ones. Either way it arrives in ConnectionRequest
         // extras, where extractWaitingCall looks for it.
-        if (callEvent.getDirection() == 1) {
+        if (callEvent.getDirection() == Event.Direction.INCOMING) {
             extras.putLong(EXTRA_CALL_EVENT_ID, callEvent.getEventId());
             extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, remoteUserUri);
             tm.addNewIncomingCall(phoneAccountHandle.get(), extras);

@@ -640,7 +640,7 @@ public class TelecomUtil {
         // Requires SDK 28, the first level whose lookups are implemented, and
         // considerCISupportNow() not returning 1.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                    && OEMUtil.considerCISupportNow() != 1;
+                    && OEMUtil.considerCISupportNow() != OEMUtil.CI_UNSUPPORTED;
     }
 
     @JNI

@@ -21,6 +21,7 @@ import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.SecurityStatus;
 import cz.dorvezo.libsoftphone.data.StreamAvailability;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.app.HomeActivity;
@@ -191,7 +192,7 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallR
         this.mVideoCall = streamAvailability.incoming || streamAvailability.outgoing;
 
         // Direction 0 is rejected before any interface is chosen, so the previous screen stays.
-        if (mControlledCall.getDirection() == 0) {
+        if (mControlledCall.getDirection() == Event.Direction.UNSPECIFIED) {
             LOG.error("Invalid direction specified or wrong state");
             return;
         }

@@ -305,11 +305,11 @@ public class SoftphoneGuiContext extends GuiContext
 		{
 			switch (OEMUtil.considerCISupport())
 			{
-			case 1: // unsupported
+			case OEMUtil.CI_UNSUPPORTED: // unsupported
 				callIntegrationMode.set("off");
 				break;
 
-			case 2: // supported, but used only when confirmed by the user
+			case OEMUtil.CI_CONFIRMATION_REQUIRED: // supported, but used only when confirmed by the user
 				if (!callIntegrationUserConfirmed.get())
 				{
 					callIntegrationMode.set("off");

@@ -25,6 +25,7 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.imageloader.ImageLoader;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.event.StreamParty;
@@ -217,7 +218,7 @@ public class ConversationAdapter extends ArrayAdapter<MessageEvent> {
         // avatar rule fail.
         if (position > 0) {
             MessageEvent prevEvent = mModel.getItem(position - 1);
-            prev = prevEvent.getDirection() == 1 ? prevEvent.getRemoteUser(0) : null;
+            prev = prevEvent.getDirection() == Event.Direction.INCOMING ? prevEvent.getRemoteUser(0) : null;
             mPreviousTimestamp = prevEvent.getTimestamp();
         } else if (position == 0) {
             mPreviousTimestamp = null;
@@ -352,7 +353,7 @@ public class ConversationAdapter extends ArrayAdapter<MessageEvent> {
         viewHolder.mMyTimeView.setTextColor(Theme.getColor("@message_header"));
         viewHolder.mMyTimeView.setVisibility(displayTime ? View.VISIBLE : View.GONE);
         // Failed messages can be resent by clicking them
-        if (currentEvent.getResult() == 4) {
+        if (currentEvent.getResult() == MessageEvent.Result.SEND_FAILED) {
             viewHolder.mMyChatText.setMessageClickListener(v -> Instance.Events.repost(currentEvent));
         } else {
             viewHolder.mMyChatText.setMessageClickListener(null);
@@ -376,7 +377,7 @@ public class ConversationAdapter extends ArrayAdapter<MessageEvent> {
         view.setTextColor(Theme.getColor("@message_sent_text2"));
         if (MessageUtil.isSystemMessage(currrent)) {
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            if (currrent.getDirection() == 2) {
+            if (currrent.getDirection() == Event.Direction.OUTGOING) {
                 layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
                 view.setMessageStatusVisibility(View.GONE);
             } else {
@@ -387,7 +388,7 @@ public class ConversationAdapter extends ArrayAdapter<MessageEvent> {
             view.setTextGravity(Gravity.CENTER_VERTICAL);
             layoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
 
-            if (currrent.getDirection() == 2) {
+            if (currrent.getDirection() == Event.Direction.OUTGOING) {
                 view.setMessageStatus(
                         MessageUtil.getMessageStatus(currrent),
                         Theme.getColor("@message_status_unread"),
@@ -430,11 +431,11 @@ public class ConversationAdapter extends ArrayAdapter<MessageEvent> {
     }
 
     private boolean isIncomingDirection(MessageEvent event) {
-        return event.getDirection() == 1;
+        return event.getDirection() == Event.Direction.INCOMING;
     }
 
     private boolean isOutgoingDirection(MessageEvent event) {
-        return event.getDirection() == 2;
+        return event.getDirection() == Event.Direction.OUTGOING;
     }
 
     /**
@@ -529,7 +530,7 @@ public class ConversationAdapter extends ArrayAdapter<MessageEvent> {
         }
         String bubbleDrawable;
         int bubbleBackground;
-        if (direction == 2) {
+        if (direction == Event.Direction.OUTGOING) {
             bubbleDrawable = prefix + MESSAGE_BUBBLE_SUFFIX_OUTGOING;
             String colorName = smartContact ? "@message_sent_smart_background" : "@message_sent_background";
             String color = isSystemMessage ? "@received_call_icon_color" : colorName;

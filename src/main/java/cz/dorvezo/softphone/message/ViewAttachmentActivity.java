@@ -342,7 +342,7 @@ public class ViewAttachmentActivity extends Activity {
 			}
 
 			// status 3: content is still being transferred, show its progress
-			if (attachment.getStatus() == 3) {
+			if (attachment.getStatus() == EventAttachment.Status.DOWNLOADING) {
 				viewHolder.mProgressBar.setVisibility(View.VISIBLE);
 				viewHolder.mGraphicView.setVisibility(View.GONE);
 				viewHolder.mPlaybackView.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class ViewAttachmentActivity extends Activity {
 								MediaUtils.SCALED_IMAGE_DIM), null, (tag, success) -> {});
 			} else if (MediaUtils.isSupportedAudioFile(attachment.getContentType())) {
 				// direction 1: playback is only enabled once the file is downloaded
-				final boolean isEnabled = mSelectedEvent.getDirection() != 1
+				final boolean isEnabled = mSelectedEvent.getDirection() != Event.Direction.INCOMING
 						|| MediaUtils.isDownloaded(attachment);
 				viewHolder.mGraphicView.setVisibility(View.GONE);
 				viewHolder.mPlaybackView.setVisibility(View.VISIBLE);

@@ -455,7 +455,7 @@ public class MediaUtils {
     }
 
     public static boolean isDownloaded(EventAttachment eventAttachment) {
-        return eventAttachment.getStatus() == 4;
+        return eventAttachment.getStatus() == EventAttachment.Status.DOWNLOADED;
     }
 
     /* OGG containers are always accepted; other audio types only in the listed formats */

@@ -237,7 +237,7 @@ public class Utils {
      * @param postResult of event
      */
     private static void handlePostResult(int postResult) {
-        if (postResult == 1001) {
+        if (postResult == Instance.Events.PostResult.NO_ACCOUNT) {
             displayNoAccountToast();
         }
     }
