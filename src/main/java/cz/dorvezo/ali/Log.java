@@ -260,7 +260,7 @@ public final class Log implements Incident.Code
     public void debug(Location l, Object message)
     {
         // Levels in use: debug 1, info 2, warning 3, error 4, bug and fail 5.
-        log(l.up(), 1, message);
+        log(l.up(), Incident.Severity.DEBUG, message);
     }
 
     /**
@@ -272,7 +272,7 @@ public final class Log implements Incident.Code
      */
     public void debug(Location l, String fmt, Object... args)
     {
-        log(l.up(), 1, fmt, args);
+        log(l.up(), Incident.Severity.DEBUG, fmt, args);
     }
 
     /**
@@ -304,7 +304,7 @@ public final class Log implements Incident.Code
      */
     public void info(Location l, Object message)
     {
-        log(l.up(), 2, message);
+        log(l.up(), Incident.Severity.INFO, message);
     }
 
     /**
@@ -316,7 +316,7 @@ public final class Log implements Incident.Code
      */
     public void info(Location l, String fmt, Object... args)
     {
-        log(l.up(), 2, fmt, args);
+        log(l.up(), Incident.Severity.INFO, fmt, args);
     }
 
     /**
@@ -348,7 +348,7 @@ public final class Log implements Incident.Code
      */
     public void warning(Location l, Object message)
     {
-        log(l.up(), 3, message);
+        log(l.up(), Incident.Severity.WARNING, message);
     }
 
     /**
@@ -360,7 +360,7 @@ public final class Log implements Incident.Code
      */
     public void warning(Location l, String fmt, Object... args)
     {
-        log(l.up(), 3, fmt, args);
+        log(l.up(), Incident.Severity.WARNING, fmt, args);
     }
 
     /**
@@ -392,7 +392,7 @@ public final class Log implements Incident.Code
      */
     public void error(Location l, Object message)
     {
-        log(l.up(), 4, message);
+        log(l.up(), Incident.Severity.ERROR, message);
     }
 
     /**
@@ -404,7 +404,7 @@ public final class Log implements Incident.Code
      */
     public void error(Location l, String fmt, Object... args)
     {
-        log(l.up(), 4, fmt, args);
+        log(l.up(), Incident.Severity.ERROR, fmt, args);
     }
 
     /**
@@ -436,7 +436,7 @@ public final class Log implements Incident.Code
      */
     public void bug(Location l, Object message)
     {
-        log(l.up(), 5, message);
+        log(l.up(), Incident.Severity.BUG, message);
     }
 
     /**
@@ -448,7 +448,7 @@ public final class Log implements Incident.Code
      */
     public void bug(Location l, String fmt, Object... args)
     {
-        log(l.up(), 5, fmt, args);
+        log(l.up(), Incident.Severity.BUG, fmt, args);
     }
 
     /**
@@ -481,7 +481,7 @@ public final class Log implements Incident.Code
     public void fail(Location l, Object message)
     {
         // Same level 5 as bug, so the two names record identically.
-        log(l.up(), 5, message);
+        log(l.up(), Incident.Severity.BUG, message);
     }
 
     /**
@@ -493,7 +493,7 @@ public final class Log implements Incident.Code
      */
     public void fail(Location l, String fmt, Object... args)
     {
-        log(l.up(), 5, fmt, args);
+        log(l.up(), Incident.Severity.BUG, fmt, args);
     }
 
     /**

@@ -456,7 +456,7 @@ public class AccountAdapter extends DraggableAdapter {
 	@Override
 	public @NonNull BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		// view type 2 is an account row, anything else a section label
-		if (viewType == 2) {
+		if (viewType == SECTION_ITEM) {
 			View view = LayoutInflater.from(getContext()).inflate(R.layout.accounts_row, parent, false);
 			return new AccountItemViewHolder(view);
 		} else {
@@ -468,7 +468,7 @@ public class AccountAdapter extends DraggableAdapter {
 	@Override
 	public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
 		super.onBindViewHolder(holder, position);
-		if (getItemViewType(position) == 2) {
+		if (getItemViewType(position) == SECTION_ITEM) {
 			// Locked items get no default marker or incoming-calls icon.
 			if (!mItems.get(position).data.isLocked()) {
 				AccountItemViewHolder itemHolder = (AccountItemViewHolder)holder;

@@ -82,9 +82,9 @@ public class AdapterGestureCallback extends ItemTouchHelper.Callback {
 		// fail.
 		DraggableAdapter.Item targetItem = (DraggableAdapter.Item)target.itemView.getTag();
 
-		// only items of type 1 or 2 accept a drop
-		if (targetItem.type == 1
-				|| targetItem.type == 2) {
+		// only the disabled section header and items accept a drop
+		if (targetItem.type == DraggableAdapter.SECTION_DISABLED
+				|| targetItem.type == DraggableAdapter.SECTION_ITEM) {
 			return true;
 		} else return false;
 	}

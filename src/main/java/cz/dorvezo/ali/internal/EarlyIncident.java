@@ -50,10 +50,10 @@ public final class EarlyIncident extends Incident {
         // Only severities 1 to 4 have their own priority. Anything else, such as 0 or 7, logs at
         // ASSERT.
         switch (mSeverity) {
-            case 1:  return Log.DEBUG;
-            case 2:  return Log.INFO;
-            case 3:  return Log.WARN;
-            case 4:  return Log.ERROR;
+            case Severity.DEBUG:  return Log.DEBUG;
+            case Severity.INFO:  return Log.INFO;
+            case Severity.WARNING:  return Log.WARN;
+            case Severity.ERROR:  return Log.ERROR;
             default: return Log.ASSERT;
         }
     }
@@ -81,12 +81,12 @@ public final class EarlyIncident extends Incident {
         public Incident create(final Location location, final int severity, final Code code) {
             // Returns null for severity 1 or lower, so callers must handle null. isLoggable must
             // use the same threshold.
-            return severity > 1 ? new EarlyIncident(location.up(), severity, code) : null;
+            return severity > Severity.DEBUG ? new EarlyIncident(location.up(), severity, code) : null;
         }
 
         @Override
         public boolean isLoggable(final int severity, final Code code) {
-            return severity > 1;
+            return severity > Severity.DEBUG;
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.net.http.X509TrustManagerExtensions;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Incident;
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Log;
 
@@ -182,7 +183,7 @@ final class CertificatesVerifier {
             mHostnameVerifier.verify(host, chain[0]);
         } catch (SSLException e) {
             LOG.error("Hostname verification failed for %s", host);
-            if (LOG.isLoggable(2)) {
+            if (LOG.isLoggable(Incident.Severity.INFO)) {
                 LOG.info("%s", Log.getStackTrace(e));
             }
             return false;
@@ -203,7 +204,7 @@ final class CertificatesVerifier {
         }
 
         LOG.error("Certificate verification failed for %s", host);
-        if (LOG.isLoggable(2)) {
+        if (LOG.isLoggable(Incident.Severity.INFO)) {
             for (int i = 0; i < mManagers.length; i++) {
                 LOG.info("manager #%d:\n%s", i, Log.getStackTrace(errors[i]));
             }

@@ -45,9 +45,9 @@ public abstract class CameraStoragePermissionActivity extends BasePermissionActi
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
-            // 3 equals REQUEST_CODE_PHOTO, so the pick result is handled by that case in
+            // The pick result is handled by the REQUEST_CODE_PHOTO case in
             // onActivityResult.
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, REQUEST_CODE_PHOTO);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,10 +114,10 @@ public class ContactDetailActivity extends DetailActivity<ContactDetailAdapter> 
 	        switch (item.getItemId()) {
 	            // Item ids 0 (edit) and 3 (invite) must match the ids passed to add() in
 	            // initializeMenu.
-	            case 0:
+	            case MENU_EDIT:
 	                editContact();
 	                return true;
-	            case 3:
+	            case MENU_INVITE:
 	                chooseContactAndSendInvite();
 	                return true;
 	            default:
@@ -147,7 +148,7 @@ public class ContactDetailActivity extends DetailActivity<ContactDetailAdapter> 
 			}
 
 			if (!userIsSmart) {
-				MenuItem inviteItem = getToolbar().getMenu().add(0, 3, 0, "");
+				MenuItem inviteItem = getToolbar().getMenu().add(Menu.NONE, MENU_INVITE, Menu.NONE, "");
 				inviteItem.setIcon(Theme.getDrawable("@contact_invite"));
 				String inviteTitle = getResources().getString(R.string.contact_invite);
 				inviteItem.setTitle(inviteTitle);
@@ -159,7 +160,7 @@ public class ContactDetailActivity extends DetailActivity<ContactDetailAdapter> 
 		// get no edit item.
 		if (getContact().getContactId() != null &&
 				getContact().getContactId().source.equals(ContactSource.ADDRESS_BOOK)) {
-			MenuItem editItem = getToolbar().getMenu().add(0, 0, 0, "");
+			MenuItem editItem = getToolbar().getMenu().add(Menu.NONE, MENU_EDIT, Menu.NONE, "");
 			editItem.setIcon(Theme.getDrawable("@contact_edit"));
 			String editTitle = getResources().getString(R.string.contact_edit);
 			editItem.setTitle(editTitle);

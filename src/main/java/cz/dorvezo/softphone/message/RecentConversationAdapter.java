@@ -81,10 +81,10 @@ public class RecentConversationAdapter extends BaseAdapter {
         
         mNonContactItems = new ArrayList<>();
         
-        // keep headers (3) and message events (1)
+        // keep headers and message events
         for (int i = 0; i < mRCItemList.size(); i ++) {
-            if (mRCItemList.get(i).getRCItemType() == 3
-                    || mRCItemList.get(i).getRCItemType() == 1) {
+            if (mRCItemList.get(i).getRCItemType() == RCItem.TYPE_HEADER
+                    || mRCItemList.get(i).getRCItemType() == RCItem.TYPE_MESSAGE) {
                 mNonContactItems.add(mRCItemList.get(i));
             }
         }
@@ -149,13 +149,13 @@ public class RecentConversationAdapter extends BaseAdapter {
             return v;
 
         switch (item.getRCItemType()) {
-            case 3: { // header
+            case RCItem.TYPE_HEADER: { // header
                 holder.itemView.setVisibility(View.GONE);
                 holder.headerView.setText(item.getHeaderText());
                 holder.headerView.setVisibility(View.VISIBLE);
                 break;
             }
-            case 2: { // contact
+            case RCItem.TYPE_CONTACT: { // contact
                 setContact(holder, item);
                 // The listener is set again on every bind, so it always reports the item and
                 // position currently shown.
@@ -166,7 +166,7 @@ public class RecentConversationAdapter extends BaseAdapter {
                 });
                 break;
             }
-            case 1: { // message event
+            case RCItem.TYPE_MESSAGE: { // message event
                 setMessageEvent(holder, item);
                 holder.itemView.setOnClickListener((vv) -> {
                     if (mListener != null) {

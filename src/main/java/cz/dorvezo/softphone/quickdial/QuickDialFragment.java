@@ -47,6 +47,7 @@ import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 import cz.dorvezo.settings.AccountAdapter;
 import cz.dorvezo.softphone.app.EditModeFragment;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.widget.EditModeBar;
 import cz.dorvezo.util.ToastUtil;
 import cz.dorvezo.util.Types;
 import cz.dorvezo.util.ViewUtil;
@@ -160,12 +161,12 @@ public class QuickDialFragment extends EditModeFragment implements
         final RecyclerView.LayoutManager layoutManager;
         switch(mode) {
             default:
-            case 0:
+            case EditModeBar.QD_GRID:
                 mOptionsMenuString =
                         AndroidUtil.getResources().getString(R.string.quick_dial_mode_list);
                 layoutManager = new GridLayoutManager(getContext(), getColumnCount(), RecyclerView.VERTICAL, false);
                 break;
-            case 1:
+            case EditModeBar.QD_LIST:
                 mOptionsMenuString =
                         AndroidUtil.getResources().getString(R.string.quick_dial_mode_grid);
                 layoutManager = new LinearLayoutManager(getContext());
@@ -199,7 +200,7 @@ public class QuickDialFragment extends EditModeFragment implements
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
-            case 1:
+            case MENU_EDIT_MODE:
                 toggleEditMode();
                 return true; // EditModeFragment's onOptionsItemSelected would toggle it back
             case MENU_VIEW_SWITCH_MODE:
@@ -213,18 +214,18 @@ public class QuickDialFragment extends EditModeFragment implements
     }
 
     public void setViewMode(int currentMode, @NonNull MenuItem menuItemMode) {
-        // Flips between 0 and 1; any value other than 0 becomes 1.
-        mDefaultMode = currentMode == 0 ? 1 : 0;
+        // Flips between the grid and the list; any mode other than the grid gives the grid.
+        mDefaultMode = currentMode == EditModeBar.QD_GRID ? EditModeBar.QD_LIST : EditModeBar.QD_GRID;
           switch (mDefaultMode) {
-            case 1:
-                mDefaultMode = 1;
+            case EditModeBar.QD_LIST:
+                mDefaultMode = EditModeBar.QD_LIST;
                 menuItemMode.setTitle(
                         AndroidUtil.getResources().getString(R.string.quick_dial_mode_grid)
                 );
                 onQDModeChanged(mDefaultMode);
                 break;
-            case 0:
-                mDefaultMode = 0;
+            case EditModeBar.QD_GRID:
+                mDefaultMode = EditModeBar.QD_GRID;
                 menuItemMode.setTitle(
                         AndroidUtil.getResources().getString(R.string.quick_dial_mode_list)
                 );

@@ -15,6 +15,7 @@ import cz.dorvezo.libsoftphone.data.BusyLampField;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.widget.ContactCircleView;
+import cz.dorvezo.softphone.widget.EditModeBar;
 import cz.dorvezo.theme.Theme;
 
 /**
@@ -55,8 +56,8 @@ public class QuickDialItemView extends LinearLayout implements Listeners.OnDialo
 
     private void init(Context context) {
         setOrientation(LinearLayout.HORIZONTAL);
-        // mode 0 is the grid layout, anything else the horizontal one
-        addView(mMode == 0 ?
+        // the grid mode has the grid layout, anything else the horizontal one
+        addView(mMode == EditModeBar.QD_GRID ?
                 LayoutInflater.from(context).inflate(R.layout.quickdial_item, null) :
                 LayoutInflater.from(context).inflate(R.layout.quickdial_item_horizontal, null),
                 new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
