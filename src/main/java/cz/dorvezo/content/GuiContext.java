@@ -286,7 +286,7 @@ public abstract class GuiContext extends Preferences implements Listeners.OnSett
         // An id with no matching account does nothing.
         if (Instance.Registration.getAccount(id) != null) {
             Context context = AndroidUtil.getContext();
-            context.startActivity(AccountActivity.getAccountActivityIntent(context, id, 1));
+            context.startActivity(AccountActivity.getAccountActivityIntent(context, id, AccountActivity.EDIT_ACCOUNT));
         }
     }
 

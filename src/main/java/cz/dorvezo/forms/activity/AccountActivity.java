@@ -274,7 +274,7 @@ public class AccountActivity extends FormActivity {
             }
             intent.putExtra("INTENT_EXTRA_REWRITING_DATA",
                     rewritingNode.toString());
-            intent.putExtra("INTENT_EXTRA_REWRITING_TYPE", 2);
+            intent.putExtra("INTENT_EXTRA_REWRITING_TYPE", RewritingBase.REWRITING_TYPE_ACCOUNT);
             mOpenNumberRewritingLauncher.launch(intent);
         } else {
             mOpenAccountLauncher.launch(intent);

@@ -69,25 +69,25 @@ public class NumberRewritingActivity extends RewritingBase implements View.OnCli
             LOG.debug("Rewriting type not specified, using default.");
         }
 
-        // Types 0 and 1 load stored rules. Types 2 and 3 edit XML handed in through the intent and
+        // The global and incoming types load stored rules. The account and dial-action types edit XML handed in through the intent and
         // return it in saveAndClose rather than storing it.
         switch (mType) {
-            case 0:
+            case REWRITING_TYPE_GLOBAL:
                 mRewritingXml = Instance.Contacts.NumberRewriting.getRewriterRules(null);
                 mRewritingString = mRewritingXml.toString();
                 break;
-            case 1:
-                // The views assigned in createContent must already exist at this point. For type 1
+            case REWRITING_TYPE_INCOMING:
+                // The views assigned in createContent must already exist at this point. For incoming rules
                 // the test entry is hidden.
                 mViewTest.setVisibility(View.GONE);
                 mRewritingXml = Instance.Contacts.NumberRewriting.getIncomingCallRewritingRules();
                 mRewritingString = mRewritingXml.toString();
                 break;
-            case 2:
+            case REWRITING_TYPE_ACCOUNT:
                 mRewritingString = getIntent().getStringExtra("INTENT_EXTRA_REWRITING_DATA");
                 mRewritingXml = Xml.parse(mRewritingString);
                 break;
-            case 3:
+            case REWRITING_TYPE_DIAL_ACTION:
                 mRewritingString = getIntent().getStringExtra("INTENT_EXTRA_REWRITING_DATA");
                 mRewritingXml = Xml.parse(mRewritingString);
                 break;
@@ -139,7 +139,7 @@ public class NumberRewritingActivity extends RewritingBase implements View.OnCli
             intent.putExtra("INTENT_EXTRA_REWRITING_DATA", mRewritingXml.toString());
 
             // Only type 2 forwards ACCOUNT_ID, and only when the caller supplied one.
-            if (mType == 2) {
+            if (mType == REWRITING_TYPE_ACCOUNT) {
                 String forceAccountId = getIntent().getStringExtra("ACCOUNT_ID");
                 if (forceAccountId != null) {
                     intent.putExtra("ACCOUNT_ID", forceAccountId);
@@ -148,24 +148,24 @@ public class NumberRewritingActivity extends RewritingBase implements View.OnCli
             startActivity(intent);
         } else if (v.getId() == R.id.settings_number_rewriting_help) {
             Intent intent = new Intent(this, RewritingHelpActivity.class);
-            intent.putExtra("LABEL", mType == 1 ? String.valueOf(R.string.incoming_call_rewriting) : String.valueOf(R.string.number_rewriting));
-            intent.putExtra("INTENT_EXTRA_HELP_TEXT", getString(mType == 1 ? R.string.incoming_call_rules_help_content : R.string.number_rewriting_help_content));
+            intent.putExtra("LABEL", mType == REWRITING_TYPE_INCOMING ? String.valueOf(R.string.incoming_call_rewriting) : String.valueOf(R.string.number_rewriting));
+            intent.putExtra("INTENT_EXTRA_HELP_TEXT", getString(mType == REWRITING_TYPE_INCOMING ? R.string.incoming_call_rules_help_content : R.string.number_rewriting_help_content));
             startActivity(intent);
         }
     }
 
     @Override
     protected void saveAndClose() {
-        // Any type outside 0 to 3 writes nothing but still closes through super.saveAndClose.
+        // Any other type writes nothing but still closes through super.saveAndClose.
         switch (mType) {
-            case 0:
+            case REWRITING_TYPE_GLOBAL:
                 Instance.Contacts.NumberRewriting.setRewriterRules(null, mRewritingXml);
                 break;
-            case 1:
+            case REWRITING_TYPE_INCOMING:
                 Instance.Contacts.NumberRewriting.setIncomingCallRewritingRules(mRewritingXml);
                 break;
-            case 2:
-            case 3:
+            case REWRITING_TYPE_ACCOUNT:
+            case REWRITING_TYPE_DIAL_ACTION:
 
                 sendDataBack();
                 break;
@@ -345,7 +345,7 @@ public class NumberRewritingActivity extends RewritingBase implements View.OnCli
     }
 
     private boolean shouldShowOverrideDialAlert() {
-        if (mType != 0) {
+        if (mType != REWRITING_TYPE_GLOBAL) {
             return false;
         }
 
@@ -489,7 +489,7 @@ public class NumberRewritingActivity extends RewritingBase implements View.OnCli
     }
 
     protected int getDefaultType(){
-            return 0;
+            return REWRITING_TYPE_GLOBAL;
         }
 
     /**

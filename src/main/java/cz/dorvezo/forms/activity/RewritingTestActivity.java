@@ -44,7 +44,7 @@ public class RewritingTestActivity extends RewritingBase {
         mRewritingXml = Xml.parse(dataString);
         // A null parse result also ends the activity, so later code can assume mRewritingXml is
         // non-null.
-        if (mType == -1 || mType == 1 || mRewritingXml == null) {
+        if (mType == -1 || mType == REWRITING_TYPE_INCOMING || mRewritingXml == null) {
             LOG.fail("Wrong intent extras, type %d, xml %s.", mType, dataString);
             super.onCreate(savedInstanceState);
             finish();
@@ -52,7 +52,7 @@ public class RewritingTestActivity extends RewritingBase {
         }
         // The title stays null if the account is not found, is disabled or has no title. A null
         // title keeps the override row hidden.
-        if (mType == 2) {
+        if (mType == REWRITING_TYPE_ACCOUNT) {
             final String accountId = getIntent().getStringExtra("ACCOUNT_ID");
             AccountExt.findAccount(accountId)
                     .filter((account) -> account.getAccountState().isEnabled())
@@ -105,11 +105,11 @@ public class RewritingTestActivity extends RewritingBase {
         if (!TextUtils.isEmpty(enteredNumber)) {
             Instance.Contacts.NumberRewriting.Result rewriteResult =
                     Instance.Contacts.NumberRewriting.rewrite(enteredNumber, mRewritingXml,
-                                                              mType == 2);
+                                                              mType == REWRITING_TYPE_ACCOUNT);
             result = rewriteResult.number;
             // The account is shown only when the rules request an override and a non-empty title
             // was found.
-            if (mType == 2 && !TextUtils.isEmpty(mAccountTitle) &&
+            if (mType == REWRITING_TYPE_ACCOUNT && !TextUtils.isEmpty(mAccountTitle) &&
                     rewriteResult.overrideDialOutAccount) {
                 viewOverrideAccount.setVisibility(View.VISIBLE);
                 viewOverrideAccount.setText(mAccountTitle);

@@ -64,6 +64,6 @@ public class NotificationWidget extends SoundWidget {
 
 	@Override
 	protected int getRingtoneType() {
-		return 2;
+		return RingtoneHandler.TYPE_NOTIFICATION;
 	}
 }

@@ -30,6 +30,6 @@ public class RingtoneWidget extends SoundWidget {
 
 	@Override
 	protected int getRingtoneType() {
-		return 1;
+		return RingtoneHandler.TYPE_RINGTONE;
 	}
 }

@@ -713,7 +713,7 @@ public class DrawableUtil
 
 		Bitmap adaptiveIconBitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
 		// White shows through transparent parts of the icon.
-		adaptiveIconBitmap.eraseColor(0xFFFFFFFF); // add white background
+		adaptiveIconBitmap.eraseColor(Color.WHITE); // add white background
 		Canvas canvas = new Canvas(adaptiveIconBitmap);
 
 		// Determine layer drawing bounds to display app icon in bitmap
