@@ -341,23 +341,23 @@ public class AndroidUtil extends Util {
      * If the given handler is the same as looper used in the calling thread
      * then the runnable is directly executed in the current thread.
      *
-     * @param hndlr the targeted handler
+     * @param targetHandler the targeted handler
      * @param runnable to be executed on given handler
      *
      * @throws RuntimeException if the runnable throws RuntimeException
      */
-    public static void rendezvous(Handler hndlr, Runnable runnable) {
+    public static void rendezvous(Handler targetHandler, Runnable runnable) {
 
         // process this directly if we don't have a handler
         // or the handler is on the same looper as we are running
-        if (hndlr == null || Looper.myLooper() == hndlr.getLooper()) {
+        if (targetHandler == null || Looper.myLooper() == targetHandler.getLooper()) {
             runnable.run();
             return;
         }
 
         final RendezvousRunnable rr = new RendezvousRunnable(runnable);
         synchronized (rr) {
-            hndlr.post(rr);
+            targetHandler.post(rr);
             boolean interrupted = false;
             while (!rr.mDone) {
                 try {

@@ -1316,13 +1316,13 @@ public final class Json extends Pointer implements Cloneable {
         /**
          * Get a sublist of the Array, not implemented for this type of list.
          *
-         * @param fromint index from which elements are to be taken.
-         * @param toInt index to which elements are to be taken.
+         * @param fromIndex index from which elements are to be taken.
+         * @param toIndex index to which elements are to be taken.
          *
          * @throws UnsupportedOperationException always
          */
         @Override
-        public Array subList(int fromint, int toInt) throws UnsupportedOperationException{
+        public Array subList(int fromIndex, int toIndex) throws UnsupportedOperationException{
 				throw new UnsupportedOperationException();
         }
 

@@ -99,8 +99,8 @@ public abstract class CallActionSheetConfigDialogActivity extends Activity {
         // An action that is not in storage is allowed for calls.
         if (item == null) return true;
 
-        final NRewriting nRewritingXml = new NRewriting(item.getRewritingXml());
-        return nRewritingXml.containsDialAction();
+        final NRewriting rewriting = new NRewriting(item.getRewritingXml());
+        return rewriting.containsDialAction();
     }
 
     /**

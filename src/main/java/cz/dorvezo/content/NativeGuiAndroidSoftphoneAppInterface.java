@@ -209,20 +209,20 @@ public abstract class NativeGuiAndroidSoftphoneAppInterface {
         Xml forcedAccount = Instance.Registration.getAccount(forcedAccountId).getXml();
         String defaultAccountId = Instance.Registration.getDefaultAccountId();
         Xml defaultAccount = Instance.Registration.getDefaultAccount().getXml();
-        String NAME_OF_FORCED_ACCOUNT = forcedAccount.getChildValue("title");
-        String NAME_OF_DEFAULT_ACCOUNT = defaultAccount.getChildValue("title");
+        String forcedAccountName = forcedAccount.getChildValue("title");
+        String defaultAccountName = defaultAccount.getChildValue("title");
         // 3000 ms, shown in the initial message as 3000 / 1000 = 3 seconds.
-        int THREE_SECONDS_IN_MILLIS = 3 * 1000;
+        int countdownMillis = 3 * 1000;
 
         final AlertDialog alertDialog = new AlertDialog.Builder(context)
             .setTitle(R.string.dial_out_override)
             .setMessage(context.getString(R.string.dial_out_override_msg,
-                NAME_OF_FORCED_ACCOUNT, String.valueOf(THREE_SECONDS_IN_MILLIS/1000)))
-            .setPositiveButton(NAME_OF_FORCED_ACCOUNT, (dialogInterface, i) -> {
+                forcedAccountName, String.valueOf(countdownMillis/1000)))
+            .setPositiveButton(forcedAccountName, (dialogInterface, i) -> {
                 initiateCallViaCallHandler(call, forcedAccountId, actions);
                 dialogInterface.dismiss();
             })
-            .setNegativeButton(NAME_OF_DEFAULT_ACCOUNT, (dialogInterface, i) -> {
+            .setNegativeButton(defaultAccountName, (dialogInterface, i) -> {
                 initiateCallViaCallHandler(call, defaultAccountId, actions);
                 dialogInterface.dismiss();
             })
@@ -230,13 +230,13 @@ public abstract class NativeGuiAndroidSoftphoneAppInterface {
 
         // The dialog counts down once a second. With no button pressed within three seconds, the
         // forced account is dialled.
-        CountDownTimer timer = new CountDownTimer(THREE_SECONDS_IN_MILLIS, 1000) {
+        CountDownTimer timer = new CountDownTimer(countdownMillis, 1000) {
             @Override
             public void onTick(long l) {
                 // Integer division truncates the remaining time, so the first tick can show one
                 // second less than the initial text. For example, l = 2990 gives "2".
                 alertDialog.setMessage(context.getString(R.string.dial_out_override_msg,
-                        NAME_OF_FORCED_ACCOUNT, String.valueOf(l/1000)));
+                        forcedAccountName, String.valueOf(l/1000)));
             }
 
             @Override

@@ -156,14 +156,14 @@ public class RouterActivity extends Activity {
 		// a scheme ending with "s" marks a secure provisioning link
 		final boolean isSecure = uri.getScheme().endsWith("s");
 
-		final Uri rawprovURI = sanitizeUri(Uri.parse(uri.getSchemeSpecificPart()));
-		if (rawprovURI == null) {
+		final Uri provisioningUri = sanitizeUri(Uri.parse(uri.getSchemeSpecificPart()));
+		if (provisioningUri == null) {
 			mDispatcher.onMalformedInput(this, uri);
 			return;
 		}
 
 		LOG.info("Router dispatching provisioning: %s", uri.toString());
-		mDispatcher.onProvisioning(this, rawprovURI, isSecure);
+		mDispatcher.onProvisioning(this, provisioningUri, isSecure);
 	}
 
 	private void dispatchCommand(final Uri uri) {

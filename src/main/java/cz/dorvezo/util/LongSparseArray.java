@@ -100,7 +100,7 @@ public class LongSparseArray<E> extends androidx.collection.LongSparseArray<E>
         }
 
         @Override
-        public void add(E method) {
+        public void add(E value) {
             throw new UnsupportedOperationException();
         }
 
@@ -119,12 +119,12 @@ public class LongSparseArray<E> extends androidx.collection.LongSparseArray<E>
         }
 
         @Override
-        public void set(E method) {
+        public void set(E value) {
             if (mLast < 0) {
                 throw new IllegalStateException();
             }
 
-            setValueAt(mLast, method);
+            setValueAt(mLast, value);
         }
     }
 }

@@ -50,7 +50,7 @@ public class DndRulesActivity extends Activity {
 
     private String mAccountId;
     private AccountXml mAccountXml;
-    private int mNumSelectedContacts = 0;
+    private int mNumSelectedRules = 0;
     private final ArrayList<DndRule> mDndRules = new ArrayList<>();
     private DndRuleSwipeController mDndRuleSwipeController;
     private ItemTouchHelper mItemTouchHelper;
@@ -81,8 +81,8 @@ public class DndRulesActivity extends Activity {
         mEmptyView = findViewById(R.id.empty_rules_view);
         mDeleteView = findViewById(R.id.delete_rules);
         mRulesList = findViewById(R.id.dnd_rules_list);
-        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(getApplicationContext());
-        mRulesList.setLayoutManager(mLinearLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        mRulesList.setLayoutManager(layoutManager);
 
         Xml officeHours = null;
         // A missing or empty ACCOUNT_ID selects the global preference. An account form passes the
@@ -121,9 +121,9 @@ public class DndRulesActivity extends Activity {
                 mDeleteRule = mDndRules.get(position);
                 if (mDeleteRule.isSelected) {
                     mDeleteRule.isSelected = false;
-                    mNumSelectedContacts--;
+                    mNumSelectedRules--;
                     checkDeleteIconVisibility();
-                    mRulesAdapter.setEditMode(mNumSelectedContacts > 0);
+                    mRulesAdapter.setEditMode(mNumSelectedRules > 0);
                 }
                 mDeletedRulePosition = position;
                 mDndRules.remove(position);
@@ -159,7 +159,7 @@ public class DndRulesActivity extends Activity {
         // An indefinite snackbar stays until its action is used or it is dismissed. The action
         // listener is empty because undo is handled in onDismissed when the event is
         // DISMISS_EVENT_ACTION.
-        Snackbar mUndoSnackBar = Snackbar
+        Snackbar undoSnackbar = Snackbar
                 .make(getContentView(),
                         AndroidUtil.getResources().getString(R.string.dnd_rule_deleted), Snackbar.LENGTH_INDEFINITE)
                 .setAction(AndroidUtil.getResources().getString(R.string.undo), view -> {
@@ -174,8 +174,8 @@ public class DndRulesActivity extends Activity {
                     }
                 });
 
-        ViewUtil.applyFontToSnackbar(mUndoSnackBar);
-        mUndoSnackBar.show();
+        ViewUtil.applyFontToSnackbar(undoSnackbar);
+        undoSnackbar.show();
     }
 
     /**
@@ -222,7 +222,7 @@ public class DndRulesActivity extends Activity {
     private void createDndRule() {
         for (int i = 0; i < mDndRules.size(); i++)
             mDndRules.get(i).isSelected = false;
-        mNumSelectedContacts = 0;
+        mNumSelectedRules = 0;
         mDeleteView.setVisibility(View.GONE);
         mRulesAdapter.notifyDataSetChanged();
         mRulesAdapter.setEditMode(false);
@@ -265,7 +265,7 @@ public class DndRulesActivity extends Activity {
         mDndRules.removeAll(rulesToBeDeleted);
         mRulesAdapter.notifyDataSetChanged();
         mDeleteView.setVisibility(View.GONE);
-        mNumSelectedContacts = 0;
+        mNumSelectedRules = 0;
         mRulesAdapter.setEditMode(false);
         save();
     }
@@ -279,7 +279,7 @@ public class DndRulesActivity extends Activity {
     }
 
     private void checkDeleteIconVisibility() {
-        if (mNumSelectedContacts > 0)
+        if (mNumSelectedRules > 0)
             mDeleteView.setVisibility(View.VISIBLE);
         else mDeleteView.setVisibility(View.GONE);
     }
@@ -442,13 +442,13 @@ public class DndRulesActivity extends Activity {
             }
 
             /**
-             * mNumSelectedContacts counts selected rows. Edit mode and the delete view follow it
+             * mNumSelectedRules counts selected rows. Edit mode and the delete view follow it
              * and stay on while it is above zero.
              */
             private void handleClick(DndRule dndRule) {
                 dndRule.isSelected = !dndRule.isSelected;
-                mNumSelectedContacts += dndRule.isSelected ? 1 : -1;
-                mEditMode = (mNumSelectedContacts > 0);
+                mNumSelectedRules += dndRule.isSelected ? 1 : -1;
+                mEditMode = (mNumSelectedRules > 0);
                 checkDeleteIconVisibility();
                 notifyDataSetChanged();
             }

@@ -169,17 +169,17 @@ public class NewDndRuleActivity extends Activity implements TimeRangePickerDialo
         mBottomSheetDialogFragment.dismiss();
     }
 
-    private void onAddContact(Participant contactUri) {
-        if (contactUri == null)
+    private void onAddContact(Participant participant) {
+        if (participant == null)
             return;
-        final Contact contact = contactUri.getContact();
+        final Contact contact = participant.getContact();
         if (contact == null || contact.getPhones().isEmpty()) {
             return;
         }
 
         // This index must be valid for getPhones(). The check above guarantees that index 0
         // exists.
-        int pos = contactUri.getNumberPosition();
+        int pos = participant.getNumberPosition();
         pos = Math.max(pos, 0); // make sure it's not negative
 
         mDndRule.getContacts().add(new DndRule.DndContactInfo(contact.getDisplayName(), contact.getPhones().get(pos).uri, contact.getContactId()));
@@ -245,15 +245,15 @@ public class NewDndRuleActivity extends Activity implements TimeRangePickerDialo
     }
 
     public void onDeleteContactsClicked(View v) {
-        ArrayList<DndRule.DndContactInfo> mSelectedContacts = new ArrayList<>();
+        ArrayList<DndRule.DndContactInfo> selectedContacts = new ArrayList<>();
         for (int i = 0; i < mDndRule.getContacts().size(); i++) {
             if (mDndRule.getContacts().get(i).isSelected)
-                mSelectedContacts.add(mDndRule.getContacts().get(i));
+                selectedContacts.add(mDndRule.getContacts().get(i));
         }
 
         // Selected items are gathered first and removed afterwards, so the list is never changed
         // while it is being indexed.
-        mDndRule.getContacts().removeAll(mSelectedContacts);
+        mDndRule.getContacts().removeAll(selectedContacts);
         mDndRuleContactsAdapter.notifyDataSetChanged();
 
         mDeleteView.setVisibility(View.GONE);

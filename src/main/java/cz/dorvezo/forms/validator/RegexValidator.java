@@ -16,10 +16,10 @@ public class RegexValidator extends Validator {
         super(json);
 
         if (json != null) {
-            String tmp = Types.getString(json.get(Attributes.VALUE));
-            if (tmp != null) {
+            String regex = Types.getString(json.get(Attributes.VALUE));
+            if (regex != null) {
                 // The pattern is compiled once; an invalid expression throws from the constructor.
-                mPattern = Pattern.compile(tmp);
+                mPattern = Pattern.compile(regex);
             }
         }
 

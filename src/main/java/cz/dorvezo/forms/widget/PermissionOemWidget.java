@@ -316,9 +316,9 @@ public class PermissionOemWidget extends ButtonWidget {
 		return true;
 	}
 
-	private boolean checkOEMMod(String permissionName) {
+	private boolean checkOEMMod(String oem) {
 		// Both checks must hold: the named OEM mod applies, and the device carries modifications.
-		return OEMUtil.hasPlatformModOEM(permissionName) && OEMUtil.isDeviceWithModifications();
+		return OEMUtil.hasPlatformModOEM(oem) && OEMUtil.isDeviceWithModifications();
 	}
 
 	private void registerAppLifecycleCallback() {

@@ -384,12 +384,12 @@ public abstract class Widget extends Item implements ConditionOwner {
         return createTitleView(activity, R.attr.settingsTitleTextStyle);
     }
 
-    public @Nullable View createTitleView(Activity activity, @AttrRes int rStyleSttrs) {
+    public @Nullable View createTitleView(Activity activity, @AttrRes int styleAttr) {
         if (mTitle == null) {
             return null;
         }
 
-        final TextView view = ViewUtil.API.createTextView(activity, rStyleSttrs);
+        final TextView view = ViewUtil.API.createTextView(activity, styleAttr);
         view.setText(mTitle);
         view.setContentDescription(mTitle);
         return view;

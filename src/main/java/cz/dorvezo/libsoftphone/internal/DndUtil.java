@@ -94,9 +94,9 @@ public class DndUtil {
         @Override
         public boolean isDndOn() {
             NotificationManager notificationManager = AndroidUtil.getContext().getSystemService(NotificationManager.class);
-            int dndAccess = notificationManager.getCurrentInterruptionFilter();
+            int interruptionFilter = notificationManager.getCurrentInterruptionFilter();
             // The all and unknown filters count as Do Not Disturb off.
-            return dndAccess == NotificationManager.INTERRUPTION_FILTER_PRIORITY || dndAccess == NotificationManager.INTERRUPTION_FILTER_ALARMS || dndAccess == NotificationManager.INTERRUPTION_FILTER_NONE;
+            return interruptionFilter == NotificationManager.INTERRUPTION_FILTER_PRIORITY || interruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALARMS || interruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE;
         }
 
 
@@ -107,10 +107,10 @@ public class DndUtil {
                 return false;
             }
             NotificationManager notificationManager = AndroidUtil.getContext().getSystemService(NotificationManager.class);
-            int dndAccess = notificationManager.getCurrentInterruptionFilter();
+            int interruptionFilter = notificationManager.getCurrentInterruptionFilter();
             // Priority rules apply only under the priority filter. Under the alarms-only or none
             // filters, no call passes.
-            if (dndAccess != NotificationManager.INTERRUPTION_FILTER_PRIORITY) {
+            if (interruptionFilter != NotificationManager.INTERRUPTION_FILTER_PRIORITY) {
                 return false;
             }
             NotificationManager.Policy notificationPolicy = notificationManager.getNotificationPolicy();

@@ -158,7 +158,7 @@ final class PermissionAPI {
         /**
          * Incremented per system request. The result handler ignores requestCode.
          */
-        static int REQUEST_CODE = 0;
+        static int sRequestCode = 0;
         static HashMap<String, ArrayList<OnSinglePermissionResult>> sPermissionCallbacks = new HashMap<>();
 
         /**
@@ -259,8 +259,8 @@ final class PermissionAPI {
                 sPermissionCallbacks.remove(permission);
             }
             if(!request.isEmpty()) {
-                ActivityCompat.requestPermissions(activity, request.toArray(new String[request.size()]), REQUEST_CODE);
-                REQUEST_CODE++;
+                ActivityCompat.requestPermissions(activity, request.toArray(new String[request.size()]), sRequestCode);
+                sRequestCode++;
             } else {
                 sRequestScheduled = false;
             }

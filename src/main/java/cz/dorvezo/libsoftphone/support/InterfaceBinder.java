@@ -20,10 +20,10 @@ public class InterfaceBinder<T> {
     /**
      * Make and prepare a binding for the class specified by name. The result is a java interface for the foreign class.
      * @param iface Interface to create a binding for
-     * @param sclass Name of the class that will be bound to the interface
+     * @param className Name of the class that will be bound to the interface
      * @throws ClassNotFoundException If the interface has no class loader or the class can't be loaded
      */
-    public InterfaceBinder(Class<T> iface, String sclass) throws ClassNotFoundException {
+    public InterfaceBinder(Class<T> iface, String className) throws ClassNotFoundException {
         mInterface = iface;
         // The bound class is loaded through the interface's own class loader, so it must be
         // visible to that loader. A null loader is rejected here rather than passed on to
@@ -32,7 +32,7 @@ public class InterfaceBinder<T> {
         if(mClassLoader == null) {
             throw new ClassNotFoundException();
         }
-        mClass = mClassLoader.loadClass(sclass);
+        mClass = mClassLoader.loadClass(className);
     }
 
 
@@ -91,7 +91,7 @@ public class InterfaceBinder<T> {
      * The cast holds because the proxy implements only mInterface.
      */
     @SuppressWarnings("unchecked")
-    private T buildBinding(final Object initedClass) {
+    private T buildBinding(final Object target) {
         // Build the return interface which will be forwarding everything to the class
         return (T) Proxy.newProxyInstance(mClassLoader, new Class[] { mInterface }, (proxy, method, args) -> {
         // methods returning the interface get their result wrapped in a proxy too
@@ -100,12 +100,12 @@ public class InterfaceBinder<T> {
                 // with the same name and parameter types as each interface method called. The
                 // return type must equal the interface exactly. The nested proxy forwards calls
                 // directly and does not wrap results again, so wrapping goes one level deep.
-                Object nestedResult = forward(mClass.getMethod(method.getName(), method.getParameterTypes()), initedClass, args);
+                Object nestedResult = forward(mClass.getMethod(method.getName(), method.getParameterTypes()), target, args);
                 // Create a proxy for the object
                 return Proxy.newProxyInstance(mClassLoader, new Class[] { mInterface }, (nestedProxy, nestedMethod, nestedArgs) ->
                         forward(mClass.getMethod(nestedMethod.getName(), nestedMethod.getParameterTypes()), nestedResult, nestedArgs));
             } else {
-                return forward(mClass.getMethod(method.getName(), method.getParameterTypes()), initedClass, args);
+                return forward(mClass.getMethod(method.getName(), method.getParameterTypes()), target, args);
             }
         });
     }

@@ -76,7 +76,7 @@ public abstract class Listeners implements Observer {
 	private final Set<OnNewEvent> mNewEvent = new LinkedHashSet<>();
 	private final Set<OnMediaStatusChanged> mMediaStatusChanged = new LinkedHashSet<>();
 	private final Set<OnNetworkChangeDetected> mNetworkChangeDetected = new LinkedHashSet<>();
-	private final Set<OnNetworkConditions> mNetworkConditionss = new LinkedHashSet<>();
+	private final Set<OnNetworkConditions> mNetworkConditions = new LinkedHashSet<>();
 	private final Set<OnSipMessageCapture> mSipMessageCapture = new LinkedHashSet<>();
 	private final Set<OnPushTestArrived> mPushTestArrived = new LinkedHashSet<>();
 	private final Set<OnPushTestScheduled> mPushTestScheduled = new LinkedHashSet<>();
@@ -396,7 +396,7 @@ public abstract class Listeners implements Observer {
 		if (genericOnNewEvent) c.count(mNewEvent.add((OnNewEvent) listener));
 		if (listener instanceof OnMediaStatusChanged) c.count(mMediaStatusChanged.add((OnMediaStatusChanged) listener));
 		if (listener instanceof OnNetworkChangeDetected) c.count(mNetworkChangeDetected.add((OnNetworkChangeDetected) listener));
-		if (listener instanceof OnNetworkConditions) c.count(mNetworkConditionss.add((OnNetworkConditions) listener));
+		if (listener instanceof OnNetworkConditions) c.count(mNetworkConditions.add((OnNetworkConditions) listener));
 		if (listener instanceof OnSipMessageCapture) c.count(mSipMessageCapture.add((OnSipMessageCapture) listener));
 		if (listener instanceof OnPushTestArrived) c.count(mPushTestArrived.add((OnPushTestArrived) listener));
 		if (listener instanceof OnPushTestScheduled) c.count(mPushTestScheduled.add((OnPushTestScheduled) listener));
@@ -450,7 +450,7 @@ public abstract class Listeners implements Observer {
 		c.count(mNewEvent.remove(listener));
 		c.count(mMediaStatusChanged.remove(listener));
 		c.count(mNetworkChangeDetected.remove(listener));
-		c.count(mNetworkConditionss.remove(listener));
+		c.count(mNetworkConditions.remove(listener));
 		c.count(mSipMessageCapture.remove(listener));
 		c.count(mPushTestArrived.remove(listener));
 		c.count(mPushTestScheduled.remove(listener));
@@ -663,11 +663,11 @@ public abstract class Listeners implements Observer {
 
 	/**
 	 * Unlike most dispatchers this one is not final, so a subclass override replaces delivery to
-	 * mNetworkConditionss.
+	 * mNetworkConditions.
 	 */
 	@Override
 	public void onNetworkConditions(NetworkConditions networkConditions) {
-		for (final OnNetworkConditions changed : mNetworkConditionss) {
+		for (final OnNetworkConditions changed : mNetworkConditions) {
 			changed.onNetworkConditions(networkConditions);
 		}
 	}

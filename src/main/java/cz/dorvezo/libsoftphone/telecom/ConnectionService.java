@@ -56,7 +56,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
      * Allows any initialization to pass before we declare a fatal error occurred in the
      * ConnectionService.
      */
-    private static final int sTelecomTimeout = 2000;
+    private static final int TELECOM_TIMEOUT_MS = 2000;
 
     // Usual path: Idle, then ReportingCall, then Creating(Incoming|Outgoing)Connection, then
     // Established. Error is entered on the bind timeout or when the first connection fails to be
@@ -112,7 +112,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
                 // Make sure any lingering timeout is cleared.
                 AndroidUtil.handler.removeCallbacks(sTelecomTimeoutMessage);
                 // Make sure that the possible Telecom timeout is set running.
-                AndroidUtil.handler.postDelayed(sTelecomTimeoutMessage, sTelecomTimeout);
+                AndroidUtil.handler.postDelayed(sTelecomTimeoutMessage, TELECOM_TIMEOUT_MS);
                 break;
             case CreatingOutgoingConnection:
             case CreatingIncomingConnection:

@@ -134,7 +134,7 @@ public class TelecomUtil {
             // that method is inherited from Api21 and yields empty, so nothing is removed. Api28
             // supplies the list.
             getTelecomManagerWithPermission()
-                    .ifPresent(manager -> filterPhoneAccountHandles(phoneAccountHandle -> true).ifPresent(phcl -> phcl.stream().forEach((phoneAccountHandle -> {
+                    .ifPresent(manager -> filterPhoneAccountHandles(phoneAccountHandle -> true).ifPresent(handles -> handles.stream().forEach((phoneAccountHandle -> {
                         LOG.info("Removing calling account " + phoneAccountHandle.toString());
                         manager.unregisterPhoneAccount(phoneAccountHandle);
                     }))));

@@ -171,7 +171,7 @@ public class HomeActivity extends SoftphoneActivity
     private LocationSwitchStateReceiver mLocationSwitchStateReceiver;
     private Snackbar mDeniedSnack;
     private AlertDialog mEnableLocationDialog;
-    private final Observer<Boolean> mInMeetingObserver = this::isInMeetingLiveDataTriggered;
+    private final Observer<Boolean> mInMeetingObserver = this::onInMeetingChanged;
 
     private void dialViaIntent(TelecomNumber phoneNumber, DialAction dialAction) {
         String extra = phoneNumber.toString();
@@ -1173,7 +1173,7 @@ public class HomeActivity extends SoftphoneActivity
         }
     }
 
-    private void isInMeetingLiveDataTriggered(final boolean isInMeeting) {
+    private void onInMeetingChanged(final boolean isInMeeting) {
         if (!isInMeeting) {
             mBackToCallView.updateView();
         }

@@ -23,24 +23,24 @@ public class Authenticator extends AbstractAccountAuthenticator {
     }
 
     @Override
-    public Bundle editProperties(AccountAuthenticatorResponse accountAuthenticatorResponse, String s) {
+    public Bundle editProperties(AccountAuthenticatorResponse accountAuthenticatorResponse, String accountType) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public Bundle addAccount(AccountAuthenticatorResponse accountAuthenticatorResponse, String s, String s1, String[] strings, Bundle bundle) {
+    public Bundle addAccount(AccountAuthenticatorResponse accountAuthenticatorResponse, String accountType, String authTokenType, String[] strings, Bundle bundle) {
         final Bundle result = new Bundle();
 
         final AccountManager accountManager = AccountManager.get(mContext);
-        // The account name is always the application name; s is the account type the framework
-        // asked for.
-        final Account account = new Account(AndroidUtil.getApplicationName(), s);
+        // The account name is always the application name; accountType is the account type the
+        // framework asked for.
+        final Account account = new Account(AndroidUtil.getApplicationName(), accountType);
 
         // If an account with this name and type already exists, the call returns false and adds
         // nothing. That result is ignored, so the same name and type are still reported back.
         accountManager.addAccountExplicitly(account, null, null);
 
-        result.putString(AccountManager.KEY_ACCOUNT_TYPE, s);
+        result.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
         result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
 
         return result;
@@ -55,17 +55,17 @@ public class Authenticator extends AbstractAccountAuthenticator {
     }
 
     @Override
-    public Bundle getAuthToken(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String s, Bundle bundle) {
+    public Bundle getAuthToken(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String authTokenType, Bundle bundle) {
         return null;
     }
 
     @Override
-    public String getAuthTokenLabel(String s) {
+    public String getAuthTokenLabel(String authTokenType) {
         return null;
     }
 
     @Override
-    public Bundle updateCredentials(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String s, Bundle bundle) {
+    public Bundle updateCredentials(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String authTokenType, Bundle bundle) {
         final Bundle result = new Bundle();
         result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
         return result;
