@@ -95,8 +95,7 @@ public class LongSparseArray<E> extends androidx.collection.LongSparseArray<E>
             }
 
             mLast = --mCursor;
-            final E previous = valueAt(mCursor);
-            return previous;
+            return valueAt(mCursor);
         }
 
         @Override

@@ -466,13 +466,13 @@ public abstract class Widget extends Item implements ConditionOwner {
         // HTML is rendered only when the flag is set and a WebView can be created. Otherwise the
         // text, markup included, is shown as plain text.
         if (isTextHtml() && Util.isWebViewAvailable()) {
-            WebView view2 = ViewUtil.API.createWebView(activity,  R.attr.settingsDescriptionTextStyle);
-            view2.loadDataWithBaseURL(null, mDescription, "text/html; charset=utf-8", "UTF-8", null);
-            view = view2;
+            WebView webView = ViewUtil.API.createWebView(activity,  R.attr.settingsDescriptionTextStyle);
+            webView.loadDataWithBaseURL(null, mDescription, "text/html; charset=utf-8", "UTF-8", null);
+            view = webView;
         } else {
-            TextView view2 = ViewUtil.API.createTextView(activity, R.attr.settingsDescriptionTextStyle);
-            view2.setText(mDescription);
-            view = view2;
+            TextView textView = ViewUtil.API.createTextView(activity, R.attr.settingsDescriptionTextStyle);
+            textView.setText(mDescription);
+            view = textView;
         }
 
         view.setContentDescription(mDescription);
@@ -480,13 +480,11 @@ public abstract class Widget extends Item implements ConditionOwner {
     }
 
     public ScrollView createScrollView(Activity context) {
-        ScrollView scrollView = new ScrollView(context, null, R.attr.settingsScrollViewStyle);
-        return scrollView;
+        return new ScrollView(context, null, R.attr.settingsScrollViewStyle);
     }
 
     public LinearLayout createParentLayout (Activity activity) {
-        LinearLayout rootLayout = new LinearLayout(activity, null, R.attr.settingsParentLayoutStyle);
-        return rootLayout;
+        return new LinearLayout(activity, null, R.attr.settingsParentLayoutStyle);
     }
 
     /**

@@ -167,8 +167,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
         boolean isSelfManaged = TelecomUtil.isSelfManaged(this, connectionManagerPhoneAccount);
         LOG.debug("Creating incoming connection, self managed: %s", isSelfManaged ? "yes" : "no");
 
-        Connection connection = new Connection(incomingCall.get(), isSelfManaged, this);
-        return connection;
+        return new Connection(incomingCall.get(), isSelfManaged, this);
     }
 
     @Override

@@ -131,9 +131,7 @@ public class PhoneNumberAdapter extends BaseAdapter {
     }
 
     private View newView(ViewGroup parent, ContactEntry entry) {
-        final View view;
-        view = mInflater.inflate(R.layout.phone_number_adapter_row, parent, false);
-        return view;
+        return mInflater.inflate(R.layout.phone_number_adapter_row, parent, false);
     }
 
     private void bindView(View view, ContactEntry entry) {

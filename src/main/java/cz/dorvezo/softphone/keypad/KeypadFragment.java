@@ -432,26 +432,22 @@ public class KeypadFragment extends HomeFragment implements Listeners.OnVoicemai
             // the touch listener. Its gesture detector reports a single tap after the double-tap
             // timeout.
             if (!mCallButton.performClick()) {
-                int MOTION = 0;
-                int newState = MotionEvent.ACTION_DOWN;
-                int MOTION_GENERAL_VAL = 0;
-
                 long currentTime = System.currentTimeMillis();
                 MotionEvent downEvent = MotionEvent.obtain(
                         currentTime,
                         currentTime + 1,
-                        newState,
-                        MOTION,
-                        MOTION,
-                        MOTION_GENERAL_VAL);
+                        MotionEvent.ACTION_DOWN,
+                        0,
+                        0,
+                        0);
                 mCallButton.dispatchTouchEvent(downEvent);
                 MotionEvent upEvent = MotionEvent.obtain(
                         currentTime + 1,
                         currentTime + 2,
                         MotionEvent.ACTION_UP,
-                        MOTION,
-                        MOTION,
-                        MOTION_GENERAL_VAL);
+                        0,
+                        0,
+                        0);
                 mCallButton.dispatchTouchEvent(upEvent);
             }
             return true;

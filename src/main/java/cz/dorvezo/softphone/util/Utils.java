@@ -356,9 +356,7 @@ public class Utils {
             actionView.setImageDrawable(getDialActionIconDrawable(action));
             DrawableUtil.setDrawableColor(actionView.getDrawable(), backgroundTintRes);
             actionView.setOnClickListener(v -> {
-                final DialActionSet first0;
-                first0 = DialActionSet.dialActionSetForDialAction(action);
-                performCallAction(dial, first0, gui, null);
+                performCallAction(dial, DialActionSet.dialActionSetForDialAction(action), gui, null);
             });
             actionView.setContentDescription(action.getLabel());
             childIndex++;
