@@ -61,13 +61,12 @@ public abstract class Activity extends ThemedActivity implements ViewSecurityDel
 
     /** Returns top-most activity if any. */
     public static Activity getLast() {
-        return (Activity) getActivityList().map(list -> list.getLast(Activity.class)).get();
+        return getActivityList().map(list -> list.getLast(Activity.class)).get();
     }
 
     /** Returns top-most activity of given type if any. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T getLast(Class<T> type) {
-        return (T) getActivityList().map(list -> list.getLast(type)).get();
+        return getActivityList().map(list -> list.getLast(type)).get();
     }
 
     /** Returns whether any activity is currently foreground or not. */

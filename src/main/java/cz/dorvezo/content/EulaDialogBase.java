@@ -52,8 +52,8 @@ public class EulaDialogBase extends DialogFragment {
 	protected View getEulaView() {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View layout = inflater.inflate(R.layout.eula_layout, null);
-		final WebView eulaWebView = (WebView) layout.findViewById(R.id.eula_web_web);
-		final ProgressBar progressBar = (ProgressBar) layout.findViewById(R.id.progress_bar);
+		final WebView eulaWebView = layout.findViewById(R.id.eula_web_web);
+		final ProgressBar progressBar = layout.findViewById(R.id.progress_bar);
 
 		eulaWebView.setWebViewClient(new WebViewClient() {
 			@Override

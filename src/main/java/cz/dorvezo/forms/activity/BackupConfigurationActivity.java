@@ -7,7 +7,6 @@ import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -68,7 +67,7 @@ public class BackupConfigurationActivity extends Activity implements OnPermissio
         mProgressDialog.setTitle(getString(R.string.preparing_backup));
         mProgressDialog.setMessage(getString(R.string.please_wait));
         mProgressDialog.setIndeterminate(true);
-        ((Button) findViewById(R.id.backup)).setBackground(
+        findViewById(R.id.backup).setBackground(
                 DrawableUtil.getItemDrawable(
                         AndroidUtil.getColor(R.color.actionbar_background_color),
                         AndroidUtil.getColor(R.color.backup_btn_color),

@@ -10,7 +10,6 @@ import cz.dorvezo.forms.widget.KeyedWidget;
 import cz.dorvezo.forms.widget.Widget;
 import cz.dorvezo.forms.widget.WidgetList;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.Preferences;
 
 import java.util.List;
 
@@ -73,7 +72,7 @@ public class CallIntegrationActivity extends PreferencesActivity {
 
 
     private String getKeyName() {
-        return ((Preferences) Instance.preferences).callIntegrationMode.name;
+        return Instance.preferences.callIntegrationMode.name;
     }
 
     private void onWizardResult(boolean callingAccountRegistrationFromWizard) {

@@ -408,14 +408,14 @@ public class DndRulesActivity extends Activity {
 
             public DndRuleViewHolder(View itemView) {
                 super(itemView);
-                name = (TextView) itemView.findViewById(R.id.dnd_rule_name);
+                name = itemView.findViewById(R.id.dnd_rule_name);
                 nameOverflow = itemView.findViewById(R.id.dnd_rule_name_overflow);
-                details = (TextView) itemView.findViewById(R.id.dnd_rules_detail);
+                details = itemView.findViewById(R.id.dnd_rules_detail);
                 mainView = itemView.findViewById(R.id.main_view);
                 daysIndicator = itemView.findViewById(R.id.days_indicator);
                 comment = itemView.findViewById(R.id.dnd_rule_comment);
                 selectedIndicator = itemView.findViewById(R.id.selected_rule_indicator);
-                rightAction = (TextView) itemView.findViewById(R.id.dnd_rule_swipe_r_icon);
+                rightAction = itemView.findViewById(R.id.dnd_rule_swipe_r_icon);
                 mainView.setOnClickListener(this);
                 mainView.setOnLongClickListener(this);
             }

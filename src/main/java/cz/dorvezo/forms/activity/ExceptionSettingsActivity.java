@@ -94,7 +94,7 @@ public class ExceptionSettingsActivity extends Activity {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				final View view = super.getView(position, convertView, parent);
-				TextView text = (TextView) view.findViewById(android.R.id.text1);
+				TextView text = view.findViewById(android.R.id.text1);
 				text.setTypeface(Application.instance().getDefaultFont());
 				text.setTextColor(Color.BLACK);
 				view.setBackgroundColor(Color.WHITE);

@@ -34,9 +34,9 @@ public class GsmInterceptActivity extends Activity {
 
         setContentView(R.layout.gsm_intercept);
 
-        mPlayMessageView = (SettingsItem) findViewById(R.id.play_message);
-        mRecordMessageView = (SettingsItem) findViewById(R.id.record_message);
-        mDefaultMessageView = (SettingsItem) findViewById(R.id.default_message);
+        mPlayMessageView = findViewById(R.id.play_message);
+        mRecordMessageView = findViewById(R.id.record_message);
+        mDefaultMessageView = findViewById(R.id.default_message);
 
         // Values stay empty until a timer tick fills them with the elapsed time.
         mPlayMessageView.setValue("");

@@ -79,7 +79,7 @@ public abstract class BaseSelect extends KeyedWidget {
 
         mTitleAdapter = new TitleAdapter(act, mTitles, mActivePosition);
         View ll = act.getLayoutInflater().inflate(R.layout.spinner_list_layout, null);
-        mTitleListView = (ListView) ll.findViewById(R.id.spinnerList);
+        mTitleListView = ll.findViewById(R.id.spinnerList);
         mBottomToolbarContainer = ll.findViewById(R.id.bottom_toolbar_container);
         View bottomToolbar = getBottomToolbar(act);
         if (bottomToolbar != null) {

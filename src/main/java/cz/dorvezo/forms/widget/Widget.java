@@ -507,13 +507,13 @@ public abstract class Widget extends Item implements ConditionOwner {
     }
 
     private final Consumer<Object> mValueRunnable = value ->
-            mListeners.apply(listener -> ((OnValueChangedListener)listener).onValueChanged(value));
+            mListeners.apply(listener -> listener.onValueChanged(value));
 
     /**
      * allMatch on an empty stream is true, so with no listeners every change is allowed.
      */
     private final Function<Object, Boolean> mBeforeValueRunnable = value ->
-            mListeners.map(listener -> ((OnValueChangedListener)listener).onBeforeValueChanged(mValue, value))
+            mListeners.map(listener -> listener.onBeforeValueChanged(mValue, value))
                     .allMatch(b -> b);
 
     private boolean isTextHtml()

@@ -29,7 +29,6 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.internal.OEMUtil;
@@ -269,7 +268,7 @@ public class TelecomUtil {
             : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new Api23() : new Api21();
 
     public static Optional<PhoneAccountHandle> findApplicablePhoneAccountHandle() {
-        final String callIntegrationMode = ((Preferences) Instance.preferences).callIntegrationMode.get();
+        final String callIntegrationMode = Instance.preferences.callIntegrationMode.get();
         // "bestEffort" selects the self-managed account and "managed" the system-managed one. Any
         // other value, including null, yields empty.
         if ("bestEffort".equals(callIntegrationMode)) {
