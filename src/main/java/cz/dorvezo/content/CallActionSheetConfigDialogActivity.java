@@ -106,8 +106,8 @@ public abstract class CallActionSheetConfigDialogActivity extends Activity {
     /**
      * Either path closes the activity after the callback.
      */
-    private void handleEvent(Event event, boolean action) {
-        if (action) {
+    private void handleEvent(Event event, boolean post) {
+        if (post) {
             onPostEvent(event);
         } else {
             onDismissEvent(event);

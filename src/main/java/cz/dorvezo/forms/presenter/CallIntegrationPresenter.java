@@ -10,10 +10,10 @@ import cz.dorvezo.util.Permissions;
 
 public class CallIntegrationPresenter {
 
-    public boolean shouldShowWizard(String accountType) {
+    public boolean shouldShowWizard(String callIntegrationMode) {
 
         // Only "managed" accounts can need the wizard. A null account type gives false.
-        return "managed".equals(accountType) && !areRequirementsSatisfied();
+        return "managed".equals(callIntegrationMode) && !areRequirementsSatisfied();
     }
 
     public boolean areRequirementsSatisfied() {

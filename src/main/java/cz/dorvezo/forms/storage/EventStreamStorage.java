@@ -106,12 +106,12 @@ public class EventStreamStorage implements Storage {
     }
 
     @Override
-    public boolean canSave(String key, Integer flags) {
+    public boolean canSave(String key, Integer priority) {
         return true;
     }
 
     @Override
-    public void save(String key, Object value, Integer flags) {
+    public void save(String key, Object value, Integer priority) {
         // Every value is written as a string, so a later load returns the string form rather than
         // the original type.
         getEventStream().setAttribute(key, Types.toString(value));

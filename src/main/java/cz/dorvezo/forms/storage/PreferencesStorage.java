@@ -212,12 +212,12 @@ public class PreferencesStorage implements Storage {
 
 
     @Override
-    public boolean canSave(String key, Integer flags) {
+    public boolean canSave(String key, Integer priority) {
         return true;
     }
 
     @Override
-    public void save(String key, Object value, Integer flags) {
+    public void save(String key, Object value, Integer priority) {
         // A null value resets the key instead of setting it, so Key.set never receives null
         // through save.
         if (value == null) {

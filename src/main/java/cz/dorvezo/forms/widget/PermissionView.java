@@ -75,11 +75,11 @@ public class PermissionView extends RelativeLayout {
 	 * Always shows the button. It replaces the click listener: true routes clicks to
 	 * OnPermissionReset, and false routes them back to OnPermissionRequested.
 	 */
-	public void adjustForDialerOrBatteryOptimization(boolean appIsDefaultDialer) {
+	public void adjustForDialerOrBatteryOptimization(boolean granted) {
 		mSwitchView.setVisibility(VISIBLE);
-		mSwitchView.setText(AndroidUtil.getResources().getString(appIsDefaultDialer ? R.string.reset : R.string.grant));
+		mSwitchView.setText(AndroidUtil.getResources().getString(granted ? R.string.reset : R.string.grant));
 		mPermissionGrantedImageView.setVisibility(GONE);
-		if (appIsDefaultDialer) {
+		if (granted) {
 			mSwitchView.setOnClickListener((v) -> {
 				if (mOnPermissionReset != null) {
 					mOnPermissionReset.onPermissionReset(this);
