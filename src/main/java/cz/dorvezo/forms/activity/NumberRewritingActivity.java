@@ -69,16 +69,16 @@ public class NumberRewritingActivity extends RewritingBase implements View.OnCli
             LOG.debug("Rewriting type not specified, using default.");
         }
 
-        // The global and incoming types load stored rules. The account and dial-action types edit XML handed in through the intent and
-        // return it in saveAndClose rather than storing it.
+        // The global and incoming types load stored rules. The account and dial-action types edit
+        // XML handed in through the intent and return it in saveAndClose rather than storing it.
         switch (mType) {
             case REWRITING_TYPE_GLOBAL:
                 mRewritingXml = Instance.Contacts.NumberRewriting.getRewriterRules(null);
                 mRewritingString = mRewritingXml.toString();
                 break;
             case REWRITING_TYPE_INCOMING:
-                // The views assigned in createContent must already exist at this point. For incoming rules
-                // the test entry is hidden.
+                // The views assigned in createContent must already exist at this point. For incoming
+                // rules the test entry is hidden.
                 mViewTest.setVisibility(View.GONE);
                 mRewritingXml = Instance.Contacts.NumberRewriting.getIncomingCallRewritingRules();
                 mRewritingString = mRewritingXml.toString();

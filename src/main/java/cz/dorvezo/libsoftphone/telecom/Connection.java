@@ -53,7 +53,8 @@ public class Connection extends android.telecom.Connection {
 
         // Initial connection capabilities; the hold capability
         // itself is enabled later by notifyHoldSupported().
-        setConnectionCapabilities(CAPABILITY_SUPPORT_HOLD | CAPABILITY_MUTE | CAPABILITY_SEPARATE_FROM_CONFERENCE | CAPABILITY_DISCONNECT_FROM_CONFERENCE);
+        setConnectionCapabilities(CAPABILITY_SUPPORT_HOLD | CAPABILITY_MUTE
+                | CAPABILITY_SEPARATE_FROM_CONFERENCE | CAPABILITY_DISCONNECT_FROM_CONFERENCE);
 
         // If it is self-managed call, mark the connection
         // as self-managed.
