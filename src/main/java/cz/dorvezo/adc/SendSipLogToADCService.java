@@ -101,7 +101,12 @@ public class SendSipLogToADCService extends ServiceManager.RuntimeService<Applic
                 return;
             }
 
-            File file = new File(path);
+            // The log goes only straight into the app's external files folder.
+            File folder = getExternalFilesDir(null);
+            File file = new File(path).getCanonicalFile();
+            if (folder == null || !folder.getCanonicalFile().equals(file.getParentFile())) {
+                return;
+            }
             if (!file.exists() && !file.createNewFile()) {
                 return;
             }

@@ -53,16 +53,25 @@ public class SendSipLogToADCServiceTest {
     public void withTrafficLoggingOnTheBroadcastWritesTheSipLogToTheFile() throws Exception {
         HomeActivityTest.addAccount("Office");
         HomeActivity home = HomeActivityTest.launch().get();
-        File before = new File(folder.getRoot(), "before.log");
+        File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        File before = new File(files, "before.log");
         askForTheLog(before);
         assertFalse(before.exists());
 
         // The logging code on the keypad turns traffic logging on; the next registration is logged.
         dial(home, "*#5644464#");
         HomeActivityTest.addAccount("Home");
-        File log = new File(folder.getRoot(), "sip.log");
+        File log = new File(files, "sip.log");
         askForTheLog(log);
         String text = new String(Files.readAllBytes(log.toPath()));
         assertTrue(text, text.contains("REGISTER sip:sip.example.com SIP/2.0") && text.contains("SIP/2.0 200 OK"));
+
+        // A path outside the app's external files folder, or in a folder under it, is not written.
+        File outside = new File(folder.getRoot(), "sip.log");
+        File below = new File(files, "backup/sip.log");
+        below.getParentFile().mkdirs();
+        askForTheLog(outside);
+        askForTheLog(below);
+        assertFalse(outside.exists() || below.exists());
     }
 }
