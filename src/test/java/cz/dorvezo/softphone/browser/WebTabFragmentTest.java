@@ -72,6 +72,8 @@ public class WebTabFragmentTest {
         WebTabFragment tab = BrowserFragmentTest.fragment(home, WebTabFragment.class);
         WebView web = webView(home);
         assertEquals(HOST, shadowOf(web).getLastLoadedUrl());
+        // A page from a file URL gets no access to other origins.
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
         BrowserFragmentTest.show(web);
         TextView url = tab.getView().findViewById(R.id.url);
         assertEquals(HOST, url.getText().toString());
