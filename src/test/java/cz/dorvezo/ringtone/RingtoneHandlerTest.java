@@ -3,6 +3,10 @@ package cz.dorvezo.ringtone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
 import cz.dorvezo.app.Application;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.data.RingtoneItem;
@@ -11,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -63,6 +68,16 @@ public class RingtoneHandlerTest {
 
         assertEquals("silent", tone.getResource());
         assertEquals("Silent", tone.getTitle());
+    }
+
+    @Test
+    public void aDefaultToneWhoseFileIsGoneGivesWayToTheSystemAlias() {
+        Context context = RuntimeEnvironment.getApplication();
+        Uri gone = Uri.fromFile(new File(context.getFilesDir(), "gone.mp3"));
+        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, gone);
+
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
+                RingtoneHandler.getInstance().getDefaultTone().getResource());
     }
 
     @Test(expected = IllegalArgumentException.class)
