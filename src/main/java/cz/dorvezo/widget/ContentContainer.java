@@ -48,6 +48,7 @@ public class ContentContainer extends ViewGroup {
 
         View content = getChildAt(0);
         if (content.getVisibility() == GONE) {
+            setMeasuredDimension(0, 0);
             return;
         }
 
@@ -72,6 +73,6 @@ public class ContentContainer extends ViewGroup {
             return;
         }
 
-        content.layout(l, t, r, b);
+        content.layout(0, 0, r - l, b - t);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
@@ -44,6 +45,23 @@ public class ContentContainerTest {
         ContentContainer container = new ContentContainer(context, content);
 
         assertSame(content, container.getChildAt(0));
+    }
+
+    @Test
+    public void atAnOffsetTheContentStillFillsTheContainerAndAGoneContentMeasuresEmpty() {
+        CoordinatorLayout content = new CoordinatorLayout(context);
+        ContentContainer container = new ContentContainer(context, content);
+        int width = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
+        int height = MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY);
+
+        container.measure(width, height);
+        container.layout(50, 40, 350, 240);
+        assertEquals(new Rect(0, 0, 300, 200),
+                new Rect(content.getLeft(), content.getTop(), content.getRight(), content.getBottom()));
+
+        content.setVisibility(View.GONE);
+        container.measure(width, height);
+        assertEquals(0, container.getMeasuredWidth());
     }
 
     @Test(expected = IllegalStateException.class)
