@@ -149,6 +149,7 @@ public class QuickDialFragment extends EditModeFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        SoftphoneGuiContext.instance().getQuickDialStorage().unregisterCallback(this);
         AccountAdapter.removeOnAccountsChangedListener(this);
         unsubscribe();
     }

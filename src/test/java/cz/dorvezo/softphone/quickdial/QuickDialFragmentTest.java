@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -70,7 +71,11 @@ public class QuickDialFragmentTest {
 
     /** The home screen with its Quick dial tab selected. */
     static HomeActivity openTab() {
-        HomeActivity home = HomeActivityTest.launch().get();
+        return openTab(HomeActivityTest.launch());
+    }
+
+    static HomeActivity openTab(ActivityController<HomeActivity> controller) {
+        HomeActivity home = controller.get();
         ViewGroup strip = (ViewGroup) ((ViewPagerTabs) home.findViewById(cz.dorvezo.gui.R.id.tabs)).getChildAt(0);
         for (int i = 0; i < strip.getChildCount(); i++)
             if ("Quick dial".contentEquals(((TextView) strip.getChildAt(i)).getText()))
@@ -130,7 +135,8 @@ public class QuickDialFragmentTest {
         HomeActivityTest.addAccount("Office");
         store("Anna", "201");
         store("Boris", "202");
-        HomeActivity home = openTab();
+        ActivityController<HomeActivity> controller = HomeActivityTest.launch();
+        HomeActivity home = openTab(controller);
         assertEquals(List.of("Anna", "Boris"), tiles(home));
         assertTrue(grid(home).getLayoutManager() instanceof GridLayoutManager);
 
@@ -171,6 +177,16 @@ public class QuickDialFragmentTest {
         assertEquals(List.of("Anna", "Boris"), tiles(home));
         HomeActivity again = openTab();
         assertFalse(grid(again).getLayoutManager() instanceof GridLayoutManager);
+
+        // A closed screen's tab no longer follows the stored tiles.
+        View empty = home.findViewById(R.id.no_qd_view);
+        controller.pause().stop().destroy();
+        while (QuickDialUtil.getStorage().getItemCount() > 0)
+            QuickDialUtil.getStorage().deleteItem(QuickDialUtil.getStorage().getItem(0).getId());
+        QuickDialUtil.getStorage().save();
+        QuickDialUtil.getStorage().onStorageChanged();
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.no_qd_view).getVisibility());
     }
 
     /** The names of the stored tiles, in their order. */
