@@ -60,7 +60,12 @@ public class CameraApi17 extends BaseCamera {
             else if (mFlashState == FlashState.NOT_SUPPORTED)
                 mFlashState = FlashState.OFF;
             applyFlash();
-            mCamera.setDisplayOrientation(getCameraOrientation());
+            // Turned back by the screen's rotation; a front preview is mirrored, so it turns the
+            // other way.
+            int rotation = 90 * mCameraView.getDisplay().getRotation();
+            int orientation = getCameraOrientation();
+            mCamera.setDisplayOrientation(mFront ? (720 - orientation - rotation) % 360
+                    : (orientation - rotation + 360) % 360);
             mCamera.startPreview();
         } catch (IOException | RuntimeException e) {
             LOG.error("cannot open camera " + mCameraId + ": " + e);

@@ -15,6 +15,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import cz.dorvezo.gui.softphone.R;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -94,6 +96,24 @@ public class CameraActivityTest {
         Bitmap picture = BitmapFactory.decodeFile(photo.getPath());
         assertEquals(1280, picture.getWidth());
         assertEquals(960, picture.getHeight());
+    }
+
+    /** The turn that the open camera gives its preview. */
+    private static int previewTurn(CameraActivity activity) {
+        Object camera = ReflectionHelpers.getField(activity, "mCamera");
+        return shadowOf((Camera) ReflectionHelpers.getField(camera, "mCamera")).getDisplayOrientation();
+    }
+
+    @Test
+    public void thePreviewIsTurnedByTheScreensRotationAndMirroredInFront() {
+        CameraActivity camera = open(CameraActivity.CAMERA_TYPE_STILL, false);
+        assertEquals(90, previewTurn(camera));
+        tap(camera, R.id.camera_switch);
+        assertEquals(90, previewTurn(camera));
+
+        shadowOf(camera.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        tap(camera, R.id.camera_switch);
+        assertEquals(0, previewTurn(camera));
     }
 
     /** The flash mode that the back camera was given. */
