@@ -21,6 +21,7 @@ public abstract class BaseSlider extends AppCompatSeekBar {
 
     protected float mMin = 0f;
     protected float mMax = 100f;
+    protected float mStep = 1f;
     private boolean mIndicatorEnabled = true;
     private OnProgressChangeListener mListener;
 
@@ -42,6 +43,7 @@ public abstract class BaseSlider extends AppCompatSeekBar {
                 if (mListener != null) mListener.onStopTracking(BaseSlider.this);
             }
         });
+        updateRange(mMin);
     }
 
     /** The number of positions of the bar for the current range. */
@@ -58,13 +60,25 @@ public abstract class BaseSlider extends AppCompatSeekBar {
     }
 
     public void setMin(float min) {
+        float value = getValue();
         mMin = min;
-        updateRange();
+        updateRange(value);
     }
 
     public void setMax(float max) {
+        float value = getValue();
         mMax = max;
-        updateRange();
+        updateRange(value);
+    }
+
+    /**
+     * The distance between neighbouring values of a discrete slider; a continuous one moves
+     * smoothly.
+     */
+    public void setStep(float step) {
+        float value = getValue();
+        mStep = step;
+        updateRange(value);
     }
 
     /** Sets the value, clamped to the range. */
@@ -86,8 +100,8 @@ public abstract class BaseSlider extends AppCompatSeekBar {
         return mIndicatorEnabled;
     }
 
-    private void updateRange() {
-        float value = getValue();
+    /** Sets the bar's positions for the current range and moves the thumb back to the value. */
+    private void updateRange(float value) {
         super.setMax(Math.max(1, getPositionCount()));
         setProgress(value);
     }

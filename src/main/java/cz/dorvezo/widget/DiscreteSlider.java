@@ -3,7 +3,7 @@ package cz.dorvezo.widget;
 import android.content.Context;
 
 /**
- * A slider over the whole numbers from min to max.
+ * A slider from min to max in steps, by default over the whole numbers.
  */
 public class DiscreteSlider extends BaseSlider {
 
@@ -13,16 +13,16 @@ public class DiscreteSlider extends BaseSlider {
 
     @Override
     protected int getPositionCount() {
-        return Math.round(mMax - mMin);
+        return Math.round((mMax - mMin) / mStep);
     }
 
     @Override
     protected float toValue(int position) {
-        return Math.round(mMin) + position;
+        return Math.round(mMin) + position * mStep;
     }
 
     @Override
     protected int toPosition(float value) {
-        return Math.round(value - mMin);
+        return Math.round((value - mMin) / mStep);
     }
 }

@@ -126,6 +126,7 @@ public class SliderWidget extends KeyedWidget {
         slider.setOnProgressChangeListener(mOnProgressChangeListener);
         slider.setMin(mMin);
         slider.setMax(mMax);
+        slider.setStep(mStep);
         if(mTitle != null) {
             slider.setContentDescription(mTitle);
         }

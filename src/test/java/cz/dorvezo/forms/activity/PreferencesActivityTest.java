@@ -25,6 +25,7 @@ import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.ringtone.RingtoneHandler;
 import cz.dorvezo.util.LocaleUtil;
 import cz.dorvezo.widget.BaseSlider;
+import cz.dorvezo.widget.ContinuousSlider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +122,26 @@ public class PreferencesActivityTest {
         assertEquals("On", ((TextView) ((ViewGroup) text(reopened, "Confirm exit").getParent()).getChildAt(1)).getText().toString());
         assertEquals("00", input(reopened, "International dialling prefix").getEditText().getText().toString());
         assertEquals(1280f, all(reopened.getWindow().getDecorView(), BaseSlider.class).get(0).getValue(), 0f);
+    }
+
+    @Test
+    public void theSliderMovesByItsStepAndKeepsItsValueWhenItsRangeChanges() {
+        PreferencesActivity activity = open("preferences").get();
+        BaseSlider slider = all(activity.getWindow().getDecorView(), BaseSlider.class).get(0);
+        // 320 to 3840 by 320: eleven positions after the first, and each moves by a step.
+        assertEquals(11, slider.getMax());
+        slider.setProgress(slider.getProgress() + 1);
+        ShadowLooper.idleMainLooper();
+        activity.onBackPressed();
+        assertEquals(1920 + 320, (int) GuiContext.instance().mmmsgImageResolution.get());
+
+        // A slider's own range reaches its end, and a new range keeps the value.
+        ContinuousSlider continuous = new ContinuousSlider(activity);
+        continuous.setProgress(100f);
+        assertEquals(100f, continuous.getValue(), 0f);
+        continuous.setProgress(50f);
+        continuous.setMax(200f);
+        assertEquals(50f, continuous.getValue(), 0f);
     }
 
     @Test
